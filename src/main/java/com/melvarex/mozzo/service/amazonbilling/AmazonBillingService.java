@@ -1,0 +1,41 @@
+package com.melvarex.mozzo.service.amazonbilling;
+
+import android.content.Context;
+
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.melvarex.mozzo.data.MozzoIssue;
+import com.melvarex.mozzo.generic.LibraryController;
+
+public class AmazonBillingService {
+
+	private Context context;
+	private LibraryController libraryController;
+	private MozzoIssue mozzoIssue;
+
+	public AmazonBillingService(LibraryController libraryController, Context context) {
+		this.context = context;
+		this.libraryController = libraryController;
+		AmazonBillingManager amazonBillingManager = new AmazonBillingManager(this);
+		PurchasingManager.registerObserver(amazonBillingManager);
+	}
+
+	public Context getContext() {
+		return this.context;
+	}
+
+	public void purchaseRequest (String sku) {
+		PurchasingManager.initiatePurchaseRequest(sku);
+	}
+
+	public LibraryController getLibraryController() {
+		return libraryController;
+	}
+
+	public MozzoIssue getMozzoIssue() {
+		return mozzoIssue;
+	}
+
+	public void setMozzoIssue(MozzoIssue mozzoIssue) {
+		this.mozzoIssue = mozzoIssue;
+	}
+}
