@@ -25,6 +25,12 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		.getAbsolutePath()
 		+ "/Android/data/com.zensalor.oops/Oops/InterstitialHTML";
 		GenericConsts.APP_ID = "com.zensalor.oops";
+		// issues and covers are fetched from the content host under this base
+		GenericConsts.DOMAIN = "http://media.content-host.example/MozzoMagV2/Contents/Publics/";
+		// magazine pages are 3:4 portrait
+		GenericConsts.PAGE_W_OVER_H = 0.75f;
+		// in-app purchases go through Google Play
+		GenericConsts.ACTIVATE_GGL = true;
 
 		// specific initializations
 		GenericConsts.RES_DRAW_CLOSE = R.drawable.close;
@@ -54,6 +60,11 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		GenericConsts.RES_DRAW_MOZZO_SIG = R.drawable.mozzosig;
 		GenericConsts.RES_DRAW_INFO = R.drawable.info;
 		GenericConsts.RES_DRAW_LOGO_MOZZO = R.drawable.logomozzo;
+		GenericConsts.RES_DRAW_LOGO_CREDIT = R.drawable.credit_logo;
+		GenericConsts.RES_DRAW_LOGO_NAVBAR = R.drawable.navbar_logo;
+		GenericConsts.RES_DRAW_FREE_DEVICE = R.drawable.free_device;
+		GenericConsts.RES_DRAW_MOZZOREADER_DEVICE = R.drawable.mozzoreader_device;
+		GenericConsts.APP_ICON = getResources().getDrawable(R.drawable.icon);
 		// Only the first ripple frame id is handed over; the R ids for ripple100001 to
 		// ripple100082 run consecutively from 0x7f020021 to 0x7f020052.
 		GenericConsts.RES_DRAW_RIPPLE_1 = R.drawable.ripple100001;
@@ -74,6 +85,8 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		GenericConsts.RES_STRING_ERROR_LOADING_IAS = R.string.error_loading_ias;
 		GenericConsts.RES_STRING_ERROR_LOADING_MZ = R.string.error_loading_mz;
 		GenericConsts.RES_STRING_OK = R.string.ok;
+		GenericConsts.RES_STRING_RESOLUTION_WARNING = R.string.resolutionwarning;
+		GenericConsts.RES_STRING_MISSING_SUBFIELD = R.string.missingsubfield;
 		
 		// This field takes a layout id even though the next two take view ids.
 		MozzoConsts.RES_ID_PAGE_BAR = R.layout.pagebar;
@@ -104,6 +117,17 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		GenericConsts.LAUNCHING_ISSUE = getString(R.string.launching);
 		GenericConsts.SUPPL_NUM = getString(R.string.supplnum);
 		GenericConsts.POWERED = getString(R.string.powered);
+		GenericConsts.APP_NAME = getString(R.string.app_name);
+		GenericConsts.FREE_ISSUE = getString(R.string.freeissue);
+		GenericConsts.STR_PAGE = getString(R.string.page);
+		GenericConsts.SUBS_TEXT = getString(R.string.subscription);
+		GenericConsts.SUBSOFF_TEXT = getString(R.string.subscriptionoff);
+		GenericConsts.PERIODICS = getString(R.string.issuesButton);
+		GenericConsts.SPECIALS = getString(R.string.occasionalsButton);
+		GenericConsts.ASSOCIATED_APPS_TITLE = getString(R.string.assocapptitle);
+		GenericConsts.LOCALE_MESSAGE = getString(R.string.locale_message);
+		GenericConsts.DEFAULT_LANGUAGE = getString(R.string.language);
+		GenericConsts.DEFAULT_COUNTRY = getString(R.string.country);
 		
 		GenericConsts.VOTE_MESSAGE = getString(R.string.vote_popup_message);
 		GenericConsts.VOTE_NOW = getString(R.string.vote_now);

@@ -208,7 +208,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
                     e4.printStackTrace();
                 }
 
-                MozzoIssue issue = new MozzoIssue("", contentTitle, contentId, periodicity, description, "1", false, 0, "", "", mediaBoxVersion, onePageMode, flipPageMode, GenericConsts.DOMAIN, convertedDateFromStoredString);
+                MozzoIssue issue = new MozzoIssue(pref.getString(contentId + "_name", ""), contentTitle, contentId, periodicity, description, "1", false, 0, "", "", mediaBoxVersion, onePageMode, flipPageMode, GenericConsts.DOMAIN, convertedDateFromStoredString);
                 if (contentTitle.equals("") || periodicity.equals("")) {
                     MozzoFileProxy.getFile(issue.contentId + ".mz");
                     MozzoFileProxy.getFile(issue.contentId + "_1.zip");
@@ -802,6 +802,8 @@ public class ContentStore implements MozzoCoverLoadedListener {
                                 editor.putString(contentId+"_description",contentDescription);
                                 editor.putString(contentId+"_periodicity", contentPeriodicity);
                                 editor.putString(contentId, contentTitle);
+                                editor.putString(contentId + "_name", contentName);
+                                editor.putString(contentId + "_coverTime", coverDateTime);
                                 editor.putInt(contentId + "_mediaBoxVer", Integer.parseInt(mediaBoxVer));
                                 editor.commit();
                             }

@@ -139,12 +139,12 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 					}
 					
 					//Si l'application n'est pas sur amazon
-					if(!GenericConsts.ACTIVATE_AMAZON){
+					if(!GenericConsts.ACTIVATE_AMAZON && issue != null){
 						
 						//On vérifie que l'utilisateur n'a pas déjà acheter l'objet (si c'est le cas, normalement on n'arrive pas à cette étape, mais on sait jamais)
 						BillingManager billingManager = BillingManager.getSingletonInstance(getContext());
 				        
-				        issue.owned = billingManager.doUserOwnThisIssue(issue.productId);				        
+				        issue.owned = issue.owned || billingManager.doUserOwnThisIssue(issue.productId);				        
 				    }
 					
 					//Si l'issue vient d'etre payee avec les achats integres on ne veut pas voir apparaitre le prix
@@ -202,7 +202,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 							canvas.drawText(String.format("%.2f",price) + " "+ ccy.getSymbol(), (getWidth() - dst.width()) * 0.5f , languetteShiftY + (1.25f * tHeight), textPaint);
 						}
 					}
-					else{
+					else if (issue != null){
 						issue.paymentInProgress = false;
 					}
 				}
