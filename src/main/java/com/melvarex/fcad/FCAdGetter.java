@@ -1,7 +1,7 @@
 package com.melvarex.fcad;
 
-import com.melvarex.utils.FCHttpClient;
-import com.melvarex.utils.FCHttpResponseListener;
+import com.melvarex.mozzo.utils.MozzoHttpClient;
+import com.melvarex.mozzo.utils.MozzoResponseListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class FCAdGetter extends Thread
 		// "<base>42.fcad".
 		HttpGet oRequest = new HttpGet( m_sFCAdUrl + m_sAdId + ".fcad");
 		
-		FCHttpClient.sendRequest(oRequest, new FCHttpResponseListener()
+		MozzoHttpClient.sendRequest(oRequest, new MozzoResponseListener()
 		{
 			
 			@Override

@@ -20,7 +20,7 @@ import com.melvarex.bitmap.FCBitmap;
 import com.melvarex.bitmap.FCBitmapDrawing;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.uikit.FCButtonBitmap;
-import com.melvarex.utils.FCHardwareAcc;
+import com.melvarex.mozzo.utils.MozzoHardwareAcc;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -337,7 +337,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
 	{
         // Later draws skip this whole block.
         if (!viewIsAlreadyDrawn) { 
-            boolean bHardwareAcc = FCHardwareAcc.isHardwareAccelerated( this );
+            boolean bHardwareAcc = MozzoHardwareAcc.isHardwareAccelerated( this );
 		
 		if( m_oCurrentAd != null )
 		{

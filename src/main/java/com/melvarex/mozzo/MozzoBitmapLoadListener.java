@@ -1,0 +1,5 @@
+package com.melvarex.mozzo;
+
+public interface MozzoBitmapLoadListener {
+	public void bitmapLoaded(MozzoBitmap bitmap);
+}

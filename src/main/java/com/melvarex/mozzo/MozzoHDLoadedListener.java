@@ -1,0 +1,5 @@
+package com.melvarex.mozzo;
+
+public interface MozzoHDLoadedListener {
+	public void hdLoaded();
+}
