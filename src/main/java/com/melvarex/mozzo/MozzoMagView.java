@@ -2126,7 +2126,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		
 		//SCROLLING
 		
-		if (!scrollMode && scrollMode && !scrollAnimating) {
+		if (scrollMode && !scrollAnimating) {
 			
 			float scrollingStep;
 			

@@ -80,6 +80,20 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		MozzoConsts.RES_ID_CURRENT_PAGE_LABEL = R.id.currentPageLabel;
 		MozzoConsts.RES_ID_PAGE_NAV_BAR = R.id.pageNavBar;
 
+		// favourites panel of the reader
+		GenericConsts.RES_DRAW_FAVORIS_BUTTON = R.drawable.favoris_button;
+		GenericConsts.RES_DRAW_FAVORIS_BUTTON_ALT = R.drawable.favoris_button_alt;
+		GenericConsts.RES_DRAW_ADD_FAV_STAR = R.drawable.add_favoris;
+		GenericConsts.RES_FAVORITE_ENTRY_LAYOUT = R.layout.favorite_entry;
+		GenericConsts.RES_ID_FAVORITE_ENTRY_GO_TO_PAGE_TEXT_VIEW = R.id.go_to_page_layout;
+		GenericConsts.RES_ID_FAVORITE_ENTRY_DESCRIPTION_EDIT_TEXT = R.id.description_entry_editText;
+		GenericConsts.RES_ID_FAVORITE_ENTRY_CLOSE_BUTTON = R.id.close_favorite_button;
+		GenericConsts.RES_ID_FAVORITE_ENTRY_OK_BUTTON = R.id.ok_button;
+		GenericConsts.FAVORIS = getString(R.string.favoris);
+		GenericConsts.ADD_TO_FAVORITES = getString(R.string.add_favoris);
+		GenericConsts.RES_STRING_GO_TO_PAGE = getString(R.string.go_to_page);
+		GenericConsts.RES_STRING_FAV_DESC = getString(R.string.fav_desc);
+
 		// Each text is read once here, in the locale active at this call.
 		GenericConsts.SPLASH_TEXT = getString(R.string.splash_text);
 		GenericConsts.LIBRARY_HEADER_TITLE = getString(R.string.mymag);

@@ -1,5 +1,7 @@
 package com.melvarex.mozzo.data;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
@@ -141,6 +143,14 @@ public class MozzoPage
 				// Not reached when unloadHD cancels the loop, so a cancelled page stays unloaded.
 				hd_loading = false;
 				hd_loaded = true;
+				// The listener is told on the UI thread, where it may lay out its views.
+				new Handler(Looper.getMainLooper()).post(new Runnable()
+				{
+					public void run()
+					{
+						listener.hdLoaded();
+					}
+				});
 			}
 				
 		};

@@ -115,10 +115,9 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
         boolean bScrollMode = false;
         boolean bSlideMode = false;
         
-        // Scroll mode needs only a non-null SCROLLMODE extra, whatever its value, plus SLIDEMODE
-        // "1" or "2". "|" binds tighter than "&&", so both equals() calls run only after the null
-        // checks.
-        if (scrollMode != null && slideMode != null && slideMode.equals("1") | slideMode.equals("2")) bScrollMode = true;
+        // Scroll mode needs SCROLLMODE "1" plus SLIDEMODE "1" or "2". "|" binds tighter than "&&",
+        // so both equals() calls run only after the null checks.
+        if ("1".equals(scrollMode) && slideMode != null && slideMode.equals("1") | slideMode.equals("2")) bScrollMode = true;
         
         if (slideMode != null && slideMode.equals("1") | slideMode.equals("2")) {
         	bSlideMode = true;
@@ -180,6 +179,20 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 										finish();
 									}
 								});
+				dialog = builder.create();
+				break;
+			case 1018:
+				builder.setMessage(GenericConsts.RES_STRING_ERROR_INIT_MAG)
+				.setCancelable(false)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setNeutralButton(GenericConsts.RES_STRING_OK, null);
+				dialog = builder.create();
+				break;
+			case 1020:
+				builder.setMessage(GenericConsts.RES_STRING_ERROR_LOADING_IAS)
+				.setCancelable(false)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 				dialog = builder.create();
 				break;
 			// Unknown ids return null, so no dialog is shown.
