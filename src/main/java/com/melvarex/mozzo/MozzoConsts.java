@@ -14,6 +14,14 @@ public class MozzoConsts {
 	public static int RES_ID_PAGE_BAR = -1;
 	public static int RES_ID_CURRENT_PAGE_LABEL = -1;
 	public static int RES_ID_PAGE_NAV_BAR = -1;
+	/** Full-screen web page (MozzoFullscreenWeb) and web video (MozzoFullscreenVideoView) layouts, with their views. */
+	public static int RES_LAYOUT_FULLSCREEN_WEB = -1;
+	public static int RES_ID_FULLSCREEN_WEB_VIEW = -1;
+	public static int RES_ID_CLOSE_FULLSCREEN_WEB_VIEW = -1;
+	public static int RES_ID_FULLSCREEN_WEB_PROGRESS = -1;
+	public static int RES_LAYOUT_FULLSCREEN_VIDEO = -1;
+	public static int RES_ID_FULLSCREEN_CUSTOM_CONTENT = -1;
+	public static int RES_ID_FULLSCREEN_MAIN_CONTENT = -1;
 
 	public static boolean FILTER_BITMAP = true;
 	public static boolean FILTER_BITMAP_DEFAULT = true;

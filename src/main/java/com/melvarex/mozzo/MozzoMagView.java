@@ -3179,11 +3179,11 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			return null;
 		
 		// Short names get the "issue<contentId>_" prefix and match by prefix within the given
-		// page. leftComponents must be loaded.
+		// page.
 		if (name != null && !name.startsWith("issue"))
 			name = "issue" + mzFile.contentId + "_" + name;
 
-		Iterator <MozzoIAComponent> i = leftComponents.iterator();
+		Iterator <MozzoIAComponent> i = leftComponents != null ? leftComponents.iterator() : new ArrayList<MozzoIAComponent>().iterator();
 		while (i.hasNext()) {
 			MozzoIAComponent current = i.next();
 			if (current.pageNum == page) {

@@ -79,6 +79,13 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		MozzoConsts.RES_ID_PAGE_BAR = R.layout.pagebar;
 		MozzoConsts.RES_ID_CURRENT_PAGE_LABEL = R.id.currentPageLabel;
 		MozzoConsts.RES_ID_PAGE_NAV_BAR = R.id.pageNavBar;
+		MozzoConsts.RES_LAYOUT_FULLSCREEN_WEB = R.layout.fullscreen_web_layout;
+		MozzoConsts.RES_ID_FULLSCREEN_WEB_VIEW = R.id.fullscreen_web_view;
+		MozzoConsts.RES_ID_CLOSE_FULLSCREEN_WEB_VIEW = R.id.close_fullscreen_web_view;
+		MozzoConsts.RES_ID_FULLSCREEN_WEB_PROGRESS = R.id.progressBar1;
+		MozzoConsts.RES_LAYOUT_FULLSCREEN_VIDEO = R.layout.full_screen_web_video;
+		MozzoConsts.RES_ID_FULLSCREEN_CUSTOM_CONTENT = R.id.fullscreen_custom_content;
+		MozzoConsts.RES_ID_FULLSCREEN_MAIN_CONTENT = R.id.main_content;
 
 		// Each text is read once here, in the locale active at this call.
 		GenericConsts.SPLASH_TEXT = getString(R.string.splash_text);

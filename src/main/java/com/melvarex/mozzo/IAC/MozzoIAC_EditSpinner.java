@@ -117,6 +117,7 @@ public class MozzoIAC_EditSpinner extends MozzoIAComponent implements MozzoIAC_E
 	@Override
 	public boolean check() {
 		String value = MozzoTextKeyManager.instance.getValueForKey(key);
+		if(value == null) value = this.defaultValue;
 		return value.equals(referenceValue);
 	}
 

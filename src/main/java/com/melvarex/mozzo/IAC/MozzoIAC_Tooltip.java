@@ -9,6 +9,7 @@ import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.views.MozzoTooltipView;
 import com.melvarex.mozzo.views.MozzoWebView;
+import com.melvarex.mozzo.zones.MozzoZone;
 import com.melvarex.mozzo.zones.MozzoZoneRectangle;
 
 import java.io.File;
@@ -25,6 +26,8 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 	public String credits;
 	public boolean shared;
 	private MozzoIAC_Button sender;
+	/** The zone of the JSON: each layout replaces zone with the tooltip's own. */
+	private MozzoZone mainZone;
 	
 	public MozzoIAC_Tooltip(Context context, JSONObject jsContent, MozzoMzFile file, int page) throws JSONException
 	{
@@ -41,6 +44,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		credits = jsProperties.getString("Credits");
 		size = jsProperties.getString("Size");
 		shared = jsProperties.getString("SocialNetwork").equals("true");
+		mainZone = zone;
 	}
 	
 	@Override
@@ -145,8 +149,9 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 				else if (size.equals("Fullscreen"))
 					nW = magView.mzFile.width - 64;
 				nH = nW * magView.mzFile.height / magView.mzFile.width;
-				int x = sender.zone.xInPage + (sender.zone.maskWidth >> 1) - nW;
-				int y = sender.zone.yInPage + (sender.zone.maskHeight >> 1) - nH;
+				MozzoZone from = sender != null ? sender.zone : mainZone;
+				int x = from.xInPage + (from.maskWidth >> 1) - nW;
+				int y = from.yInPage + (from.maskHeight >> 1) - nH;
 				if (x < 64)
 					x = 64;
 				if (x + nW > magView.mzFile.width - 64)

@@ -197,7 +197,7 @@ public class MozzoIAC_Web extends         MozzoIAComponent
 		if ( url.contains("mailto:") )
 		{
 			Intent email = new Intent(Intent.ACTION_SEND);
-			email.setType("plain/text");
+			email.setType("text/plain");
 			email.putExtra(Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "")});
 			
 			inContext.startActivity(Intent.createChooser(email, ""));

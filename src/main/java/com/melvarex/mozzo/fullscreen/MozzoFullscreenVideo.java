@@ -65,7 +65,7 @@ public class MozzoFullscreenVideo extends Activity {
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
       // The static component must be set and still reachable before this activity starts.
-      mWebView = new MozzoFullscreenVideoView(this, component.get());
+      view = mWebView = new MozzoFullscreenVideoView(this, component.get());
       if(Build.VERSION.SDK_INT >= 11) {
          getWindow().setFlags(0x1000000, 0x1000000);
       }

@@ -59,6 +59,7 @@ public class MozzoWebView extends WebView implements MozzoIACView, Animation.Ani
 	    
 	    this.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    this.getSettings().setJavaScriptEnabled(true);
+	    this.getSettings().setAllowFileAccess(true);
 	    this.getSettings().setBuiltInZoomControls(false);
 	    this.getSettings().setLoadWithOverviewMode(true);
 	    this.getSettings().setUseWideViewPort(true);

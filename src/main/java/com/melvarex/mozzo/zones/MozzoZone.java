@@ -60,7 +60,7 @@ public class MozzoZone
 	public void setClipping( Canvas canvas, float xRatio, float yRatio, boolean smooth, int color, boolean invert, int offX, int offY )
 	{
 		if ( invert )
-			canvas.clipOutPath( getPath( xRatio, yRatio, offX, offY ) );
+			canvas.clipPath( getPath( xRatio, yRatio, offX, offY ), Region.Op.DIFFERENCE );
 		else
 			canvas.clipPath( getPath( xRatio, yRatio, offX, offY ) );
 	}
