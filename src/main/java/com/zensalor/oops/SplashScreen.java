@@ -86,6 +86,7 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		MozzoConsts.RES_LAYOUT_FULLSCREEN_VIDEO = R.layout.full_screen_web_video;
 		MozzoConsts.RES_ID_FULLSCREEN_CUSTOM_CONTENT = R.id.fullscreen_custom_content;
 		MozzoConsts.RES_ID_FULLSCREEN_MAIN_CONTENT = R.id.main_content;
+		MozzoConsts.kewegoKey = "oops";
 
 		// Each text is read once here, in the locale active at this call.
 		GenericConsts.SPLASH_TEXT = getString(R.string.splash_text);
