@@ -16,10 +16,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.melvarex.bitmap.FCBitmap;
 import com.melvarex.bitmap.FCBitmapDrawing;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.uikit.FCButtonBitmap;
+import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.utils.MozzoHardwareAcc;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
 	private WebView			m_oWebView	= null;
 	private FCButtonBitmap	m_oCloseButton = null;
         /**
-         * Makes onDraw load content only on the first draw.
+         * Makes onDraw load web content only once; an image is drawn on every draw.
          */
         private boolean viewIsAlreadyDrawn;
         private Context context;
@@ -287,7 +287,6 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
 					m_oWebView.getSettings().setUseWideViewPort(true);
 					m_oWebView.getSettings().setBuiltInZoomControls(true);
 				
-					m_oWebView.setWebViewClient( new WebViewClient() );
                                         
                                         // ZIP ads load the unpacked index.html from local storage
                                         // instead of a remote URL.
@@ -335,7 +334,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
         @Override
 	public void onDraw( Canvas a_oCanvas )
 	{
-        // Later draws skip this whole block.
+        // Once web content is loaded, later draws skip this whole block.
         if (!viewIsAlreadyDrawn) { 
             boolean bHardwareAcc = MozzoHardwareAcc.isHardwareAccelerated( this );
 		
@@ -359,7 +358,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
 			{
 				if( sURL != null )
 				{
-					FCBitmap oBack = FCBitmapManager.g_oInstance.getBitmapFromURL( sURL );
+					MozzoBitmap oBack = FCBitmapManager.g_oInstance.getBitmapFromURL( sURL );
 					if( oBack != null )
 					{
 						FCBitmapDrawing.drawRectKeepRatio( a_oCanvas, oBack, new Rect( 0, 0, getWidth(), getHeight() ), true, bHardwareAcc, null );
@@ -379,11 +378,11 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
                                 // The archive is picked for the current orientation.
                                 HTMLZIPManager htmlZIPManager = new HTMLZIPManager( getContext(), sURL, getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT );
                                 
-                                // Order matters: the date check also stores the new date, and &&
-                                // skips it when the archive is absent. The cached copy is reused
-                                // only when present and unchanged. Otherwise it is unpacked again,
-                                // and onHTMLInterstitialDecompressed follows.
-                                if( htmlZIPManager.checkIfZipFileIsOnDevice() && !hasZipFileModificationDateChanged() ) {
+                                // Order matters: the date check also stores the new date, so it
+                                // runs first, also for an archive not yet downloaded. The cached
+                                // copy is reused only when present and unchanged. Otherwise it is
+                                // downloaded again, and onHTMLInterstitialDecompressed follows.
+                                if( !hasZipFileModificationDateChanged() && htmlZIPManager.checkIfZipFileIsOnDevice() ) {
                                     m_oCurrentAd.decompressedHtmlFile = new File( htmlZIPManager.getDecompressedHTMLFilePath(), "index.html" );
                                     showInterstitialForTimeIntervalAndClose();
                                 }
@@ -399,7 +398,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
                         }
                           
 		}	
-            viewIsAlreadyDrawn = true;
+            viewIsAlreadyDrawn = m_oCurrentAd != null && !m_oCurrentAd.m_sContentType.equals( "image" );
            }
 	}
         

@@ -310,6 +310,7 @@ public class GenericConsts {
 	public static String PUSHSERVICE = "http://media.mediaservice.example/services/pushAndroid/";
 	public static String PUSH_ID = "";
 	public static String FILEINFOURL = "http://media.mediaservice.example/mediabox/fileinfo.php";
+	public static String APP_PARAMETERS_URL = FCCONTENTSTORE + "fetchAppParameters.php?AppID=";
 
 	public static String DEFAULT_CCY = "";
 	public static String DEFAULT_COUNTRY = "";

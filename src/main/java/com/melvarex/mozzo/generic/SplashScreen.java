@@ -24,6 +24,7 @@ import com.at.ATTag;
 import com.flurry.android.FlurryAgent;
 import com.melvarex.fcad.FCAdGetter;
 import com.melvarex.fcad.FCAdGetterListener;
+import com.melvarex.fcad.FCAdView;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
@@ -68,6 +69,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 		// Runs before super.onCreate, so subclasses set their resources before anything reads
 		// them.
 		initRes();
+		FCAdView.CLOSE_RES_ID = GenericConsts.RES_DRAW_CLOSE;
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
