@@ -109,7 +109,7 @@ public class BillingManager {
     }
 
     public static BillingManager getSingletonInstance(Context context) {
-        if (billingManagerSingleInstance == null) {
+        if (billingManagerSingleInstance == null || billingManagerSingleInstance.iabHelper == null) {
             billingManagerSingleInstance = new BillingManager(context);
         }
         billingManagerSingleInstance.context = context;
