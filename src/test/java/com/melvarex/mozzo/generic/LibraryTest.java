@@ -191,7 +191,11 @@ public class LibraryTest {
 	private void start() {
 		Host.bind(RemoteService.class);
 		Host.launch();
-		app = (MagLibrary) Host.follow(10000);
+		Activity next;
+		// past the interstitial, should a server show one
+		while (!((next = Host.follow(10000)) instanceof MagLibrary))
+			assertNotNull(next);
+		app = (MagLibrary) next;
 		controller = app.controller;
 		store = controller.contentStore;
 		assertTrue(Host.runUntil(10000, () -> store.ready && controller.remoteService != null));
