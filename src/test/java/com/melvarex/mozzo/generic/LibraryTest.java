@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,7 +112,7 @@ public class LibraryTest {
 		Host.run(100);
 		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText());
 		controller.store.button.performClick();
-		assertTrue(Host.runUntil(3000, () -> controller.downloadPopup != null));
+		assertNotNull(popup());
 		// the popup closes itself once the service has the whole issue on disk
 		assertTrue(Host.runUntil(10000, () -> controller.downloadPopup == null));
 		assertEquals(new File("stubs/content/issues/1001.mz").length(), MozzoFileProxy.getFile("1001.mz").length());
@@ -209,6 +210,18 @@ public class LibraryTest {
 		controller.store.button.performClick();
 		assertTrue(Host.runUntil(10000, () -> store.libraryIssues.contains(issue) && controller.downloadPopup == null));
 		return issue;
+	}
+
+	/** Runs the main looper a task at a time until the download popup shows: a quick download closes it at once. */
+	private DownloadPopup popup() {
+		long end = System.currentTimeMillis() + 5000;
+		while (controller.downloadPopup == null && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.yield();
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		return controller.downloadPopup;
 	}
 
 	/** From now on, Google Play answers every purchase paid, as a user who pays. */
