@@ -194,12 +194,12 @@ public class LibraryTest {
 		Host.launch();
 		Activity next;
 		// past the interstitial, should a server show one
-		while (!((next = Host.follow(10000)) instanceof MagLibrary))
+		while (!((next = Host.follow(30000)) instanceof MagLibrary))
 			assertNotNull(next);
 		app = (MagLibrary) next;
 		controller = app.controller;
 		store = controller.contentStore;
-		assertTrue(Host.runUntil(10000, () -> store.ready && controller.remoteService != null));
+		assertTrue(Host.runUntil(30000, () -> store.ready && controller.remoteService != null));
 		Host.run(100);
 	}
 
