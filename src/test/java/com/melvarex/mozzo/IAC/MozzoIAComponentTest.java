@@ -1,0 +1,226 @@
+package com.melvarex.mozzo.IAC;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.melvarex.mozzo.MozzoConsts;
+import com.melvarex.mozzo.MozzoFileProxy;
+import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.MozzoReaderController;
+import com.melvarex.mozzo.data.MozzoTextKeyManager;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
+import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.views.MozzoAudioView;
+import com.melvarex.mozzo.views.MozzoDiapoView;
+import com.melvarex.mozzo.views.MozzoIACView;
+import com.melvarex.mozzo.views.MozzoSpinnerView;
+import com.melvarex.mozzo.views.MozzoTextView;
+import com.melvarex.mozzo.views.MozzoTooltipView;
+import com.melvarex.mozzo.views.MozzoWebView;
+import com.melvarex.mozzo.views.MozzoZoomPopupView;
+import com.melvarex.mozzo.zones.MozzoZone;
+import com.melvarex.uikit.FCFullscreenWebAct;
+import com.zensalor.oops.SplashScreen;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The interactive components of the sample issue 1001 (stubs/content/issues), read in the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MozzoIAComponentTest {
+
+	private ReadIssueActivity reader;
+	private MozzoMagView magView;
+
+	@Before
+	public void openSampleIssue() throws Exception {
+		MozzoConsts.MOZZO_DIR = Files.createTempDirectory("mozzo").toString();
+		Files.copy(new File("stubs/content/issues/1001.mz").toPath(), MozzoFileProxy.getFile("1001.mz").toPath());
+		File dir = MozzoFileProxy.getDir("1001");
+		MozzoFileProxy.unzipInDir(dir, new ZipFile("stubs/content/issues/1001_1.zip"));
+		MozzoFileProxy.unzipRecursive(dir);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "sound.wav").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Robolectric.buildActivity(SplashScreen.class).get().initRes();
+		Intent intent = new Intent().putExtra("CONTENT_ID", "1001").putExtra("DOMAIN", "media.content-host.example")
+				.putExtra("NAME", "Oops").putExtra("PUBDATE", "2026-01-01");
+		reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
+		shadowOf(getMainLooper()).idle();
+		magView = ((MozzoReaderController)((ViewGroup)reader.findViewById(android.R.id.content)).getChildAt(0)).magView;
+	}
+
+	/** Turns to a page without animation, as a go-to-page zone with NoFlipAnim does. */
+	private void turnTo(int page) {
+		magView.goToPage(page, true);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Screen coordinates of a point given in page pixels on the shown page. */
+	private float[] onScreen(int x, int y) {
+		int[] location = new int[2];
+		magView.getLocationOnScreen(location);
+		return new float[] {
+				location[0] + ((magView.getWidth() - magView.magWidth) >> 1) + magView.shiftX + x * magView.m_wRatioForPicto,
+				location[1] + ((magView.getHeight() - magView.magHeight) >> 1) + magView.shiftY + y * magView.m_hRatioForPicto };
+	}
+
+	private void tap(int x, int y) {
+		float[] point = onScreen(x, y);
+		magView.onSingleTap(point[0], point[1]);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private <T> T opened(Class<T> type) {
+		for (MozzoIACView view : new ArrayList<MozzoIACView>(magView.activatedComponent))
+			if (type.isInstance(view))
+				return type.cast(view);
+		return null;
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(reader).getNextStartedActivity();
+	}
+
+	@Test
+	public void goToPageZoneTurnsToItsPage() {
+		tap(250, 160);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(3, magView.currentPage);
+	}
+
+	@Test
+	public void buttonShowsItsLinkedComponentAndAppliesItsRules() {
+		turnTo(1);
+		tap(300, 300); // the gallery answers only through the button
+		assertNull(opened(MozzoDiapoView.class));
+		tap(120, 424); // the button's picto
+		assertEquals("issue1001_gallery", opened(MozzoDiapoView.class).getComponent().name);
+		assertTrue(opened(MozzoAudioView.class).player.isPlaying());
+	}
+
+	@Test
+	public void slideshowFlipsOnSwipeAndOpensFullscreenOnDoubleTap() throws Exception {
+		turnTo(1);
+		tap(120, 424);
+		MozzoDiapoView gallery = opened(MozzoDiapoView.class);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Field picture = MozzoDiapoView.class.getDeclaredField("currentPicture");
+		picture.setAccessible(true);
+		float[] middle = onScreen(256, 250);
+		magView.onSwipe(3, middle[0], middle[1], -1000, 10);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, picture.getInt(gallery));
+
+		magView.onDoubleTap(middle[0], middle[1]);
+		Intent fullscreen = nextStarted();
+		assertEquals(MozzoFullscreenDiapo.class.getName(), fullscreen.getComponent().getClassName());
+		Activity diapo = Robolectric.buildActivity(MozzoFullscreenDiapo.class, fullscreen).setup().get();
+		assertEquals(2, MozzoFullscreenDiapo.component.get().pictures.size());
+		assertNotNull(diapo.findViewById(android.R.id.content));
+	}
+
+	@Test
+	public void popupShowsTheZoomedAreaAndCloses() {
+		turnTo(2);
+		tap(372, 375);
+		MozzoZoomPopupView popup = opened(MozzoZoomPopupView.class);
+		assertEquals("issue1001_popup", popup.getComponent().name);
+		assertTrue(popup.getWidth() > 200 * magView.m_wRatioForPicto);
+		magView.onSingleTap(popup.getLeft() - 5, popup.getTop() - 5);
+		assertNull(opened(MozzoZoomPopupView.class));
+	}
+
+	@Test
+	public void editTextFillsItsKeyAndEditGroupCheckFiresItsRules() {
+		final ArrayList<String> rules = new ArrayList<String>();
+		magView.externalRuleListener = new MozzoExternalRuleListener() {
+			public void evaluateRule(String name) { rules.add(name); }
+		};
+		turnTo(3);
+		tap(255, 280);
+		opened(MozzoTextView.class).textView.setText("oops");
+		assertEquals("oops", MozzoTextKeyManager.instance.getValueForKey("first"));
+		tap(410, 280);
+		tap(255, 400); // the check button, the code still unset
+		assertTrue(rules.isEmpty());
+		((MozzoIAC_EditSpinner)opened(MozzoSpinnerView.class).getComponent()).fillWithValue("42");
+		tap(255, 400);
+		assertEquals("formOk", rules.get(0));
+	}
+
+	@Test
+	public void audioComponentPlaysItsFile() {
+		turnTo(1);
+		tap(376, 424);
+		assertTrue(opened(MozzoAudioView.class).player.isPlaying());
+	}
+
+	@Test
+	public void tooltipOpensFromATap() {
+		tap(250, 390);
+		MozzoTooltipView tooltip = opened(MozzoTooltipView.class);
+		assertEquals("issue1001_hint", tooltip.getComponent().name);
+		assertTrue(shadowOf((WebView)tooltip.content).getLastLoadData().data.contains("Hint"));
+		assertTrue(tooltip.getWidth() > 0);
+	}
+
+	@Test
+	public void webContainerLoadsItsPage() {
+		turnTo(2);
+		MozzoTextKeyManager.instance.setValueForKey("first", "Ann", true);
+		tap(140, 195);
+		MozzoWebView web = opened(MozzoWebView.class);
+		assertEquals("file://" + new File(MozzoFileProxy.getDir("1001"), "promo").getAbsolutePath() + "/index.html?first=Ann",
+				shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void fullscreenActivitiesOpenWithTheirComponent() throws Exception {
+		turnTo(2);
+		MozzoIAC_Web web = (MozzoIAC_Web)magView.getComponent("web", 2);
+		web.activate(magView, magView.mzFile.getPage(2), true);
+		web.toFullscreen(magView.mzFile.getPage(2), reader, magView.controller, null);
+		Activity page = Robolectric.buildActivity(MozzoFullscreenWeb.class, nextStarted()).setup().get();
+		assertEquals(web.url, ((MozzoIAC_Web)MozzoFullscreenWeb.component.get()).url);
+		assertTrue(shadowOf((WebView)page.findViewById(MozzoConsts.RES_ID_FULLSCREEN_WEB_VIEW)).getLastLoadedUrl().endsWith("promo/index.html?first=null"));
+
+		Intent ad = new Intent().putExtra("URL", "http://media.adserver.example/click");
+		Activity adPage = Robolectric.buildActivity(FCFullscreenWebAct.class, ad).setup().get();
+		assertEquals("http://media.adserver.example/click", shadowOf((WebView)adPage.findViewById(MozzoConsts.RES_ID_FULLSCREEN_WEB_VIEW)).getLastLoadedUrl());
+		adPage.findViewById(MozzoConsts.RES_ID_CLOSE_FULLSCREEN_WEB_VIEW).performClick();
+		assertTrue(adPage.isFinishing());
+
+		tap(140, 480); // the button that plays the clip full screen
+		ActivityController<MozzoFullscreenVideo> player = Robolectric.buildActivity(MozzoFullscreenVideo.class, nextStarted()).setup();
+		WebView playerView = (WebView)((ViewGroup)player.get().findViewById(MozzoConsts.RES_ID_FULLSCREEN_MAIN_CONTENT)).getChildAt(0);
+		assertEquals("http://media.content-host.example/clip.html", shadowOf(playerView).getLastLoadedUrl());
+		player.pause();
+		assertTrue(shadowOf(playerView).wasOnPauseCalled());
+	}
+}
