@@ -121,6 +121,9 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView
 	 */
 	public boolean onSingleTap(float x, float y)
 	{
+		// Taps are consumed while the navigator slides, such as the one that opened it.
+		if (controller.slidePageNav < 1)
+			return true;
 		int[] coord = new int[2];
 		getLocationOnScreen(coord);
 		float fy = y - coord[1];

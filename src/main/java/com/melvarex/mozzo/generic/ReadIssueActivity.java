@@ -69,7 +69,9 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 		
 		super.onPause();
 		
-		this.controller.closePageNav();
+		// With no navigator open (nor a magazine view, after a load error) there is nothing to close.
+		if (this.controller.pageNav != null)
+			this.controller.closePageNav();
 		IS_READER_ACTIVITY_ACTIVE = false;
 		
 	}
