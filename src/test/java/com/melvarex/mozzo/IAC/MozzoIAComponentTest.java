@@ -50,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import stubserver.StubServer;
+
 /**
  * The interactive components of the sample issue 1001 (stubs/content/issues), read in the reader.
  */
@@ -198,6 +200,14 @@ public class MozzoIAComponentTest {
 		MozzoWebView web = opened(MozzoWebView.class);
 		assertEquals("file://" + new File(MozzoFileProxy.getDir("1001"), "promo").getAbsolutePath() + "/index.html?first=Ann",
 				shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void kewegoVideoGetsItsStreamFromTheKewegoApi() throws Exception {
+		StubServer.start();
+		turnTo(2);
+		MozzoIAC_Video video = (MozzoIAC_Video)magView.getComponent("video", 2);
+		assertEquals("http://api.kewego.com/media/oopsclip.mp4", video.getKewegoStreamURL());
 	}
 
 	@Test
