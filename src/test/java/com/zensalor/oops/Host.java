@@ -90,7 +90,7 @@ public class Host {
 			for (ActivityController<? extends Activity> controller : activities) {
 				View screen = controller.get().getWindow().getDecorView();
 				if (screen.isDirty() && screen.getWidth() > 0)
-					screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+					screen(controller.get());
 			}
 			for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
 				if (controller.get().isFinishing()) {
@@ -128,12 +128,17 @@ public class Host {
 
 	/** Saves a picture of the activity's screen as target/name.png (under @GraphicsMode(NATIVE)). */
 	public static void shot(Activity activity, String name) throws IOException {
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Draws the activity's screen, as the display does (true pixels under @GraphicsMode(NATIVE)). */
+	public static Bitmap screen(Activity activity) {
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		return bitmap;
 	}
 
 	@SuppressWarnings("unchecked")
