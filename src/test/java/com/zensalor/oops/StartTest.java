@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.melvarex.fcad.HTMLZIPManager;
 import com.melvarex.mozzo.generic.GenericAd;
 import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.uikit.FCFullscreenWebAct;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,20 +79,40 @@ public class StartTest {
 	@Test
 	public void fcadImageAdIsShownForItsDurationThenTheAppStarts() throws Exception {
 		showAd();
-		// the ad's 3 s run only once its image is drawn
+		// the ad lasts its 3 s
 		assertNull(Host.nextStarted(1000));
 		assertAppStarts(5000);
 	}
 
 	@Test
-	public void fcadImageAdClosedByItsButtonStartsTheApp() throws Exception {
+	public void fcadImageAdOpensItsPageOnAClickAndIsClosedByItsButton() throws Exception {
 		StubServer.setAppParameter("com.zensalor.oops", "FCAdID_Android", "oops2");
 		ViewGroup adView = (ViewGroup) ((ViewGroup) showAd().findViewById(android.R.id.content)).getChildAt(0);
+		adView.performClick();
+		Intent page = Host.nextStarted(1000);
+		assertEquals(FCFullscreenWebAct.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://media.content-host.example/", page.getStringExtra("URL"));
 		ImageView close = (ImageView) adView.getChildAt(0);
 		assertNotNull("the close button shows no image", close.getDrawable());
-		assertNull(Host.nextStarted(3000));
+		// past the ad's duration, it waits for its button
+		assertNull(Host.nextStarted(3500));
 		close.performClick();
 		assertAppStarts(1000);
+	}
+
+	@Test
+	public void fcadZipAdIsUnpackedShownThenKeptForTheNextStart() throws Exception {
+		StubServer.setAppParameter("com.zensalor.oops", "FCAdID_Android", "oops3");
+		Host.launch();
+		assertTrue(Host.follow(5000) instanceof GenericAd);
+		assertAppStarts(5000);
+		assertTrue(new File(HTMLZIPManager.UNZIP_LOCATION, "Portrait/index.html").isFile());
+		File zip = new File(HTMLZIPManager.UNZIP_LOCATION, "Portrait.zip");
+		zip.setLastModified(1000);
+		Host.launch();
+		Host.follow(5000);
+		assertAppStarts(5000);
+		assertEquals("downloaded again", 1000, zip.lastModified());
 	}
 
 	@Test
