@@ -33,6 +33,7 @@ import stubserver.StubServer;
  */
 public class Host {
 
+	/** The activities alive, the one on top last: only it is resumed. */
 	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private static final Map<String, Service> services = new HashMap<>();
 
@@ -53,12 +54,11 @@ public class Host {
 		return service;
 	}
 
-	/** Starts the activity the intent names, up to shown, and pauses the one it covers. */
+	/** Starts the activity the intent names, up to shown, and stops the one it covers. */
 	public static Activity start(Intent intent) {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
-		for (ActivityController<? extends Activity> previous : activities)
-			if (!previous.get().isFinishing())
-				previous.pause().stop();
+		if (!activities.isEmpty())
+			activities.get(activities.size() - 1).pause().stop();
 		activities.add(controller);
 		controller.setup();
 		return controller.get();
@@ -72,8 +72,8 @@ public class Host {
 
 	/**
 	 * Runs the main looper for ms of real time, its clock going on with it, so that background
-	 * threads get their turn; ends the activities that finished and hands the services the app
-	 * started their start command.
+	 * threads get their turn; draws the screen when it changed, ends the activities that finished
+	 * (resuming the one below), and hands the services the app started their start command.
 	 */
 	public static void run(long ms) {
 		runUntil(ms, () -> false);
@@ -87,17 +87,24 @@ public class Host {
 				return false;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			// the display: Robolectric lays windows out but draws none
-			for (ActivityController<? extends Activity> controller : activities) {
-				View screen = controller.get().getWindow().getDecorView();
-				if (screen.isDirty() && screen.getWidth() > 0)
-					screen(controller.get());
+			if (!activities.isEmpty()) {
+				Activity top = activities.get(activities.size() - 1).get();
+				if (top.getWindow().getDecorView().isDirty() && top.getWindow().getDecorView().getWidth() > 0)
+					screen(top);
 			}
-			for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+			boolean topFinished = false;
+			for (int i = activities.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> controller = activities.get(i);
 				if (controller.get().isFinishing()) {
-					activities.remove(controller);
-					controller.pause().stop().destroy();
+					if (i == activities.size() - 1) {
+						topFinished = true;
+						controller.pause().stop();
+					}
+					activities.remove(i).destroy();
 				}
 			}
+			if (topFinished && !activities.isEmpty())
+				activities.get(activities.size() - 1).restart().resume();
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				Service service = services.get(intent.getComponent().getClassName());
