@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -30,14 +31,16 @@ import com.melvarex.mozzo.MozzoPagesNavigator;
 import com.melvarex.mozzo.MozzoReaderController;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
+import com.melvarex.mozzo.service.IRemoteService;
+import com.melvarex.mozzo.service.RemoteService;
+import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
 import com.zensalor.oops.R;
 import com.zensalor.oops.SplashScreen;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,9 +54,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /**
- * The reader on a sample issue of the replacement server (4 pages of 512x512, 2x2 HD tiles), left
- * in the content folder as its download leaves it, and driven by touches on the screen.
+ * The reader on a sample issue of the replacement server (4 pages of 512x512, 2x2 HD tiles),
+ * downloaded through the app's service and driven by touches on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadIssueActivityTest {
@@ -69,7 +74,17 @@ public class ReadIssueActivityTest {
 		Robolectric.buildActivity(SplashScreen.class).get().initRes();
 		MozzoBitmapManager.instance.MAX_SIZE = MozzoBitmapManager.instance.available = 256 << 20;
 		MozzoBitmapManager.instance.context = RuntimeEnvironment.getApplication();
-		Files.copy(new File("stubs/content/issues/" + ID + ".mz").toPath(), MozzoFileProxy.getFile(ID + ".mz").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// the issue downloaded from the replacement server through the app's service
+		StubServer.start();
+		MozzoFileProxy.getFile(ID + ".mz").delete();
+		MozzoDatabase.init(RuntimeEnvironment.getApplication());
+		MozzoDatabase.delete("DELETE FROM FCCS_FileInfos");
+		MozzoDatabase.delete("DELETE FROM FCCS_Favoris");
+		IRemoteService service = IRemoteService.Stub.asInterface(Robolectric.buildService(RemoteService.class).create().get().onBind(null));
+		service.download(ID, "http://media.content-host.example/MozzoMagV2/Contents/Publics/", false);
+		for (int i = 0; i < 500 && service.isDownloading(ID); i++)
+			Thread.sleep(10);
+		assertEquals(new File("stubs/content/issues/" + ID + ".mz").length(), MozzoFileProxy.getFile(ID + ".mz").length());
 	}
 
 	@After
@@ -130,6 +145,13 @@ public class ReadIssueActivityTest {
 		tap(((ViewGroup) controller.components.get(0)).getChildAt(3));
 		run(800);
 		return (Favoris) controller.components.get(1);
+	}
+
+	private boolean favouriteRows() {
+		Cursor cursor = MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, "ContentID = ?", new String[] { ID }, null, null, null, false);
+		boolean any = cursor.moveToFirst();
+		cursor.close();
+		return any;
 	}
 
 	@Test
@@ -228,18 +250,11 @@ public class ReadIssueActivityTest {
 		assertFalse(favouriteRows());
 	}
 
-	private boolean favouriteRows() {
-		android.database.Cursor cursor = com.melvarex.mozzo.service.googlebilling.MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, "ContentID = ?", new String[] { ID }, null, null, null, false);
-		boolean any = cursor.moveToFirst();
-		cursor.close();
-		return any;
-	}
-
 	@Test
 	public void aDamagedIssueShowsTheLoadErrorDialog() throws Exception {
 		File mz = MozzoFileProxy.getFile(ID + ".mz");
 		byte[] bytes = Files.readAllBytes(mz.toPath());
-		Files.write(mz.toPath(), java.util.Arrays.copyOf(bytes, 60));
+		Files.write(mz.toPath(), Arrays.copyOf(bytes, 60));
 		open(0);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
