@@ -94,6 +94,10 @@ public class ReadIssueActivityTest {
 	}
 
 	private void open(int savedPage) {
+		open(savedPage, "0", "0");
+	}
+
+	private void open(int savedPage, String slideMode, String scrollMode) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("MOZZOREADERPAGES", 0).edit().putInt(ID, savedPage).commit();
 		Intent intent = new Intent(app, ReadIssueActivity.class);
@@ -101,8 +105,8 @@ public class ReadIssueActivityTest {
 		intent.putExtra("DOMAIN", "");
 		intent.putExtra("NAME", "Oops 2");
 		intent.putExtra("PUBDATE", "2026-02-01");
-		intent.putExtra("SLIDEMODE", "0");
-		intent.putExtra("SCROLLMODE", "0");
+		intent.putExtra("SLIDEMODE", slideMode);
+		intent.putExtra("SCROLLMODE", scrollMode);
 		reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup();
 		run(100);
 		controller = (MozzoReaderController) ((ViewGroup) reader.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -171,6 +175,23 @@ public class ReadIssueActivityTest {
 
 		assertEquals(2, magView.currentPage);
 		assertEquals(2, savedPage());
+	}
+
+	@Test
+	public void inScrollModeADragPastAnEighthOfThePageScrollsToTheNextOne() {
+		open(1, "2", "1");
+		long down = SystemClock.uptimeMillis();
+		float y = controller.getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, down, 250, y);
+		// past the touch slop at once, then slow enough to end in no fling
+		for (int x = 220; x >= 180; x -= 2) {
+			run(60);
+			touch(MotionEvent.ACTION_MOVE, down, x, y);
+		}
+		touch(MotionEvent.ACTION_UP, down, 180, y);
+		run(1000);
+
+		assertEquals(2, magView.currentPage);
 	}
 
 	@Test
