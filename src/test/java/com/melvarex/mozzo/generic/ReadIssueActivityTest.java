@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -30,14 +31,16 @@ import com.melvarex.mozzo.MozzoPagesNavigator;
 import com.melvarex.mozzo.MozzoReaderController;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
+import com.melvarex.mozzo.service.IRemoteService;
+import com.melvarex.mozzo.service.RemoteService;
+import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
 import com.zensalor.oops.R;
 import com.zensalor.oops.SplashScreen;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,9 +54,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /**
- * The reader on a sample issue of the replacement server (4 pages of 512x512, 2x2 HD tiles), left
- * in the content folder as its download leaves it, and driven by touches on the screen.
+ * The reader on a sample issue of the replacement server (4 pages of 512x512, 2x2 HD tiles),
+ * downloaded through the app's service and driven by touches on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadIssueActivityTest {
@@ -69,7 +74,17 @@ public class ReadIssueActivityTest {
 		Robolectric.buildActivity(SplashScreen.class).get().initRes();
 		MozzoBitmapManager.instance.MAX_SIZE = MozzoBitmapManager.instance.available = 256 << 20;
 		MozzoBitmapManager.instance.context = RuntimeEnvironment.getApplication();
-		Files.copy(new File("stubs/content/issues/" + ID + ".mz").toPath(), MozzoFileProxy.getFile(ID + ".mz").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// the issue downloaded from the replacement server through the app's service
+		StubServer.start();
+		MozzoFileProxy.getFile(ID + ".mz").delete();
+		MozzoDatabase.init(RuntimeEnvironment.getApplication());
+		MozzoDatabase.delete("DELETE FROM FCCS_FileInfos");
+		MozzoDatabase.delete("DELETE FROM FCCS_Favoris");
+		IRemoteService service = IRemoteService.Stub.asInterface(Robolectric.buildService(RemoteService.class).create().get().onBind(null));
+		service.download(ID, "http://media.content-host.example/MozzoMagV2/Contents/Publics/", false);
+		for (int i = 0; i < 500 && service.isDownloading(ID); i++)
+			Thread.sleep(10);
+		assertEquals(new File("stubs/content/issues/" + ID + ".mz").length(), MozzoFileProxy.getFile(ID + ".mz").length());
 	}
 
 	@After
@@ -79,6 +94,10 @@ public class ReadIssueActivityTest {
 	}
 
 	private void open(int savedPage) {
+		open(savedPage, "0", "0");
+	}
+
+	private void open(int savedPage, String slideMode, String scrollMode) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("MOZZOREADERPAGES", 0).edit().putInt(ID, savedPage).commit();
 		Intent intent = new Intent(app, ReadIssueActivity.class);
@@ -86,8 +105,8 @@ public class ReadIssueActivityTest {
 		intent.putExtra("DOMAIN", "");
 		intent.putExtra("NAME", "Oops 2");
 		intent.putExtra("PUBDATE", "2026-02-01");
-		intent.putExtra("SLIDEMODE", "0");
-		intent.putExtra("SCROLLMODE", "0");
+		intent.putExtra("SLIDEMODE", slideMode);
+		intent.putExtra("SCROLLMODE", scrollMode);
 		reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup();
 		run(100);
 		controller = (MozzoReaderController) ((ViewGroup) reader.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -132,6 +151,13 @@ public class ReadIssueActivityTest {
 		return (Favoris) controller.components.get(1);
 	}
 
+	private boolean favouriteRows() {
+		Cursor cursor = MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, "ContentID = ?", new String[] { ID }, null, null, null, false);
+		boolean any = cursor.moveToFirst();
+		cursor.close();
+		return any;
+	}
+
 	@Test
 	public void opensAtTheSavedPageAndASwipeTurnsToTheNextOneAndSavesIt() {
 		open(1);
@@ -149,6 +175,23 @@ public class ReadIssueActivityTest {
 
 		assertEquals(2, magView.currentPage);
 		assertEquals(2, savedPage());
+	}
+
+	@Test
+	public void inScrollModeADragPastAnEighthOfThePageScrollsToTheNextOne() {
+		open(1, "2", "1");
+		long down = SystemClock.uptimeMillis();
+		float y = controller.getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, down, 250, y);
+		// past the touch slop at once, then slow enough to end in no fling
+		for (int x = 220; x >= 180; x -= 2) {
+			run(60);
+			touch(MotionEvent.ACTION_MOVE, down, x, y);
+		}
+		touch(MotionEvent.ACTION_UP, down, 180, y);
+		run(1000);
+
+		assertEquals(2, magView.currentPage);
 	}
 
 	@Test
@@ -228,18 +271,11 @@ public class ReadIssueActivityTest {
 		assertFalse(favouriteRows());
 	}
 
-	private boolean favouriteRows() {
-		android.database.Cursor cursor = com.melvarex.mozzo.service.googlebilling.MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, "ContentID = ?", new String[] { ID }, null, null, null, false);
-		boolean any = cursor.moveToFirst();
-		cursor.close();
-		return any;
-	}
-
 	@Test
 	public void aDamagedIssueShowsTheLoadErrorDialog() throws Exception {
 		File mz = MozzoFileProxy.getFile(ID + ".mz");
 		byte[] bytes = Files.readAllBytes(mz.toPath());
-		Files.write(mz.toPath(), java.util.Arrays.copyOf(bytes, 60));
+		Files.write(mz.toPath(), Arrays.copyOf(bytes, 60));
 		open(0);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
