@@ -134,6 +134,33 @@ public class SplashScreen extends com.melvarex.mozzo.generic.SplashScreen {
 		GenericConsts.VOTE_LATER = getString(R.string.vote_later);
 		GenericConsts.NEVER_REMIND_ME = getString(R.string.never_remind_me);
 
+		// editor subscription popup, subscription web form and kiosque (the kiosque login reuses the SUB_ view ids)
+		GenericConsts.SUB_LAYOUT_ID = R.layout.editorsubscription;
+		GenericConsts.SUB_LOGIN_FIELD = R.id.loginField;
+		GenericConsts.SUB_PWD_FIELD = R.id.passwordField;
+		GenericConsts.SUB_SAVEPWD_CHECK = R.id.savePass;
+		GenericConsts.SUB_CONNECT_BUTTON = R.id.subConnectButton;
+		GenericConsts.SUB_CANCEL_BUTTON = R.id.subCancelButton;
+		GenericConsts.SUB_INFO_BUTTON = R.id.infoButton;
+		GenericConsts.SUB_POPUP_TITLE = R.id.sub_popup_title;
+		GenericConsts.SUBSCRIBE_FORM_VIEW = R.layout.subscription_web_layout;
+		GenericConsts.SUBSCRIBE_WEBVIEW = R.id.subscribe_web_view;
+		GenericConsts.SUBSCRIBE_FORM_CLOSE_BUTTON = R.id.close_subscribe_form;
+		GenericConsts.KIOSQUE_SUB_LAYOUT_ID = R.layout.kiosquesubscription;
+		GenericConsts.KIOSQUE_LIST_LAYOUT = R.layout.kiosques;
+		GenericConsts.KIOSQUES_LIST = R.id.kiosqueList;
+		GenericConsts.KIOSQUES_CANCEL = R.id.cancelKiosque;
+		GenericConsts.RES_DRAW_SHELF = R.drawable.shelf;
+		GenericConsts.RES_DRAW_BACK_KIOSQUE = R.drawable.kiosque;
+		GenericConsts.RES_DRAW_BACK_FROM_KIOSQUE = R.drawable.home_button;
+		GenericConsts.RES_DRAW_KIOSQUES_ICON = R.drawable.kiosque_icon;
+		GenericConsts.RES_DRAW_KIOSQUE_SHOW_INFOS = R.drawable.kiosque_btn_infos;
+		GenericConsts.RES_DRAW_LOGIN_ICON = R.drawable.login;
+		GenericConsts.RES_STRING_KIOSQUES = getString(R.string.kiosques);
+		GenericConsts.RES_STRING_KIOSQUE = getString(R.string.kiosque);
+		GenericConsts.RES_STRING_LOGIN_ERROR = getString(R.string.loginError);
+		GenericConsts.RES_STRING_ACCESS_TO_KIOSQUE_USERS = getString(R.string.access_to_kiosque_users);
+
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			// For a versionName of "1.0", this gives "Version 1.0".

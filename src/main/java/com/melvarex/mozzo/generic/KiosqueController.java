@@ -235,6 +235,10 @@ public class KiosqueController extends LibraryController {
 			  supplementView.layout(l, t, r, b);
 		  }
 
+		  if(infoPopup!=null) {
+			  infoPopup.layout(l, t, r, b);
+		  }
+
 
 		  // Header and library are only re-laid out when the bounds change. Popups are laid out on
 		  // every pass.
@@ -269,6 +273,10 @@ public class KiosqueController extends LibraryController {
 
 		  if(supplementView!=null) {
 			  supplementView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+		  }
+
+		  if(infoPopup!=null) {
+			  infoPopup.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 		  }
 
 
@@ -326,7 +334,10 @@ public class KiosqueController extends LibraryController {
 		  if(downloadPopup==null && deletePopup==null)
 		  {
 
-			  if(supplementView!=null) {
+			  if(infoPopup!=null) {
+				  infoPopup.onSwipe(direction, startX, startY, velocityX, velocityY);
+			  }
+			  else if(supplementView!=null) {
 				  supplementView.onSwipe(direction, startX, startY, velocityX, velocityY);
 			  }
 			  else if(kiosqueLibrary.isOver(startX,startY)) {
@@ -340,7 +351,7 @@ public class KiosqueController extends LibraryController {
 	  public void onDoubleTap(float x, float y) {
 
 		  // A double tap only stops a running scroll.
-		  if(downloadPopup==null && deletePopup==null && supplementView==null && kiosqueLibrary.isOver(x,y) && kiosqueLibrary.scrolling) {
+		  if(downloadPopup==null && deletePopup==null && supplementView==null && infoPopup==null && kiosqueLibrary.isOver(x,y) && kiosqueLibrary.scrolling) {
 
 			  kiosqueLibrary.stopScrolling();
 			  
@@ -353,7 +364,10 @@ public class KiosqueController extends LibraryController {
 		  if(downloadPopup==null && deletePopup==null)
 		  {
 
-			  if(supplementView!=null) {
+			  if(infoPopup!=null) {
+				  infoPopup.onScroll(x, y,startX,startY);
+			  }
+			  else if(supplementView!=null) {
 				  supplementView.onScroll(x, y,startX,startY);
 			  }
 			  else if(kiosqueLibrary.isOver(startX,startY)) {
@@ -368,7 +382,10 @@ public class KiosqueController extends LibraryController {
 	  public void onSingleTap(float x,float y) {
 		  if(downloadPopup==null && deletePopup==null){
 				  
-			  if(supplementView!=null) {
+			  if(infoPopup!=null) {
+				  infoPopup.onSingleTap(x,y);
+			  }
+			  else if(supplementView!=null) {
 				  supplementView.onSingleTap(x,y);
 			  }
 			  else if(kiosqueLibrary.isOver(x,y)) {
@@ -399,6 +416,10 @@ public class KiosqueController extends LibraryController {
 		  if(downloadPopup==null && deletePopup==null)
 		  {
 
+			  if(infoPopup!=null) {
+				  infoPopup.onTouchUp();
+			  }
+
 			  if(supplementView!=null) {
 				  supplementView.onTouchUp();
 			  }
@@ -413,7 +434,7 @@ public class KiosqueController extends LibraryController {
 
 	  @Override
 	  synchronized public void onTouchDown(float x,float y) {
-		  if(downloadPopup==null && deletePopup==null && supplementView==null)
+		  if(downloadPopup==null && deletePopup==null && supplementView==null && infoPopup==null)
 		  {
 
 			  if(kiosqueLibrary.isOver(x,y))

@@ -161,7 +161,7 @@ public class KiosqueLogger {
 			nameValuePairs.add(new BasicNameValuePair("kiosquePassword",passMD5));
 
 			nameValuePairs.add(new BasicNameValuePair("masterAppId",GenericConsts.APP_ID));
-			nameValuePairs.add(new BasicNameValuePair("udid",Secure.ANDROID_ID));
+			nameValuePairs.add(new BasicNameValuePair("udid",Secure.getString(context.getContentResolver(), Secure.ANDROID_ID)));
 
 			try 
 			{
