@@ -145,6 +145,11 @@ public class StubServer {
     private static void store(HttpExchange ex, String page, Map<String, String> p) throws IOException, JSONException {
         String appId = p.getOrDefault("appid", "");
         JSONObject app = data.getJSONObject("apps").optJSONObject(appId);
+        if (appId.isEmpty() && page.equals("fetchAppInfos.php")) {
+            // asked with no AppID, as the subscription web form does to check that the store answers
+            json(ex, new JSONObject());
+            return;
+        }
         if (app == null) {
             send(ex, 404, "text/plain", ("unknown AppID " + appId).getBytes(StandardCharsets.UTF_8));
             return;
