@@ -3,9 +3,11 @@ package com.zensalor.oops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -101,7 +103,7 @@ public class SubscriptionsTest {
 	}
 
 	@Test
-	public void kiosqueLoginOpensTheDefaultKiosqueAndSwitchesToAnother() {
+	public void kiosqueLoginOpensTheDefaultKiosqueSwitchesToAnotherAndShowsItsInfo() {
 		LibraryController c = start(() -> GenericConsts.KIOSQUE_MASTER = true).controller;
 
 		login(c.header.kiosqueLogin, "kiosque", "wrong");
@@ -120,6 +122,14 @@ public class SubscriptionsTest {
 			oops++;
 		shadowOf(list).performItemClick(oops);
 		assertEquals(List.of("1001", "1002"), shelf(kiosque));
+
+		// the info popup that the kiosque header opens covers the kiosque, and a tap beside its panel closes it
+		kiosque.controller.showInfo();
+		Host.run(100);
+		assertEquals(kiosque.controller.getWidth(), kiosque.controller.infoPopup.getWidth());
+		kiosque.controller.onSingleTap(1, 1);
+		Host.run(100);
+		assertNull(kiosque.controller.infoPopup);
 	}
 
 	@Test
@@ -141,7 +151,11 @@ public class SubscriptionsTest {
 		Host.launch();
 		if (settings != null)
 			settings.run();
-		MagLibrary library = (MagLibrary) Host.follow(10000);
+		Activity next;
+		do
+			next = Host.follow(10000);
+		while (next != null && !(next instanceof MagLibrary));
+		MagLibrary library = (MagLibrary) next;
 		assertTrue(Host.runUntil(10000, () -> library.controller.contentStore.ready));
 		return library;
 	}
