@@ -20,6 +20,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,6 +71,10 @@ public class ReadIssueActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Robolectric's clock starts again with each test, but the pooled velocity trackers keep the
+		// times of the last one: the gestures get new ones
+		VelocityTracker.obtain();
+		VelocityTracker.obtain();
 		// what the splash screen does before the library opens an issue
 		Robolectric.buildActivity(SplashScreen.class).get().initRes();
 		MozzoBitmapManager.instance.MAX_SIZE = MozzoBitmapManager.instance.available = 256 << 20;
