@@ -459,8 +459,9 @@ public class Favoris extends android.view.ViewGroup implements MozzoCmptOverCont
 			if (startY > coord[1]) {
 				scrollerShift -= distY;
 				// The shift stays between 0 (first row at the top) and -(n-1)*64 (last row at the
-				// top). For example, 5 entries allow values from 0 down to -256.
-				if (scrollerShift > 0)
+				// top), and at 0 with no entry. For example, 5 entries allow values from 0 down to
+				// -256.
+				if (scrollerShift > 0 || entries.isEmpty())
 					scrollerShift = 0;
 				else
 					if (scrollerShift <= -((entries.size() - 1) * 64))
