@@ -56,6 +56,11 @@ public class StubServer {
         }
         dir = new File(System.getProperty("stubserver.content", "stubs/content"));
         reset();
+        // a server started from another class loader (another Robolectric sandbox) gives the port up to this one
+        Object other = System.getProperties().get("stubserver.stop");
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
         } catch (BindException e) {
@@ -72,6 +77,13 @@ public class StubServer {
             return t;
         }));
         server.start();
+        HttpServer mine = server;
+        System.getProperties().put("stubserver.stop", (Runnable) () -> {
+            synchronized (StubServer.class) {
+                mine.stop(0);
+                server = null;
+            }
+        });
     }
 
     public static void main(String[] args) {
