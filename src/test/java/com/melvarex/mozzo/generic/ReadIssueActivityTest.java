@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,6 +149,23 @@ public class ReadIssueActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MOZZOREADERPAGES", 0).getInt(ID, -1);
 	}
 
+	/** The bitmaps the view draws, by a matrix or into a rectangle. */
+	private Set<Bitmap> drawn(View view) {
+		final Set<Bitmap> drawn = new HashSet<Bitmap>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+				drawn.add(bitmap);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn.add(bitmap);
+			}
+		});
+		return drawn;
+	}
+
 	private Favoris openFavourites() {
 		tap(10, controller.getHeight() - 10);
 		run(600);
@@ -209,13 +227,7 @@ public class ReadIssueActivityTest {
 		assertTrue(magView.currentZoom > 1);
 
 		MozzoPage page = magView.mzFile.getPage(0);
-		final Set<Bitmap> drawn = new HashSet<Bitmap>();
-		magView.draw(new Canvas(Bitmap.createBitmap(magView.getWidth(), magView.getHeight(), Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
-				drawn.add(bitmap);
-			}
-		});
+		Set<Bitmap> drawn = drawn(magView);
 		Set<Bitmap> tiles = new HashSet<Bitmap>();
 		for (MozzoTile tile : page.hd_tiles)
 			tiles.add(tile.bmp.bmp);
@@ -240,7 +252,7 @@ public class ReadIssueActivityTest {
 		tap(((ViewGroup) controller.components.get(0)).getChildAt(2));
 		run(800);
 		MozzoPagesNavigator nav = controller.pageNav;
-		assertNotNull(nav);
+		assertTrue(drawn(nav).contains(magView.mzFile.getPage(2).mtb_bitmap.bmp));
 
 		int pageW = nav.pageH * magView.mzFile.width / magView.mzFile.height;
 		tap(nav, nav.interPage + 2 * (pageW + nav.interPage) - nav.shiftX + pageW / 2, nav.getHeight() - nav.interPage - nav.pageH / 2);
