@@ -92,7 +92,16 @@ public class MozzoIAComponentTest {
 				location[1] + ((magView.getHeight() - magView.magHeight) >> 1) + magView.shiftY + y * magView.m_hRatioForPicto };
 	}
 
+	/**
+	 * A finger comes down well after the last layout, as a reader's does: MozzoMagView lays its
+	 * opened components out at most once every 35 ms of wall time.
+	 */
 	private void tap(int x, int y) {
+		try {
+			Thread.sleep(40);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		float[] point = onScreen(x, y);
 		magView.onSingleTap(point[0], point[1]);
 		shadowOf(getMainLooper()).idle();
