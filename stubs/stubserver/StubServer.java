@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 public class StubServer {
     private static final String STORE = "/FCContentStore/Android/";
@@ -48,6 +49,8 @@ public class StubServer {
     /** Per device (its ids joined): content id -> whether the payment is validated. */
     private static final Map<String, Map<String, Boolean>> owned = new HashMap<>();
     private static final Set<String> kewegoTokens = new HashSet<>();
+    /** Robolectric loads this class anew in each of its sandboxes: the one that serves hands the others its reset and parameters here. */
+    private static final String SERVING = "stubserver.serving";
 
     /** Starts the server once per JVM; the content folder is stubs/content/ or -Dstubserver.content. */
     public static synchronized void start() {
@@ -72,6 +75,7 @@ public class StubServer {
             return t;
         }));
         server.start();
+        System.getProperties().put(SERVING, (Consumer<String[]>) StubServer::serve);
     }
 
     public static void main(String[] args) {
@@ -80,6 +84,10 @@ public class StubServer {
 
     /** Reloads data.json and forgets what the devices own and the Kewego tokens given. */
     public static synchronized void reset() {
+        if (serving() != null) {
+            serving().accept(new String[0]);
+            return;
+        }
         try {
             data = new JSONObject(new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
@@ -91,7 +99,29 @@ public class StubServer {
 
     /** Changes one value of an app's parameters document, e.g. "AdInterstitialSystem_Android" to "SAS". */
     public static synchronized void setAppParameter(String appId, String key, String value) throws JSONException {
+        if (serving() != null) {
+            serving().accept(new String[] {appId, key, value});
+            return;
+        }
         data.getJSONObject("apps").getJSONObject(appId).getJSONObject("Parameters").put(key, value);
+    }
+
+    /** The server another sandbox of this JVM runs, when this one runs none. */
+    @SuppressWarnings("unchecked")
+    private static Consumer<String[]> serving() {
+        return server == null ? (Consumer<String[]>) System.getProperties().get(SERVING) : null;
+    }
+
+    private static void serve(String[] change) {
+        try {
+            if (change.length == 0) {
+                reset();
+            } else {
+                setAppParameter(change[0], change[1], change[2]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {
