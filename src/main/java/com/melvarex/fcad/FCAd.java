@@ -73,6 +73,9 @@ public abstract class FCAd extends Activity implements FCAdListener
 	
 	public void onEnd()
 	{
+		// A web ad is ended both by the campaign thread and by its timer: only the first goes on.
+		if (isFinishing())
+			return;
             // fcAdEntry stays null when no enabled entry reached onSetAd, for example after a
             // parse failure.
             if (fcAdEntry != null && fcAdEntry.deliverContentDuringAdActivationPeriod) {
