@@ -183,6 +183,20 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 								});
 				dialog = builder.create();
 				break;
+			case 1016:
+				builder.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
+				.setCancelable(false)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setNeutralButton(GenericConsts.RES_STRING_OK, null);
+				dialog = builder.create();
+				break;
+			case 1017:
+				builder.setMessage(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO)
+				.setCancelable(false)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setNeutralButton(GenericConsts.RES_STRING_OK, null);
+				dialog = builder.create();
+				break;
 			case 1018:
 				builder.setMessage(GenericConsts.RES_STRING_ERROR_INIT_MAG)
 				.setCancelable(false)
