@@ -49,7 +49,7 @@ public class StubServer {
     private static final Map<String, Map<String, Boolean>> owned = new HashMap<>();
     private static final Set<String> kewegoTokens = new HashSet<>();
 
-    /** Starts the server once per JVM; the content folder is stubs/content/ or -Dstubserver.content. */
+    /** Starts the server once per class loader (taking the port over from another sandbox); the content folder is stubs/content/ or -Dstubserver.content. */
     public static synchronized void start() {
         if (server != null) {
             return;

@@ -37,7 +37,7 @@ public class Host {
 	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private static final Map<String, Service> services = new HashMap<>();
 
-	/** Starts the replacement server (once a JVM) and forgets what the last test left there. */
+	/** Starts the replacement server (once a sandbox) and forgets what the last test left there. */
 	public static void startServer() {
 		StubServer.start();
 		StubServer.reset();
