@@ -17,6 +17,8 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 	private ScaleGestureDetector scaleDetector;
 	// shift from the event's coordinates to the screen's
 	private float offsetX, offsetY;
+	// the lift was reported as a swipe, whose listener settles the gesture itself
+	private boolean swiped;
 
 	public MozzoGestureFilter(Activity activity, MozzoGestureListener listener) {
 		this.listener = listener;
@@ -30,11 +32,12 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 		offsetY = me.getRawY() - me.getY();
 		int action = me.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
+			swiped = false;
 			listener.onTouchDown(me.getRawX(), me.getRawY());
 		}
 		scaleDetector.onTouchEvent(me);
 		boolean result = detector.onTouchEvent(me);
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+		if ((action == MotionEvent.ACTION_UP && !swiped) || action == MotionEvent.ACTION_CANCEL) {
 			listener.onTouchUp();
 		}
 		return result;
@@ -76,6 +79,7 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 		else
 			direction = velocityY < 0 ? 1 : 2;
 		MotionEvent start = e1 != null ? e1 : e2;
+		swiped = true;
 		listener.onSwipe(direction, start.getRawX(), start.getRawY(), velocityX, velocityY);
 		return true;
 	}

@@ -120,6 +120,10 @@ public class StartTest {
 		StubServer.setAppParameter("com.zensalor.oops", "AdInterstitialSystem_Android", "SAS");
 		Host.launch();
 		assertAppStarts(5000);
+		// a malformed site id: the app starts without an interstitial
+		StubServer.setAppParameter("com.zensalor.oops", "SASSiteID_Android", "x");
+		Host.launch();
+		assertAppStarts(5000);
 	}
 
 	@Test

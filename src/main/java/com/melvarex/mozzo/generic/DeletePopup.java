@@ -150,6 +150,8 @@ public class DeletePopup extends ViewGroup
 				File tmp2 = MozzoFileProxy.getFile(DeletePopup.this.issue.contentId+"_1.zip");
 				tmp.delete();
 				tmp2.delete();
+				// RemoteService has already unpacked the interactive zip into <contentId>/
+				delete(MozzoFileProxy.getFile(DeletePopup.this.issue.contentId));
 				DeletePopup.this.controller.contentStore.removeFromLibrary(DeletePopup.this.issue);
 				closeHandler.sendEmptyMessage(0);
 			}
@@ -165,6 +167,15 @@ public class DeletePopup extends ViewGroup
 		this.addView(panel);
 	}
 		
+	private static void delete(File file)
+	{
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File child : files)
+				delete(child);
+		file.delete();
+	}
+
 	public void onDraw(Canvas canvas)
 	{
 		if(GenericConsts.SHADOW_OVER_SCREEN_WHEN_DOWNLOAD)

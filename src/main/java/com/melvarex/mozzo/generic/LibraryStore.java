@@ -183,16 +183,18 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 							// set price and currency symbol
 							// pop-up qui renvoie vers les paramètres du téléphone si la locale n'a pas de pays
 							Locale currentLocale;
+							Currency ccy;
 							try{
 							    currentLocale = Locale.getDefault();
 							    if (TextUtils.equals(currentLocale.getCountry(), "")){
 							    	showSetLocalePopup(context);
 							    }
+							    ccy = Currency.getInstance(currentLocale);
 							} catch  (IllegalArgumentException ex){
 								ex.printStackTrace();
 								currentLocale = new Locale(GenericConsts.DEFAULT_LANGUAGE,GenericConsts.DEFAULT_COUNTRY);
+								ccy = Currency.getInstance(currentLocale);
 							}
-							Currency ccy = Currency.getInstance(currentLocale); 
 							float price = issue.getPriceForCcy(ccy.getCurrencyCode());
 							if(price == -1) {
 								price = issue.price; 

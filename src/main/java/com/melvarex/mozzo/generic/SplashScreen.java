@@ -336,6 +336,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// Launch application without interstitial
+				m_bHasSAS = false;
 				launchApp();
 			}		
 		}

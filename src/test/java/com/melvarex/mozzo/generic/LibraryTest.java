@@ -32,6 +32,7 @@ import com.zensalor.oops.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -90,6 +92,27 @@ public class LibraryTest {
 		int y = shelf.getHeight() / 2;
 		drag(shelf.getWidth() / 4, y, shelf.getWidth() * 3 / 4, y);
 		assertTrue(Host.runUntil(3000, () -> GenericConsts.DOWNLOAD_TEXT.equals(controller.store.button.getText())));
+		// a quick swipe back, too short to pass the snap threshold, goes on to the other issue
+		Host.run(500);
+		long t = SystemClock.uptimeMillis();
+		int x = shelf.getWidth() / 2;
+		app.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 3; i++)
+			app.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 10 * i, y, 0));
+		app.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x - 30, y, 0));
+		assertTrue(Host.runUntil(3000, () -> GenericConsts.BUY_TEXT.equals(controller.store.button.getText())));
+	}
+
+	@Test
+	public void aLocaleWithNoCountryAsksForOneAndThePriceTagStillDraws() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("fr"));
+		try {
+			Host.screen(app);
+			assertEquals(GenericConsts.LOCALE_MESSAGE, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -145,6 +168,7 @@ public class LibraryTest {
 		((ViewGroup) controller.deletePopup.getChildAt(0)).getChildAt(0).performClick();
 		assertTrue(Host.runUntil(1000, () -> controller.deletePopup == null));
 		assertFalse(MozzoFileProxy.getFile("1001.mz").exists());
+		assertFalse(new File(MozzoFileProxy.getDir(), "1001").exists());
 		assertFalse(store.libraryIssues.contains(issue));
 		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText());
 	}
