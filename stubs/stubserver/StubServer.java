@@ -3,7 +3,7 @@
  * kiosque services, the media service, the content host, the FCAd ad server and Kewego's video API.
  * One HTTP server on 127.0.0.1 port 80 (stubs/hosts points their host names here) answers from the
  * sample data in stubs/content/: data.json (apps, catalogs, subscribers, kiosque accounts, ad
- * campaigns, videos), issues/ (covers, .mz files, interactive zips) and media/ (ad images, icons).
+ * campaigns, videos), issues/ (covers, .mz files, interactive zips) and media/ (ad images, icons, the Kewego clip).
  * What each device owns is kept in memory, keyed by the device ids the app sends.
  */
 package stubserver;

@@ -135,9 +135,7 @@ public class MozzoIAC_Web extends         MozzoIAComponent
 				File dir = MozzoFileProxy.getDir(mzFile.contentId + "/"+ url.substring(0,url.length()-4));
 				sUrlToInvoque = "file://" + dir.getAbsolutePath() + "/index.html";
 			} else {
-				// mozzoMagView is set only in activate, so this branch needs activate to have run
-				// first.
-				File file = MozzoFileProxy.getFile( url, mozzoMagView.mzFile.contentId );
+				File file = MozzoFileProxy.getFile( url, mzFile.contentId );
 				sUrlToInvoque = "file://" + file.getAbsolutePath();
 			}
 		}

@@ -1,6 +1,8 @@
 package com.melvarex.mozzo.fullscreen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -11,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.data.MozzoMzFile;
+import com.melvarex.mozzo.generic.GenericConsts;
 
 import java.lang.ref.WeakReference;
 
@@ -58,6 +61,17 @@ public class MozzoFullscreenRealVideo extends Activity {
       rel.setGravity(Gravity.CENTER);
       rel.addView(view);
       setContentView(rel, rlp);
+   }
+   
+   @Override
+   protected Dialog onCreateDialog(int id) {
+      // The view shows 1017 when its video can't be set or prepared; other ids show nothing.
+      if (id != 1017) return null;
+      return new AlertDialog.Builder(this).setMessage(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO)
+            .setCancelable(false)
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setNeutralButton(GenericConsts.RES_STRING_OK, null)
+            .create();
    }
    
    @Override

@@ -438,22 +438,23 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView {
 				});
 		
 				// Kewego streams need their URL fetched first. Protocol and JSON failures show
-				// dialog 1017, I/O failures dialog 1016; each then closes the view.
+				// dialog 1017, I/O failures dialog 1016; each then closes the view, posted to
+				// magView as the error listener does, since magView is laying its views out.
 				if (component.plateforme.equals("Kewego")) {
 					try {
 					video.setVideoURI(Uri.parse(component.getKewegoStreamURL()));
 					} catch (ClientProtocolException e1) {
 						Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", e1);
 						((Activity) getContext()).showDialog(1017);
-						magView.closeActivated(this, false);
+						magView.post(new Runnable() { public void run() { magView.closeActivated(MozzoRealVideoView.this, false); } });
 					} catch (JSONException e1) {
 						Log.e("MOZZO", "JSONException caught on setting kewego video url", e1);
 						((Activity) getContext()).showDialog(1017);
-						magView.closeActivated(this, false);
+						magView.post(new Runnable() { public void run() { magView.closeActivated(MozzoRealVideoView.this, false); } });
 					} catch (IOException e1) {
 						Log.e("MOZZO", "IOException caught on setting kewego video url", e1);
 						((Activity) getContext()).showDialog(1016);
-						magView.closeActivated(this, false);
+						magView.post(new Runnable() { public void run() { magView.closeActivated(MozzoRealVideoView.this, false); } });
 					}
 			
 				} else {

@@ -19,12 +19,16 @@ import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.MozzoReaderController;
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideoView;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
+import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
 import com.melvarex.mozzo.views.MozzoAudioView;
 import com.melvarex.mozzo.views.MozzoDiapoView;
 import com.melvarex.mozzo.views.MozzoIACView;
+import com.melvarex.mozzo.views.MozzoRealVideoView;
 import com.melvarex.mozzo.views.MozzoSpinnerView;
 import com.melvarex.mozzo.views.MozzoTextView;
 import com.melvarex.mozzo.views.MozzoTooltipView;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -212,15 +217,33 @@ public class MozzoIAComponentTest {
 	}
 
 	@Test
-	public void kewegoVideoGetsItsStreamFromTheKewegoApi() throws Exception {
+	public void kewegoVideoGetsItsStreamFromTheKewegoApiOrShowsWhyNot() throws Exception {
 		StubServer.start();
 		turnTo(2);
 		MozzoIAC_Video video = (MozzoIAC_Video)magView.getComponent("video", 2);
 		assertEquals("http://api.kewego.com/media/oopsclip.mp4", video.getKewegoStreamURL());
+
+		// no network: the inline video shows 1016 and closes, the full-screen player shows 1017
+		((Runnable)System.getProperties().get("stubserver.stop")).run();
+		tap(140, 375);
+		assertEquals(reader.getString(GenericConsts.RES_STRING_ERROR_NO_NETWORK), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(opened(MozzoRealVideoView.class));
+		video.toFullscreen(magView.mzFile.getPage(2), reader, magView.controller, null);
+		MozzoFullscreenRealVideo player = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, nextStarted()).setup().get();
+		MozzoFullscreenRealVideoView playerView = (MozzoFullscreenRealVideoView)player.rel.getChildAt(0);
+		playerView.surfaceCreated(playerView.getHolder());
+		assertEquals(reader.getString(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		turnTo(3);
+		assertEquals(3, magView.currentPage);
 	}
 
 	@Test
 	public void fullscreenActivitiesOpenWithTheirComponent() throws Exception {
+		tap(110, 455); // the button that opens the issue's own page.html full screen
+		Activity about = Robolectric.buildActivity(MozzoFullscreenWeb.class, nextStarted()).setup().get();
+		assertEquals("file://" + MozzoFileProxy.getFile("page.html", "1001").getAbsolutePath(),
+				shadowOf((WebView)about.findViewById(MozzoConsts.RES_ID_FULLSCREEN_WEB_VIEW)).getLastLoadedUrl());
+
 		turnTo(2);
 		MozzoIAC_Web web = (MozzoIAC_Web)magView.getComponent("web", 2);
 		web.activate(magView, magView.mzFile.getPage(2), true);
