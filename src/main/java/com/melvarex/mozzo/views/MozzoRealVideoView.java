@@ -441,20 +441,25 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView {
 				// dialog 1017, I/O failures dialog 1016; each then closes the view, posted to
 				// magView as the error listener does, since magView is laying its views out.
 				if (component.plateforme.equals("Kewego")) {
+					Runnable close = new Runnable() {
+						public void run() {
+							magView.closeActivated(MozzoRealVideoView.this, false);
+						}
+					};
 					try {
 					video.setVideoURI(Uri.parse(component.getKewegoStreamURL()));
 					} catch (ClientProtocolException e1) {
 						Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", e1);
 						((Activity) getContext()).showDialog(1017);
-						magView.post(new Runnable() { public void run() { magView.closeActivated(MozzoRealVideoView.this, false); } });
+						magView.post(close);
 					} catch (JSONException e1) {
 						Log.e("MOZZO", "JSONException caught on setting kewego video url", e1);
 						((Activity) getContext()).showDialog(1017);
-						magView.post(new Runnable() { public void run() { magView.closeActivated(MozzoRealVideoView.this, false); } });
+						magView.post(close);
 					} catch (IOException e1) {
 						Log.e("MOZZO", "IOException caught on setting kewego video url", e1);
 						((Activity) getContext()).showDialog(1016);
-						magView.post(new Runnable() { public void run() { magView.closeActivated(MozzoRealVideoView.this, false); } });
+						magView.post(close);
 					}
 			
 				} else {
