@@ -145,17 +145,23 @@ public class MozzoIssue
 					// closed in finally either way.
 					File coverFile = MozzoFileProxy.getFile(contentId+".png", response.getEntity().getContentLength());
 					FileOutputStream fos = new FileOutputStream(coverFile);
-					byte[] buffer = new byte[4096]; 
-					int len;
-					
-					while((len = is.read(buffer, 0, 4096)) > 0)
+					try
 					{
-						fos.write(buffer, 0, len);
-						// Yielding after each 4096-byte chunk lets other threads run during a long
-						// write.
-						Thread.yield();
+						byte[] buffer = new byte[4096]; 
+						int len;
+						
+						while((len = is.read(buffer, 0, 4096)) > 0)
+						{
+							fos.write(buffer, 0, len);
+							// Yielding after each 4096-byte chunk lets other threads run during a long
+							// write.
+							Thread.yield();
+						}
 					}
-					fos.close();
+					finally
+					{
+						fos.close();
+					}
 					listener.coverLoaded(this);
 				}
 				catch(MozzoNotEnoughSpaceException ex)

@@ -174,8 +174,13 @@ public class MozzoMzFile {
 						catch(MozzoNotEnoughSpaceException nes) {
 							Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading mz file", nes);
 
-							((Activity)context).showDialog(1010);
-
+							((Activity)context).runOnUiThread(new Runnable() {
+								public void run() {
+									((Activity)context).showDialog(1010);
+								}
+							});
+							loadListener.onMzLoadError(true);
+							return;
 						} finally {
 							input.close();
 						}
@@ -186,6 +191,8 @@ public class MozzoMzFile {
 						return;
 					} catch (IOException e) {
 						Log.e("MOZZO", "IOException caught while downloading mz file", e);
+						// A partial archive would pass for a downloaded one next time
+						MozzoFileProxy.getFile(contentId + ".mz").delete();
 						loadListener.onMzLoadError(true);
 						return;
 					}
@@ -203,6 +210,8 @@ public class MozzoMzFile {
 		{
 			if(loadIA)
 				downloadInteractivies(prog, context, loadListener);
+			else
+				loadListener.onMzLoaded(MozzoMzFile.this);
 		}
 	}
 
@@ -219,6 +228,10 @@ public class MozzoMzFile {
 
 				try {
 					response = httpClient.execute(request);
+
+					if(response.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("Error");
+					}
 
 					InputStream input = response.getEntity().getContent();
 
@@ -258,8 +271,8 @@ public class MozzoMzFile {
 						Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading interactivities", nes);
 
 						loadListener.onMzLoadError(true);
-
-
+						prog.cancel();
+						return;
 					} finally {
 						input.close();
 					}
@@ -267,9 +280,13 @@ public class MozzoMzFile {
 				} catch (ClientProtocolException e) {
 					Log.e("MOZZO", "ClientProtocolException caught while downloading interactivities", e);
 					loadListener.onMzLoadError(true);
+					prog.cancel();
+					return;
 				} catch (IOException e) {
 					Log.e("MOZZO", "IOException caught while downloading interactivities", e);
 					loadListener.onMzLoadError(true);
+					prog.cancel();
+					return;
 				}
 				prog.cancel();
 				loadListener.onMzLoaded(MozzoMzFile.this);  	
@@ -612,13 +629,15 @@ public class MozzoMzFile {
 			if(pageNavScheme != null && magView.slideMode){
 				// lets find in which column this page is
 				int columnIndex = getColumnForPage(i);
-				// lets get the correct column numer
-				ArrayList<Integer> column = pageNavScheme.get(columnIndex);
+				// lets get the correct column numer; a page out of the scheme gets no buttons
+				ArrayList<Integer> column = columnIndex == -1 ? new ArrayList<Integer>() : pageNavScheme.get(columnIndex);
 				// Do we need up and down arrows ?
 				if(column.size() > 1){
 					int posInColumn = getPageIndexInColumn(i);
 					if(buttonStyle == 1){
 						for (int p=0;p<column.size();p++){
+							// only the arrows of this page's place in the column
+							if(p != posInColumn) continue;
 							int dstPageDest;
 							String imgName;
 							if(p>0){

@@ -89,19 +89,16 @@ public class MozzoPage
 	
 	public void loadHD(final MozzoHDLoadedListener listener)
 	{
-		// Returns at once if the page is already loaded or a loader has been started.
+		// Returns at once if the page is already loaded or a loader has been started. The flag is
+		// set before the loader starts, so a second call or an unloadHD in between sees it.
 		if(hd_loaded || hd_loading)
 			return;
+		hd_loading = true;
 			
 		Thread oLoadHD = new Thread()
 		{
 			public void run()
 			{
-				synchronized (HD_Lock)
-				{
-					hd_loading = true;
-				}
-				
 				//Load tiles
 				ArrayList<MozzoTile> tilesCopy = null;
 				
@@ -140,9 +137,15 @@ public class MozzoPage
 					}
 				}
 				
-				// Not reached when unloadHD cancels the loop, so a cancelled page stays unloaded.
-				hd_loading = false;
-				hd_loaded = true;
+				// Not reached when unloadHD cancels the loop, and an unloadHD after the loop's last
+				// check is seen here, so a cancelled page stays unloaded.
+				synchronized (HD_Lock)
+				{
+					if(!hd_loading)
+						return;
+					hd_loading = false;
+					hd_loaded = true;
+				}
 				// The listener is told on the UI thread, where it may lay out its views.
 				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{

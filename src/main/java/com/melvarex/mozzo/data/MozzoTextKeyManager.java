@@ -1,5 +1,7 @@
 package com.melvarex.mozzo.data;
 
+import android.util.Log;
+
 import com.melvarex.mozzo.MozzoFileProxy;
 
 import java.io.DataInputStream;
@@ -39,6 +41,7 @@ public class MozzoTextKeyManager
 				// readUTF/writeUTF use a 2-byte length prefix, so the stored JSON is limited to
 				// 65535 encoded bytes.
 				String jsonStr = in.readUTF();
+				in.close();
 				keyValues = new JSONObject(jsonStr);
 			}
 			catch(Exception e)
@@ -95,19 +98,29 @@ public class MozzoTextKeyManager
 	public void saveKeyValues()
 	{
 		File file = MozzoFileProxy.getFile("Mozzo_KeyValues.json", filePath);
-		// The old file is deleted before writing, so a failed write leaves no file.
-		if(file.exists())
-			file.delete();
+		File newFile = MozzoFileProxy.getFile("Mozzo_KeyValues.json.tmp", filePath);
 		
 		try
 		{
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-			out.writeUTF(keyValues.toString());
-			out.close();
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(newFile));
+			try
+			{
+				out.writeUTF(keyValues.toString());
+			}
+			finally
+			{
+				out.close();
+			}
+			// The old file is replaced only once the new one is written, so a failed write (more
+			// than 64 KB, a full disk) keeps the values saved before.
+			if(file.exists())
+				file.delete();
+			newFile.renameTo(file);
 		}
 		catch(Exception e)
 		{
-			
+			Log.e("MOZZO", "Exception caught while saving key values", e);
+			newFile.delete();
 		}
 	}
 	

@@ -182,12 +182,38 @@ public class MozzoIAComponentTest {
 		tap(255, 280);
 		opened(MozzoTextView.class).textView.setText("oops");
 		assertEquals("oops", MozzoTextKeyManager.instance.getValueForKey("first"));
+		// a value too long for the key file leaves the values saved before
+		MozzoTextKeyManager.instance.setValueForKey("notes", new String(new char[70000]).replace('\0', 'o'), false);
+		MozzoTextKeyManager.instance.setWorkingDirectory("1001");
+		assertEquals("oops", MozzoTextKeyManager.instance.getValueForKey("first"));
 		tap(410, 280);
 		tap(255, 400); // the check button, the code still unset
 		assertTrue(rules.isEmpty());
 		((MozzoIAC_EditSpinner)opened(MozzoSpinnerView.class).getComponent()).fillWithValue("42");
 		tap(255, 400);
 		assertEquals("formOk", rules.get(0));
+	}
+
+	@Test
+	public void slideModeGivesEachPageTheArrowsOfItsPlaceInItsColumn() throws Exception {
+		// one column of three pages, the last page out of the scheme
+		Files.write(MozzoFileProxy.getFile("pageNav.json", "1001").toPath(), ("{\"Scheme\":[[0,1,2]],\"BlockedTransitions\":[],"
+				+ "\"ButtonStyle\":1,\"ButtonFile\":\"nav.zip\",\"ArrowWidth\":64,\"ArrowHeight\":32,"
+				+ "\"ArrowUpX\":224,\"ArrowUpY\":8,\"ArrowDownX\":224,\"ArrowDownY\":472}").getBytes());
+		Intent intent = new Intent().putExtra("CONTENT_ID", "1001").putExtra("DOMAIN", "media.content-host.example")
+				.putExtra("NAME", "Oops").putExtra("PUBDATE", "2026-01-01").putExtra("SLIDEMODE", "2");
+		reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
+		shadowOf(getMainLooper()).idle();
+		magView = ((MozzoReaderController)((ViewGroup)reader.findViewById(android.R.id.content)).getChildAt(0)).magView;
+
+		String arrows = "";
+		for (int page = 0; page < 4; page++) {
+			for (MozzoIAComponent component : magView.mzFile.getPage(page).components)
+				if (component instanceof MozzoIAC_GoToPage && component.name.isEmpty())
+					arrows += ((MozzoIAC_GoToPage)component).destPage;
+			arrows += ";";
+		}
+		assertEquals("1;02;1;;", arrows);
 	}
 
 	@Test

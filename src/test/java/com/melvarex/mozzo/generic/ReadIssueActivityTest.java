@@ -245,6 +245,17 @@ public class ReadIssueActivityTest {
 	}
 
 	@Test
+	public void anHdLoadUnloadedAtOnceLeavesThePageUnloaded() throws Exception {
+		open(0);
+		MozzoPage page = magView.mzFile.getPage(3);
+		page.loadHD(magView);
+		page.unloadHD();
+		for (int i = 0; i < 100 && !page.hd_loaded; i++)
+			Thread.sleep(10);
+		assertFalse(page.hd_loaded);
+	}
+
+	@Test
 	public void theNavigatorGoesToTheChosenPage() {
 		open(0);
 		tap(10, controller.getHeight() - 10);
