@@ -20,6 +20,7 @@ import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.generic.ContentStore;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.KiosqueActivity;
+import com.melvarex.mozzo.generic.KiosqueLibrary;
 import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.service.RemoteService;
@@ -103,7 +104,7 @@ public class SubscriptionsTest {
 	}
 
 	@Test
-	public void kiosqueLoginOpensTheDefaultKiosqueSwitchesToAnotherAndShowsItsInfo() {
+	public void kiosqueLoginOpensTheDefaultKiosqueSwitchesToAnotherAndShowsItsInfo() throws InterruptedException {
 		LibraryController c = start(() -> GenericConsts.KIOSQUE_MASTER = true).controller;
 
 		login(c.header.kiosqueLogin, "kiosque", "wrong");
@@ -130,6 +131,18 @@ public class SubscriptionsTest {
 		kiosque.controller.onSingleTap(1, 1);
 		Host.run(100);
 		assertNull(kiosque.controller.infoPopup);
+
+		// the shelf's redraw thread ends with the kiosque
+		KiosqueLibrary shelf = null;
+		for (int i = 0; i < kiosque.controller.getChildCount(); i++)
+			if (kiosque.controller.getChildAt(i) instanceof KiosqueLibrary)
+				shelf = (KiosqueLibrary) kiosque.controller.getChildAt(i);
+		Thread redraw = shelf.updateThread;
+		assertTrue(redraw.isAlive());
+		kiosque.finish();
+		Host.run(100);
+		redraw.join(1000);
+		assertFalse(redraw.isAlive());
 	}
 
 	@Test

@@ -101,9 +101,9 @@ public class Favoris extends android.view.ViewGroup implements MozzoCmptOverCont
 	}
 
 	private void removeEntry(FavEntry entry) {
-		// The DELETE matches on content, page and description. Every stored row with the same page
-		// and description is removed at once, while only this one entry leaves the list.
-		MozzoDatabase.delete("DELETE FROM FCCS_Favoris WHERE ContentID = '" + escapeQuotes(String.valueOf(controller.magView.mzFile.contentId)) + "' AND PageNum = '" + entry.page + "' AND Description = '" + escapeQuotes(entry.description) + "'");
+		// The DELETE matches on content, page and description, and removes one stored row, as only
+		// this one entry leaves the list.
+		MozzoDatabase.delete("DELETE FROM FCCS_Favoris WHERE rowid = (SELECT rowid FROM FCCS_Favoris WHERE ContentID = '" + escapeQuotes(String.valueOf(controller.magView.mzFile.contentId)) + "' AND PageNum = '" + entry.page + "' AND Description = '" + escapeQuotes(entry.description) + "' LIMIT 1)");
 	}
 
 	@SuppressWarnings("deprecation")

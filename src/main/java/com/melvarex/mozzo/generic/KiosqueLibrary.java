@@ -212,6 +212,26 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		// A ViewGroup skips onDraw unless this flag is cleared.
 		setWillNotDraw(false);
 	}
+
+    /**
+     * Stops the update thread with the view, and readies a new one that runs the same loop
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+    	updateThread.interrupt();
+    	updateThread = new Thread(updateThread);
+    	super.onDetachedFromWindow();
+    }
+
+    /**
+     * Starts the update thread readied when the view was detached
+     */
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	if(updateThread.getState() == Thread.State.NEW)
+    		updateThread.start();
+    }
     
     /*
 	 * (non-Javadoc)
@@ -377,7 +397,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 				BitmapShader rippleShader = new BitmapShader(ripple.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 				rippleShader.setLocalMatrix(m);
 				rPaint.setShader(rippleShader);
-				canvas.drawRect(0, 0, getWidth(), getHeight(), rPaint);
+				canvas.drawRect(dstRectR, rPaint);
 			}
 	        else
 	        	canvas.drawBitmap(ripple.bmp, m, rPaint);
@@ -432,7 +452,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 					canvas.drawRoundRect(
 							new RectF(dstRect.left + 10,
 									dstRect.bottom - 14,
-									dstRect.left + 4 + (((dstRect.right - dstRect.left) - 20) * percent),
+									dstRect.left + 10 + (((dstRect.right - dstRect.left) - 20) * percent),
 									dstRect.bottom - 12),
 									4, 4, dPaint);
 				}
@@ -941,8 +961,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 	public void onAnimationEnd(Animation a) {
 		if(animating)
 			stopScrolling();
-		else
-			animating = false;
+		animating = false;
 	}
 	
 	/*

@@ -21,6 +21,7 @@ import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.utils.MozzoHardwareAcc;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 
@@ -518,7 +519,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			languetteWidth = (orgRect.right - orgRect.left) >> 1;
 			languetteHeight = (int)(((float)languette.height / languette.width) * languetteWidth);
 			languetteXBorder = (int)(((float)languetteWidth / languette.width) * 6);
-			languetteYBorder = (int)(((float)languetteWidth / languette.height) * 9);
+			languetteYBorder = (int)(((float)languetteHeight / languette.height) * 9);
 		}
 
 		Rect dstLanguette = new Rect(dstRect.right - languetteWidth + languetteXBorder, dstRect.bottom - languetteHeight + languetteYBorder, dstRect.right + languetteXBorder, dstRect.bottom + languetteYBorder);
@@ -912,7 +913,13 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		{
 			int currentY = -(currentIssue >> 1) * (pageHeight + interPageV) + shift + titleHeight;
 
-			Iterator<MozzoIssue> it = contentStore.libraryIssues.iterator();
+			Iterator<MozzoIssue> it;
+
+			// The walk goes over a copy taken under the library lock, as other threads change the list.
+			synchronized(contentStore.LOCK_LIBRARY)
+			{
+				it = new ArrayList<MozzoIssue>(contentStore.libraryIssues).iterator();
+			}
 
 			while(it.hasNext())
 			{
@@ -972,7 +979,12 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			int currentX = -currentIssue * (pageWidth + interPage) + shift;
 			int currentY = getHeight() - pageContainerHeight + ((pageContainerHeight - pageHeight) >> 1);
 
-			Iterator<MozzoIssue> it = contentStore.libraryIssues.iterator();
+			Iterator<MozzoIssue> it;
+
+			synchronized(contentStore.LOCK_LIBRARY)
+			{
+				it = new ArrayList<MozzoIssue>(contentStore.libraryIssues).iterator();
+			}
 
 			while(it.hasNext())
 			{

@@ -948,7 +948,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 					
 					String sDescription;
 					
-					if (current.description != null && current.description.length() == 0)
+					if (current.description == null || current.description.length() == 0)
 					{
 						int year = Integer.parseInt(current.publicationDate.substring(0,4));
 						int month = Integer.parseInt(current.publicationDate.substring(5,7));
@@ -1053,7 +1053,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 								BitmapShader rippleShader = new BitmapShader(ripple.bmp, TileMode.CLAMP, TileMode.CLAMP);
 								rippleShader.setLocalMatrix(m);
 								paint.setShader(rippleShader);
-								canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+								canvas.drawRect(dest, paint);
 							}
 							else
 								canvas.drawBitmap(ripple.bmp, m, paint);
@@ -1098,7 +1098,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 								paint.setColor(GenericConsts.DOWNLOAD_MAIN_COLOR);
 								canvas.drawRoundRect(new RectF(dst.left + 8, dst.bottom - 16, dst.left + 8 + (float)((dst.right - dst.left - 16) * percent), dst.bottom - 8), 4, 4, paint);
 								paint.setColor(GenericConsts.DOWNLOAD_SECOND_COLOR);
-								canvas.drawRoundRect(new RectF(dst.left + 10, dst.bottom - 14, dst.left + 4 + (float)((dst.right - dst.left - 20) * percent), dst.bottom - 12), 4, 4, paint);
+								canvas.drawRoundRect(new RectF(dst.left + 10, dst.bottom - 14, dst.left + 10 + (float)((dst.right - dst.left - 20) * percent), dst.bottom - 12), 4, 4, paint);
 							}
 							
 							paint.setColor(GenericConsts.DOWNLOAD_BORDER_COLOR);

@@ -50,6 +50,11 @@ public class MagLibrary extends Activity {
 	 */
 	private SharedPreferences.Editor prefEditor;
 
+	/**
+	 * The rating dialog last shown.
+	 */
+	private AlertDialog rateDialog;
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,7 +111,8 @@ public class MagLibrary extends Activity {
 			prefEditor.commit();
 		}
 
-		else if ( nos == GenericConsts.NUMBER_OF_APP_RESTARTS_BEFORE_POPUP)
+		// While the prompt is still open, a resume adds no second one.
+		else if ( nos == GenericConsts.NUMBER_OF_APP_RESTARTS_BEFORE_POPUP && (rateDialog == null || !rateDialog.isShowing()))
 		{
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -164,10 +170,10 @@ public class MagLibrary extends Activity {
 			});
 
 			// create alert dialog
-			AlertDialog alertDialog = alertDialogBuilder.create();
+			rateDialog = alertDialogBuilder.create();
 
 			// show it
-			alertDialog.show();
+			rateDialog.show();
 		}
 	}
 

@@ -145,11 +145,11 @@ public class MelvarexButton extends Button {
 					canvas.drawText(getText().toString(), height >> 2, height * 0.5f + (height / 6.0f), textPaint);
 				}
 				
+				float x = 0.0f;
+				float drawWidth = 0.0f;
 				if (resIcon != -1) {
 					MozzoBitmap bitmap = MozzoBitmapManager.instance.getFromResources(resIcon);
 					
-					float x = 0.0f;
-					float drawWidth = 0.0f;
 					float drawHeight = 0.0f;
 					if (bitmap != null) {
 						Paint paintBitmap = new Paint();
@@ -185,9 +185,10 @@ public class MelvarexButton extends Button {
 						// The lock flag is cleared after each use, here and in onMeasure.
 						bitmap.lock = false;
 					}
-					if (rightAlign && !leftAlign) {
-						canvas.drawText(getText().toString(), x + drawWidth + 4, height * 0.5f + (height / 6.0f), textPaint);
-					}
+				}
+				// Right-aligned text follows the icon, or starts at the left edge when there is none.
+				if (rightAlign && !leftAlign) {
+					canvas.drawText(getText().toString(), x + drawWidth + 4, height * 0.5f + (height / 6.0f), textPaint);
 				}
 			} else {
 				canvas.drawText(getText().toString(), (getWidth() - textWidth) * 0.5f, height * 0.5f + (height / 6.0f), textPaint);

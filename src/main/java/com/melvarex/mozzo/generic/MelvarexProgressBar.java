@@ -39,6 +39,7 @@ public class MelvarexProgressBar extends View {
 		if (getWidth() * percent > 4.0f) {
 			paint.setColor(GenericConsts.DOWNLOAD_MAIN_COLOR);
 			canvas.drawRoundRect(new RectF(0, 0, getWidth() * percent, getHeight()), 4.0f, 4.0f, paint);
+			canvas.save();
 			canvas.clipRect(new Rect(0, 0, getWidth(), getHeight() >> 1));
 			paint.setColor(GenericConsts.DOWNLOAD_SECOND_COLOR);
 			canvas.drawRoundRect(new RectF(2, 1, (getWidth() * percent) - 2, getHeight() - 1), 4.0f, 4.0f, paint);

@@ -233,6 +233,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				textSize = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
 				if (textSize > scrollWidth - couvWidth - 48) {
 					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textSize);
+					textSize = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
 				}
 
 				canvas.drawText(GenericConsts.SUPPL_NUM, rightMiddle - (0.5f * textSize), (entryHeight >> 2) + realY, contentsPaint);
@@ -253,9 +254,12 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 					text = current.name.replaceAll("_", "-");
 				}
 				
+				// A text too wide for the area beside the cover is squeezed, then centred on its
+				// squeezed width.
 				textSize = contentsPaint.measureText(text);
 				if (textSize > scrollWidth - couvWidth - 48) {
 					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textSize);
+					textSize = contentsPaint.measureText(text);
 				}
 
 				canvas.drawText(text, rightMiddle - (0.5f * textSize), (entryHeight >> 1) + realY, contentsPaint);
@@ -290,7 +294,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 							downloadPaint.setColor(GenericConsts.DOWNLOAD_MAIN_COLOR);
 							canvas.drawRoundRect(new RectF(dst.left + 8, dst.bottom - 16, dst.left + 8 + (dst.right - dst.left - 16)*percent, dst.bottom - 8), 4f, 4f, downloadPaint);
 							downloadPaint.setColor(GenericConsts.DOWNLOAD_SECOND_COLOR);
-							canvas.drawRoundRect(new RectF(dst.left + 10, dst.bottom - 14, dst.left + 4 + (dst.right - dst.left - 20)*percent, dst.bottom - 12), 4f, 4f, downloadPaint);
+							canvas.drawRoundRect(new RectF(dst.left + 10, dst.bottom - 14, dst.left + 10 + (dst.right - dst.left - 20)*percent, dst.bottom - 12), 4f, 4f, downloadPaint);
 						}
 						downloadPaint.setColor(GenericConsts.DOWNLOAD_BORDER_COLOR);
 						downloadPaint.setStyle(Paint.Style.STROKE);

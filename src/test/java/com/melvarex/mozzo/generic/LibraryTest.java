@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -183,6 +186,18 @@ public class LibraryTest {
 		controller.store.supplementsButton.performClick();
 		Host.run(100);
 		View list = controller.supplementView;
+		// a description too wide for the entry is squeezed and centred like the entry's other texts
+		store.supplements.get("1002").get(0).description = "The February supplement: the winter recipes, the interviews of the month, the readers' letters and the crossword";
+		List<Float> centres = new ArrayList<Float>();
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				centres.add(x + paint.measureText(text) / 2);
+			}
+		});
+		assertEquals(3, centres.size());
+		for (float centre : centres)
+			assertEquals(centres.get(0), centre, 1.5f);
 		// the first entry's button: the panel is centred, 2/3 of the short side wide, its entries half as tall
 		int w = Math.min(list.getWidth(), list.getHeight()) * 2 / 3, h = list.getHeight() * 6 / 10;
 		tap((list.getWidth() - w) / 2 + w * 7 / 10, (list.getHeight() - h) / 2 + w * 3 / 8);
