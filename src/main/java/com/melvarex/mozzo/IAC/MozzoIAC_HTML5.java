@@ -110,7 +110,8 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent{
 			    }
 			    @Override
 			    public void onReceivedError (WebView  view, int  errorCode, String  description, String  failingUrl){
-			    	System.exit(0);
+			    	// The page can't be shown: the component closes and the reader goes on.
+			    	web.magView.closeActivated(web, false);
 			    }
 			}); 
 		web.clearCache(true);

@@ -32,7 +32,7 @@ public class MozzoIAC_Text extends MozzoIAComponent
 		super.activate(magView, page, cacherAutre);
 		MozzoWebView web = new MozzoWebView(context, page, this,magView);
 		web.setInitialScale(100);
-		web.loadData(body, "text/html", "utf-8");
+		web.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 		magView.addComponentView(web, cacherAutre);
 	}
 	

@@ -89,7 +89,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		int bodyPosEnd = this.body.indexOf("</body>");
 		if (bodyPosStart > 0)
 		{
-			String tmp = this.body.substring(bodyPosStart + 6,bodyPosEnd - 1);
+			String tmp = this.body.substring(bodyPosStart + 6,bodyPosEnd);
 			body += tmp;
 		}
 		if (credits != null && credits.length() > 0)
@@ -118,7 +118,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		if (baseUrl != null)
 			web.loadDataWithBaseURL("file://" + baseUrl + "/", body, "text/html", "utf-8", "");
 		else
-			web.loadData(body, "text/html", "utf-8");
+			web.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 		MozzoTooltipView tooltipView = new MozzoTooltipView(context, page, this, magView, web) {
 			@Override
 			public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

@@ -250,12 +250,16 @@ public class MozzoIAC_Video extends MozzoIAComponent
 		try
 		{
 			loop = jsProperties.getBoolean("AutoReplay");
-			controlBar = jsProperties.getBoolean("ControlBar");
 		}
 		catch (JSONException e)
 		{
 			loop = false;
 		}
+		try
+		{
+			controlBar = jsProperties.getBoolean("ControlBar");
+		}
+		catch (JSONException e) {}
 	}
 	
 	@Override

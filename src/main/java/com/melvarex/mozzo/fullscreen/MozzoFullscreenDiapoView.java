@@ -231,6 +231,8 @@ public class MozzoFullscreenDiapoView extends View
    @Override
    public void onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) {
       Log.i("MOZZO", "onswipe");
+      // A swipe during a flip animation is ignored, as drags are, so the flip keeps its target.
+      if (animating) return;
       // A fling that ends a drag forces the flip even under the 0.2 threshold.
       if (scrolling) {
          Log.i("MOZZO", "onswipe with scrolling");

@@ -131,8 +131,11 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
    
    public void unload() {
       if (player!=null) {
-         player.stop();
+         // stop is refused before the player is prepared, as after a failed data source, and
+         // release ends any playback.
+         if (player.isPlaying()) player.stop();
          player.release();
+         player = null;
       }
    }
 
@@ -210,6 +213,8 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
       post(new Runnable() {
          @Override
          public void run() {
+            // unload may have released the player since onPrepared.
+            if (player==null) return;
             controller.setEnabled(true);
             controller.show();
             player.start();

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
@@ -19,6 +21,7 @@ import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.MozzoReaderController;
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapoView;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideoView;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
@@ -52,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -159,6 +163,19 @@ public class MozzoIAComponentTest {
 		Activity diapo = Robolectric.buildActivity(MozzoFullscreenDiapo.class, fullscreen).setup().get();
 		assertEquals(2, MozzoFullscreenDiapo.component.get().pictures.size());
 		assertNotNull(diapo.findViewById(android.R.id.content));
+
+		// a swipe back while the flip runs leaves the flip to the next picture (paused, the clock
+		// moves by steps and the frames follow it)
+		MozzoFullscreenDiapoView view = (MozzoFullscreenDiapoView)((ViewGroup)diapo.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowChoreographer.setPaused(true);
+		view.onSwipe(3, 0, 0, -1000, 10);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		view.onSwipe(4, 0, 0, 1000, 10);
+		ShadowChoreographer.setPaused(false);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Field shown = MozzoFullscreenDiapoView.class.getDeclaredField("currentPicture");
+		shown.setAccessible(true);
+		assertEquals(1, shown.getInt(view));
 	}
 
 	@Test
@@ -198,11 +215,13 @@ public class MozzoIAComponentTest {
 	}
 
 	@Test
-	public void tooltipOpensFromATap() {
+	public void textRegionAndTooltipOpenFromATapWithTheirWholeBody() {
+		tap(350, 240); // an HTML body is data, not a URL where a '#' colour would end it
+		assertTrue(shadowOf(opened(MozzoWebView.class)).getLastLoadDataWithBaseURL().data.contains("Welcome to Oops."));
 		tap(250, 390);
 		MozzoTooltipView tooltip = opened(MozzoTooltipView.class);
 		assertEquals("issue1001_hint", tooltip.getComponent().name);
-		assertTrue(shadowOf((WebView)tooltip.content).getLastLoadData().data.contains("Hint"));
+		assertTrue(shadowOf((WebView)tooltip.content).getLastLoadDataWithBaseURL().data.contains("Tap a zone to open it."));
 		assertTrue(tooltip.getWidth() > 0);
 	}
 
@@ -214,6 +233,17 @@ public class MozzoIAComponentTest {
 		MozzoWebView web = opened(MozzoWebView.class);
 		assertEquals("file://" + new File(MozzoFileProxy.getDir("1001"), "promo").getAbsolutePath() + "/index.html?first=Ann",
 				shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void html5PackageThatFailsToLoadClosesAndTheReaderGoesOn() {
+		turnTo(2);
+		tap(372, 195);
+		MozzoWebView quiz = opened(MozzoWebView.class);
+		assertEquals("issue1001_quiz", quiz.getComponent().name);
+		shadowOf(quiz).getWebViewClient().onReceivedError(quiz, WebViewClient.ERROR_FILE_NOT_FOUND, "not found", "file:///quiz/index.html");
+		assertNull(opened(MozzoWebView.class));
+		assertEquals(2, magView.currentPage);
 	}
 
 	@Test
@@ -229,10 +259,18 @@ public class MozzoIAComponentTest {
 		assertEquals(reader.getString(GenericConsts.RES_STRING_ERROR_NO_NETWORK), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(opened(MozzoRealVideoView.class));
 		video.toFullscreen(magView.mzFile.getPage(2), reader, magView.controller, null);
-		MozzoFullscreenRealVideo player = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, nextStarted()).setup().get();
+		ActivityController<MozzoFullscreenRealVideo> fullscreen = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, nextStarted()).setup();
+		MozzoFullscreenRealVideo player = fullscreen.get();
 		MozzoFullscreenRealVideoView playerView = (MozzoFullscreenRealVideoView)player.rel.getChildAt(0);
 		playerView.surfaceCreated(playerView.getHolder());
 		assertEquals(reader.getString(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// closing it releases the player, which refuses stop as Android's does before it is prepared
+		Field field = MozzoFullscreenRealVideoView.class.getDeclaredField("player");
+		field.setAccessible(true);
+		MediaPlayer media = (MediaPlayer)field.get(playerView);
+		shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		fullscreen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
 		turnTo(3);
 		assertEquals(3, magView.currentPage);
 	}
