@@ -88,6 +88,15 @@ public class FCAdGetter extends Thread
 					} 
 					catch ( IOException e ) 
 					{
+						// The stream of a failed read is closed too, releasing its connection.
+						try
+						{
+							if( oInputStream != null )
+								oInputStream.close();
+						}
+						catch ( IOException e2 )
+						{
+						}
 						// Error is flagged before done, so a poller never sees done without the
 						// error.
 						m_bError = true;

@@ -195,7 +195,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
 	
 	/**
 	 * Removes any previous web view and close button, then shows m_oCurrentAd. It is called from
-	 * the campaign thread and from onDraw.
+	 * the campaign thread, and for a ZIP ad from onDraw.
 	 */
 	public void updateAd()
 	{ 
@@ -254,9 +254,10 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
                                             
                                             // Intercept manipulation on URL in order to close if necessary
                                             public boolean shouldOverrideUrlLoading( WebView view, String url ){                                                                                                     
-                                                // Only auto-close ads intercept the close URL.
-                                                // Returning true keeps the web view from loading it.
-                                                if (m_oCurrentAd.m_bAutoClose) {
+                                                // Only ads without auto-close intercept the close URL:
+                                                // the campaign thread waits for it. Returning true
+                                                // keeps the web view from loading it.
+                                                if (!m_oCurrentAd.m_bAutoClose) {
                                                     if( url.equals( m_oCurrentAd.m_sCloseUrl ) )
                                                     {
                                                             m_oCurrentAd.m_bAvailable = false;	// Update display
@@ -397,8 +398,8 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
                             }
                         }
                           
+            viewIsAlreadyDrawn = !m_oCurrentAd.m_sContentType.equals( "image" );
 		}	
-            viewIsAlreadyDrawn = m_oCurrentAd != null && !m_oCurrentAd.m_sContentType.equals( "image" );
            }
 	}
         
@@ -443,22 +444,27 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
         }
         
         /**
-         * Shows the content, then calls onEnd after the duration: -1 gives 3000 ms, 10 gives 10000
-         * ms. new Handler() binds to the calling thread's looper, so this must run on a looper
-         * thread such as the UI thread.
+         * Shows a ZIP ad's content (the campaign thread shows a remote page), then, for an ad that
+         * closes itself, calls onEnd after the duration: -1 gives 3000 ms, 10 gives 10000 ms. An ad
+         * without auto-close waits for its close button or close URL. new Handler() binds to the
+         * calling thread's looper, so this must run on a looper thread such as the UI thread.
          */
         private void showInterstitialForTimeIntervalAndClose() {
             // First, load the HTML content in a web view
-            updateAd(); 
+            if (m_oCurrentAd.contentIsZIPFile)
+                updateAd();
             
-            // Then, wait until the duration period is ended to call the method that closes the ad
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    m_oListener.onEnd();
-                }
-            }, ((m_oCurrentAd.m_nDuration == -1) ? 3 : m_oCurrentAd.m_nDuration) * 1000 );
+            // Then, for an ad that closes itself, wait until the duration period is ended to call
+            // the method that closes the ad
+            if (m_oCurrentAd.m_bAutoClose) {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_oListener.onEnd();
+                    }
+                }, ((m_oCurrentAd.m_nDuration == -1) ? 3 : m_oCurrentAd.m_nDuration) * 1000 );
+            }
         }
         
         /**

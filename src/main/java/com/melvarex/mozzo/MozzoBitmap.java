@@ -18,7 +18,7 @@ public class MozzoBitmap {
 	/** A locked bitmap is in use and is not evicted. */
 	public volatile boolean lock;
 
-	/** Where it comes from: 0 zip, 1 mz, 2 resource, 3 file, 4 URL. */
+	/** Where it comes from: 0 zip, 1 mz, 2 resource, 3 file, 4 URL, 5 a component's mask. */
 	public int source;
 	/** Offset in the mz file, or the resource id. */
 	public int offset;

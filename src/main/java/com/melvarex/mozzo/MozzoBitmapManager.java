@@ -11,7 +11,6 @@ import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
 import com.melvarex.mozzo.views.MozzoIACView;
-import com.melvarex.mozzo.views.MozzoMaskView;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -130,6 +129,9 @@ public class MozzoBitmapManager {
 			Log.e("MOZZO", "Exception caught while getting bitmap from mz (probably because of an OutOfMemory)", e);
 			return null;
 		}
+		if(bmp.bmp == null) {
+			return null;
+		}
 		
 		bmp.width = bmp.bmp.getWidth();
 		bmp.height =  bmp.bmp.getHeight();
@@ -214,6 +216,9 @@ public class MozzoBitmapManager {
 		bmp.count = 0;
 		bmp.uncompressedSize = size;
 		bmp.bmp = getBmpFromZip(name, zipFile);
+		if(bmp.bmp == null) {
+			return null;
+		}
 		bmp.width = bmp.bmp.getWidth();
 		bmp.height =  bmp.bmp.getHeight();
 
@@ -583,19 +588,20 @@ public class MozzoBitmapManager {
 		}
 
 		if(bmp.component != null)
-			((MozzoMaskView)bmp.component).masking = null;
+			bmp.component.setMasking(null);
 
 		bitmaps.remove(bmp);
 	}
 
 	/**
-	 * The result is charged to available but never added to bitmaps. Eviction never frees it or
-	 * gives its budget back.
+	 * The result is charged to available and listed, so that unloading it gives its budget back and
+	 * takes it from the view, which then builds it again.
 	 */
 	public synchronized MozzoBitmap linkToComponent(Bitmap bmp, MozzoIACView view) {
 
 		MozzoBitmap mBmp = new MozzoBitmap();
 
+		mBmp.source = 5;
 		mBmp.bmp = bmp;
 		mBmp.width = bmp.getWidth();
 		mBmp.height = bmp.getHeight();
@@ -606,6 +612,8 @@ public class MozzoBitmapManager {
 		
 		view.setMasking(mBmp);
 		mBmp.lock = true;
+
+		bitmaps.add(mBmp);
 
 		return mBmp;
 	}
@@ -761,7 +769,7 @@ public class MozzoBitmapManager {
 		while(i.hasNext()) {
 			found = i.next();
 			// For resources, offset holds the resource id. The source codes are 0 zip, 1 mz, 2
-			// resource, 3 file, 4 URL.
+			// resource, 3 file, 4 URL, 5 a component's mask.
 			if(found.source == 2 && found.offset == resource) {
 				if(found.bmp != null) {
 					// on decremente son compteur d'utilisation
@@ -806,6 +814,9 @@ public class MozzoBitmapManager {
 		bmp.count = 0;
 		bmp.uncompressedSize = size;
 		bmp.bmp = getBmpFromResource(resource);
+		if(bmp.bmp == null) {
+			return null;
+		}
 		bmp.width = bmp.bmp.getWidth();
 		bmp.height =  bmp.bmp.getHeight();
 		bmp.lock = true;
@@ -871,14 +882,18 @@ public class MozzoBitmapManager {
 					oBmp = BitmapFactory.decodeStream(oConnection.getInputStream(), null, bitmapOptions);
 					oConnection.getInputStream().close();
 				} catch (MalformedURLException e) {
+					forgetDownload(a_sURL);
 					return;
 				} catch (IOException e) {
+					forgetDownload(a_sURL);
 					return;
 				}
 				
 				// The downloaded data could not be decoded as a bitmap
-				if (oBmp == null)
+				if (oBmp == null) {
+					forgetDownload(a_sURL);
 					return;
+				}
 				
 				// We know the bitmap has been downloaded
 				// We lock the instance to prevent concurrent creation of a listeners list
@@ -892,6 +907,7 @@ public class MozzoBitmapManager {
 						// It cannot be loaded
 						if (Build.VERSION.SDK_INT < 11)
 							oBmp.recycle();
+						forgetDownload(a_sURL);
 					} else {
 						// Unlike the other loaders, this frees only what nSize needs and gives up
 						// on failure. No listener is called in that case.
@@ -902,6 +918,7 @@ public class MozzoBitmapManager {
 							} catch (Exception e1) {
 								if (Build.VERSION.SDK_INT < 11)
 									oBmp.recycle();
+								forgetDownload(a_sURL);
 								return;
 							}
 						
@@ -965,4 +982,14 @@ public class MozzoBitmapManager {
 		// on the loading thread.
 		return null;
 	}	
+
+	/**
+	 * A download that failed calls no listener, since a listener redraws and asks again on
+	 * bitmapLoaded; its URL is forgotten, so that the next request starts a new download.
+	 */
+	private void forgetDownload(String a_sURL) {
+		synchronized (m_oCurrentDownloads) {
+			m_oCurrentDownloads.remove(a_sURL);
+		}
+	}
 }

@@ -2209,7 +2209,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		//Handle orientation changing by stopping videos
 		if (changed) {
 
-			Iterator <MozzoIACView> i = activatedComponent.iterator();
+			// A copy: closeActivated removes from activatedComponent.
+			Iterator <MozzoIACView> i = new ArrayList<MozzoIACView>(activatedComponent).iterator();
 			try {
 				while (i.hasNext()) {
 					MozzoIACView current = i.next();

@@ -38,6 +38,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 	{
 		super(context, attrs);
 		init();
+		setWillNotDraw(false);
 	}
     
 	public MozzoReaderController(Context context) 

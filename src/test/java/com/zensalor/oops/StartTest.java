@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.fcad.HTMLZIPManager;
+import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.generic.GenericAd;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.uikit.FCFullscreenWebAct;
@@ -113,6 +117,35 @@ public class StartTest {
 		Host.follow(5000);
 		assertAppStarts(5000);
 		assertEquals("downloaded again", 1000, zip.lastModified());
+	}
+
+	@Test
+	public void fcadImageThatCouldNotBeLoadedIsDownloadedAgainOnTheNextRequest() {
+		MozzoBitmapManager bitmaps = MozzoBitmapManager.instance;
+		String url = "http://media.adserver.example/media/fcad-oops1-landscape.png";
+		// too large for the budget
+		bitmaps.MAX_SIZE = bitmaps.available = 4;
+		bitmaps.getBitmapFromURLAsync(url, bitmap -> {});
+		assertTrue(Host.runUntil(5000, () -> !bitmaps.m_oCurrentDownloads.containsKey(url)));
+		bitmaps.MAX_SIZE = bitmaps.available = 64 << 20;
+		assertNotNull(FCBitmapManager.g_oInstance.getBitmapFromURL(url));
+	}
+
+	@Test
+	public void fcadWebAdWithoutAutoCloseWaitsForItsButton() throws Exception {
+		StubServer.setAppParameter("com.zensalor.oops", "FCAdID_Android", "oops4");
+		Host.launch();
+		Activity ad = Host.follow(5000);
+		Host.run(500);
+		ViewGroup adView = (ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
+		WebView page = (WebView) adView.getChildAt(0);
+		assertEquals("http://media.adserver.example/media/fcad-oops4.html", shadowOf(page).getLastLoadedUrl());
+		// Robolectric's web view loads nothing: its client is told the page finished
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		// past the ad's duration, it waits for its button
+		assertNull(Host.nextStarted(2000));
+		adView.getChildAt(1).performClick();
+		assertAppStarts(1000);
 	}
 
 	@Test

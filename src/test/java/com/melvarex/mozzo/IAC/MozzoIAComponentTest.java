@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.melvarex.mozzo.MozzoBitmap;
+import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoMagView;
@@ -159,6 +162,20 @@ public class MozzoIAComponentTest {
 		Activity diapo = Robolectric.buildActivity(MozzoFullscreenDiapo.class, fullscreen).setup().get();
 		assertEquals(2, MozzoFullscreenDiapo.component.get().pictures.size());
 		assertNotNull(diapo.findViewById(android.R.id.content));
+	}
+
+	@Test
+	public void aMaskLinkedToItsViewIsUnloadedLikeAnyBitmap() {
+		turnTo(1);
+		tap(120, 424);
+		MozzoDiapoView gallery = opened(MozzoDiapoView.class);
+		MozzoBitmapManager bitmaps = MozzoBitmapManager.instance;
+		MozzoBitmap mask = bitmaps.linkToComponent(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), gallery);
+		// drawn, then unloaded: its budget comes back and the view builds it again
+		mask.lock = false;
+		bitmaps.unload(mask);
+		assertNull(gallery.getMasking());
+		assertNull(mask.bmp);
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import com.zensalor.oops.R;
 import com.zensalor.oops.SplashScreen;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -242,6 +244,27 @@ public class ReadIssueActivityTest {
 			Thread.sleep(10);
 		run(10);
 		assertTrue(told[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aDamagedHdTileIsSkippedAndThePageStillLoads() throws Exception {
+		open(0);
+		MozzoPage page = magView.mzFile.getPage(3);
+		MozzoTile damaged = page.hd_tiles.get(0);
+		MozzoBitmapManager.instance.purgeMZ_Zip();
+		try (RandomAccessFile mz = new RandomAccessFile(MozzoFileProxy.getFile(ID + ".mz"), "rw")) {
+			mz.seek(page.hd_offset + damaged.offset);
+			mz.write(new byte[damaged.size]);
+		}
+		final boolean[] told = new boolean[1];
+		page.loadHD(() -> told[0] = true);
+		for (int i = 0; i < 200 && !page.hd_loaded; i++)
+			Thread.sleep(10);
+		run(10);
+		assertTrue(told[0]);
+		assertNull(damaged.bmp);
+		assertNotNull(page.hd_tiles.get(1).bmp);
 	}
 
 	@Test
