@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.melvarex.mozzo.MozzoBitmap;
+import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoMagView;
@@ -176,6 +179,20 @@ public class MozzoIAComponentTest {
 		Field shown = MozzoFullscreenDiapoView.class.getDeclaredField("currentPicture");
 		shown.setAccessible(true);
 		assertEquals(1, shown.getInt(view));
+	}
+
+	@Test
+	public void aMaskLinkedToItsViewIsUnloadedLikeAnyBitmap() {
+		turnTo(1);
+		tap(120, 424);
+		MozzoDiapoView gallery = opened(MozzoDiapoView.class);
+		MozzoBitmapManager bitmaps = MozzoBitmapManager.instance;
+		MozzoBitmap mask = bitmaps.linkToComponent(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), gallery);
+		// drawn, then unloaded: its budget comes back and the view builds it again
+		mask.lock = false;
+		bitmaps.unload(mask);
+		assertNull(gallery.getMasking());
+		assertNull(mask.bmp);
 	}
 
 	@Test
