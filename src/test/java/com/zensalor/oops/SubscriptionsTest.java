@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -112,6 +114,9 @@ public class SubscriptionsTest {
 		login(c.header.kiosqueLogin, "kiosque", "kiosque2026");
 		KiosqueActivity kiosque = (KiosqueActivity) Host.follow(10000);
 		assertNotNull(kiosque);
+		// the password is kept for an offline login, but not as itself
+		String kept = kiosque.getSharedPreferences(GenericConsts.APP_ID, 0).getString("LAST_KIOSQUE_PWD", "");
+		assertFalse(kept.isEmpty() || kept.contains("kiosque2026"));
 		assertEquals(List.of("2001", "2002"), shelf(kiosque));
 
 		kiosque.controller.showKiosqueList();
@@ -130,6 +135,15 @@ public class SubscriptionsTest {
 		kiosque.controller.onSingleTap(1, 1);
 		Host.run(100);
 		assertNull(kiosque.controller.infoPopup);
+
+		// offline, the kept credentials open the kiosque again, and a wrong password does not
+		kiosque.finish();
+		Host.run(100);
+		shadowOf((ConnectivityManager) c.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		login(c.header.kiosqueLogin, "kiosque", "wrong");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_no_network), alertMessage());
+		login(c.header.kiosqueLogin, "kiosque", "kiosque2026");
+		assertEquals(KiosqueActivity.class.getName(), Host.nextStarted(5000).getComponent().getClassName());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -133,7 +134,12 @@ public class ContentStore implements MozzoCoverLoadedListener {
                     ((Activity) finalContext).showDialog(nDialogId);
                 }
                 if (listener != null & doInit) {
-                    initialize(listener, finalContext);
+                    // the store is asked again after a pause, not at once, while it can't be reached
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            initialize(listener, finalContext);
+                        }
+                    }, 5000);
                 }
             }
         });
@@ -297,14 +303,12 @@ public class ContentStore implements MozzoCoverLoadedListener {
                             }
 
                         } catch (Exception e) {
-                            // Unreadable application infos: stop here without going on
-                            return;
+                            // Unreadable application infos: the store goes on with the values read so far
                         }
 
                     } catch (Exception e) {
                         Log.e("MOZZO", "Exception caught while retrieving content list", e);
                         e.printStackTrace();
-                        return;
                     }
                 }
 
@@ -353,8 +357,8 @@ public class ContentStore implements MozzoCoverLoadedListener {
                             oFileOutputStream.write((sb.toString()).getBytes());
                             oFileOutputStream.close();
                         } catch (Exception e) {
+                            // the saved list, if any, stands in below
                             Log.e("MOZZO", "Exception caught while retrieving associated applications", e);
-                            return;
                         }
                     }
                 }
@@ -375,7 +379,6 @@ public class ContentStore implements MozzoCoverLoadedListener {
                         }
                     } catch (Exception e) {
                         Log.e("MOZZO", "Exception caught while retrieving (locally) associated applications", e);
-                        return;
                     }
                 }
                 initializeContents(listener);

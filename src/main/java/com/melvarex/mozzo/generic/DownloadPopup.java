@@ -233,15 +233,16 @@ public class DownloadPopup extends ViewGroup {
 							progressBarUnit.percent = issue.getDownloadedMZCurrentPagePercent();
 						}
 						postInvalidate();
-						
-						// Interruption does not stop the loop; only running becoming false does.
-						try {
-							Thread.sleep(30);
-						} catch (InterruptedException e) {
-							Log.e("MOZZO", "InterruptedException caught in download popup update thread", e);
-						}
 					} catch (RemoteException e) {
 						Log.e("MOZZO", "RemoteException caught in download popup update thread", e);
+					}
+					
+					// Each pass waits, a failed one too. Interruption does not stop the loop; only
+					// running becoming false does.
+					try {
+						Thread.sleep(30);
+					} catch (InterruptedException e) {
+						Log.e("MOZZO", "InterruptedException caught in download popup update thread", e);
 					}
 				}
 			}

@@ -29,8 +29,8 @@ public class GetFileInfoThread extends Thread {
 		// get file info from the file info service
 		result = new HashMap<String, String>();
 		
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet get;
 
 			if (adhoc)
@@ -72,6 +72,9 @@ public class GetFileInfoThread extends Thread {
 			result = null; 
 		} catch (IOException e) {
 			result = null; 
+		} finally {
+			// closes the connection, whatever its answer was and however far it was read
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

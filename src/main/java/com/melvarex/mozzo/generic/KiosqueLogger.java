@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings.Secure;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,8 +26,12 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -127,7 +132,7 @@ public class KiosqueLogger {
 
 			// check whether the credential ( given i pw controller ) still matche the kiosk ones
 			boolean doCredentialMatchTheStoredOnes = (lastLogin.length() > 0 && TextUtils.equals(lastLogin, login)
-					&& lastPwd.length() > 0 && TextUtils.equals(lastPwd, pass));
+					&& lastPwd.length() > 0 && TextUtils.equals(lastPwd, passwordHash(pass, lastPwd)));
 			Log.e("Boolean Values :","doCredentialMatchTheStoredOnes "+doCredentialMatchTheStoredOnes+" anonymous "+anonymous);
 			if (!doCredentialMatchTheStoredOnes && !anonymous) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(libController.getContext());
@@ -248,10 +253,10 @@ public class KiosqueLogger {
 
 	// launch the intent with the list of all kiosks in LAST_KIOSQUES as parameter
 	private void subscriptionOK(String login, String pass, JSONObject jsonRoot) throws Exception{
-		// store credentials into the shared preferences
+		// store credentials into the shared preferences, the password only as its salted hash
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("LAST_KIOSQUE_LOGIN", login);
-		editor.putString("LAST_KIOSQUE_PWD", pass);
+		editor.putString("LAST_KIOSQUE_PWD", passwordHash(pass, ""));
 		if (jsonRoot != null)
 			editor.putString("LAST_KIOSQUES", jsonRoot.toString());
 
@@ -279,5 +284,25 @@ public class KiosqueLogger {
 			((Activity)context).finish();
 		}
 		
+	}
+
+	/**
+	 * The password as "salt:hash" (PBKDF2), with the salt of the stored value, or a new one when it
+	 * has none, so that an offline login can be checked against it.
+	 */
+	private static String passwordHash(String pass, String stored) {
+		String salt = stored.indexOf(':') > 0 ? stored.substring(0, stored.indexOf(':')) : null;
+		try {
+			if (salt == null) {
+				byte[] random = new byte[16];
+				new SecureRandom().nextBytes(random);
+				salt = Base64.encodeToString(random, Base64.NO_WRAP);
+			}
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(pass.toCharArray(), salt.getBytes("UTF-8"), 10000, 160)).getEncoded();
+			return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

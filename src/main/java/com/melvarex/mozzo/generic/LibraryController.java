@@ -704,30 +704,34 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 						FlurryAgent.logEvent("Download", articleParams, true);
 					}
 
-					//SEND OJD datas
+					//SEND OJD datas, on a thread of their own: the caller may be the UI thread
 					if(!TextUtils.equals(GenericConsts.OJD_URL_Android, "") || !TextUtils.equals(GenericConsts.OJD_URL_Amazon, "")) {
-						HttpClient client = new DefaultHttpClient();
-						try {
-							URI ojd_uri;
-							if (!TextUtils.equals(GenericConsts.OJD_URL_Android, "")) {
-								ojd_uri = new URI(GenericConsts.OJD_URL_Android + "&cible=" + issue.contentId
-										+ "&n=" + issue.publicationDate.replaceAll("-", ""));
-							} else {
-								ojd_uri = new URI(GenericConsts.OJD_URL_Amazon + "&cible=" + issue.contentId
-										+ "&n=" + issue.publicationDate.replaceAll("-", ""));
+						new Thread() {
+							@Override
+							public void run() {
+								HttpClient client = new DefaultHttpClient();
+								try {
+									URI ojd_uri;
+									if (!TextUtils.equals(GenericConsts.OJD_URL_Android, "")) {
+										ojd_uri = new URI(GenericConsts.OJD_URL_Android + "&cible=" + issue.contentId
+												+ "&n=" + issue.publicationDate.replaceAll("-", ""));
+									} else {
+										ojd_uri = new URI(GenericConsts.OJD_URL_Amazon + "&cible=" + issue.contentId
+												+ "&n=" + issue.publicationDate.replaceAll("-", ""));
+									}
+									HttpGet request = new HttpGet();
+									request.setURI(ojd_uri);
+									HttpResponse response = client.execute(request);
+									response.getStatusLine().getStatusCode();
+								} catch (URISyntaxException e1) {
+									e1.printStackTrace();
+								} catch (ClientProtocolException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
-							HttpGet request = new HttpGet();
-							request.setURI(ojd_uri);
-							HttpResponse response = client.execute(request);
-							response.getStatusLine().getStatusCode();
-						} catch (URISyntaxException e1) {
-							e1.printStackTrace();
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-
+						}.start();
 					}
 					try {
 						if (!remoteService.isDownloading(issue.contentId)) {
@@ -841,87 +845,97 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 		return thread.result;
 	}
 
-	public void readIssue(MozzoIssue issue) {
+	public void readIssue(final MozzoIssue issue) {
 		if(issue != null) {
-			boolean needDL = false;
-			HashMap<String, String> fileInfo = getFileInfo(issue.contentId);
-			if (fileInfo != null && !fileInfo.isEmpty()) {
-				MozzoDatabase.init(getContext().getApplicationContext());
-				Cursor cursor = MozzoDatabase.selectIfExists("FCCS_FileInfos",
-						new String[] { "MZDate", "IADate" },
-						"ContentID = '" + String.valueOf(issue.contentId).replace("'", "''") + "'",
-						null, null, null, null, true);
-				String localMZDate = "";
-				String localIADate = "";
-				if (cursor != null) {
-					if (cursor.moveToFirst()) {
-						localMZDate = cursor.getString(cursor.getColumnIndex("MZDate"));
-						localIADate = cursor.getString(cursor.getColumnIndex("IADate"));
-					}
-					cursor.close();
-				}
-				String iaDate = fileInfo.get("IADATE");
-				if (localMZDate == null || !localMZDate.equals(fileInfo.get("MZDATE"))) {
-					needDL = true;
-				}
-				Log.e(localMZDate, fileInfo.get("MZDATE"));
-				File mzFile = MozzoFileProxy.getFile(issue.contentId + ".mz");
-				if (mzFile == null || mzFile.length() != Long.parseLong(fileInfo.get("MZLENGTH"))) {
-					needDL = true;
-				}
-				if (iaDate != null && iaDate.length() > 0) {
-					if(localIADate == null || !localIADate.equals(iaDate)) {
-						needDL = true;
-					}
-					File published = MozzoFileProxy.getFile(issue.contentId +  "/published.json");
-					if(published.length() == 0) {
-						needDL = true;
-					}
-				}
-
-			}
-
-			if (needDL)
-				downloadIssue(issue);
-			else {
-				if (!ReadIssueActivity.IS_READER_ACTIVITY_ACTIVE) {
-					ReadIssueActivity.IS_READER_ACTIVITY_ACTIVE = true;
-					waitDialog = ProgressDialog.show(getContext(), "", GenericConsts.LAUNCHING_ISSUE, true);
-					if (MozzoConsts.XITI_IS_ACTIVATED) {
-						ATParams atp = new ATParams();
-						atp.setPage(issue.name + "_lecture");
-						atp.xt_sendTag();
-					}
-					if (!MozzoConsts.FLURRY_APP_KEY.isEmpty()) {
-						Map<String, String> articleParams = new HashMap<String, String>();
-						articleParams.put("Titre", issue.name);
-						FlurryAgent.logEvent("Lecture", articleParams, true);
-					}
-
-					Thread t = new Thread() {
-						@Override
-						public void run() {
-							if (MozzoConsts.ENABLE_FLURRY){
-								HashMap<String, String> params = new HashMap<String, String>();
-								params.put("contentName", issue.name);
-								params.put("contentDate", issue.publicationDate);
-								FlurryAgent.onEvent("readContent", params);
+			// the file info request is waited for off the calling (UI) thread; the reader opens on the UI thread
+			new Thread() {
+				@Override
+				public void run() {
+					boolean needDL = false;
+					HashMap<String, String> fileInfo = getFileInfo(issue.contentId);
+					if (fileInfo != null && !fileInfo.isEmpty()) {
+						MozzoDatabase.init(getContext().getApplicationContext());
+						Cursor cursor = MozzoDatabase.selectIfExists("FCCS_FileInfos",
+								new String[] { "MZDate", "IADate" },
+								"ContentID = '" + String.valueOf(issue.contentId).replace("'", "''") + "'",
+								null, null, null, null, true);
+						String localMZDate = "";
+						String localIADate = "";
+						if (cursor != null) {
+							if (cursor.moveToFirst()) {
+								localMZDate = cursor.getString(cursor.getColumnIndex("MZDate"));
+								localIADate = cursor.getString(cursor.getColumnIndex("IADate"));
 							}
-							Intent intent = new Intent(getContext(), ReadIssueActivity.class);
-							Bundle extra = new Bundle();
-							extra.putString("CONTENT_ID", issue.contentId);
-							extra.putString("DOMAIN", issue.domain);
-							extra.putString("NAME", issue.name);
-							extra.putString("PUBDATE", issue.publicationDate);
-							extra.putString("SLIDEMODE", "" + issue.slideMode);
-							extra.putString("SCROLLMODE", issue.scrollMode ? "1" : "0");
-							intent.putExtras(extra);
-							((Activity) getContext()).startActivityForResult(intent, 2);
+							cursor.close();
 						}
-					};
-					t.start();
+						String iaDate = fileInfo.get("IADATE");
+						if (localMZDate == null || !localMZDate.equals(fileInfo.get("MZDATE"))) {
+							needDL = true;
+						}
+						Log.e(localMZDate, fileInfo.get("MZDATE"));
+						File mzFile = MozzoFileProxy.getFile(issue.contentId + ".mz");
+						if (mzFile == null || mzFile.length() != Long.parseLong(fileInfo.get("MZLENGTH"))) {
+							needDL = true;
+						}
+						if (iaDate != null && iaDate.length() > 0) {
+							if(localIADate == null || !localIADate.equals(iaDate)) {
+								needDL = true;
+							}
+							File published = MozzoFileProxy.getFile(issue.contentId +  "/published.json");
+							if(published.length() == 0) {
+								needDL = true;
+							}
+						}
+
+					}
+
+					if (needDL)
+						downloadIssue(issue);
+					else {
+						post(new Runnable() {
+							public void run() {
+								if (!ReadIssueActivity.IS_READER_ACTIVITY_ACTIVE) {
+									ReadIssueActivity.IS_READER_ACTIVITY_ACTIVE = true;
+									waitDialog = ProgressDialog.show(getContext(), "", GenericConsts.LAUNCHING_ISSUE, true);
+									if (MozzoConsts.XITI_IS_ACTIVATED) {
+										ATParams atp = new ATParams();
+										atp.setPage(issue.name + "_lecture");
+										atp.xt_sendTag();
+									}
+									if (!MozzoConsts.FLURRY_APP_KEY.isEmpty()) {
+										Map<String, String> articleParams = new HashMap<String, String>();
+										articleParams.put("Titre", issue.name);
+										FlurryAgent.logEvent("Lecture", articleParams, true);
+									}
+
+									Thread t = new Thread() {
+										@Override
+										public void run() {
+											if (MozzoConsts.ENABLE_FLURRY){
+												HashMap<String, String> params = new HashMap<String, String>();
+												params.put("contentName", issue.name);
+												params.put("contentDate", issue.publicationDate);
+												FlurryAgent.onEvent("readContent", params);
+											}
+											Intent intent = new Intent(getContext(), ReadIssueActivity.class);
+											Bundle extra = new Bundle();
+											extra.putString("CONTENT_ID", issue.contentId);
+											extra.putString("DOMAIN", issue.domain);
+											extra.putString("NAME", issue.name);
+											extra.putString("PUBDATE", issue.publicationDate);
+											extra.putString("SLIDEMODE", "" + issue.slideMode);
+											extra.putString("SCROLLMODE", issue.scrollMode ? "1" : "0");
+											intent.putExtras(extra);
+											((Activity) getContext()).startActivityForResult(intent, 2);
+										}
+									};
+									t.start();
+								}
+							}
+						});
+					}
 				}
-			}
+			}.start();
 		}
 	}
 

@@ -174,17 +174,21 @@ public class RemoteService extends Service {
 	
 	private void purgeTmp() {
 		synchronized(LOCK) {
-			//purge tmp files
-			String[] files = getApplicationContext().fileList();
-			for(int i = 0; i < files.length; i++) {
+			//purge the tmp files (<id>.tmp, <id>_1.tmp) of the contents folder that no download in progress writes
+			String[] files = MozzoFileProxy.getDir().list();
+			for(int i = 0; files != null && i < files.length; i++) {
 				if(files[i].endsWith(".tmp")) {
-					String contentId = files[i].substring(0, files[i].lastIndexOf("."));
+					String contentId = files[i].substring(0, files[i].lastIndexOf(".")).replaceFirst("_1$", "");
+					boolean downloading = false;
 					for(MozzoIssue mi : issues) {
 						if(mi.contentId.equals(contentId)) {
-							File tmp = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/" + files[i]);
-		    				tmp.delete();
+							downloading = true;
 							break;
 						}
+					}
+					if(!downloading) {
+						File tmp = MozzoFileProxy.getFile(files[i]);
+						tmp.delete();
 					}
 				}
 			}
@@ -301,6 +305,8 @@ public class RemoteService extends Service {
 				Log.e("MOZZO", "ClientProtocolException caught while getting file info", e);
 			} catch (JSONException e) {
 				Log.e("MOZZO", "JSONException caught while getting file info", e);
+			} catch (NumberFormatException e) {
+				Log.e("MOZZO", "NumberFormatException caught while getting file info", e);
 			} catch (IOException e) {
 				Log.e("MOZZO", "IOException caught while getting file info", e);
 			}
@@ -474,9 +480,9 @@ public class RemoteService extends Service {
 		
 		@Override
 		public void run() {
-			HashMap<String, String> fileInfo = getFileInfo();
-			
 			try {		
+				HashMap<String, String> fileInfo = getFileInfo();
+				
 				if(dlMZFile) {
 					downloadMZ(fileInfo);
 				}

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.data.MozzoIssue;
+import com.melvarex.mozzo.service.IRemoteService;
 import com.melvarex.mozzo.service.RemoteService;
 import com.melvarex.mozzo.service.googlebilling.BillingManager;
 import com.melvarex.mozzo.service.googlebilling.IabHelper;
@@ -30,10 +32,14 @@ import com.zensalor.oops.Host;
 import com.zensalor.oops.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -213,6 +220,94 @@ public class LibraryTest {
 		assertNull(controller.downloadPopup);
 	}
 
+	@Test
+	public void openingAnIssueLeavesTheUiThreadFreeWhileTheServerAnswers() throws Exception {
+		MozzoIssue issue = downloadFree();
+		stallServer(3000);
+		long t = System.currentTimeMillis();
+		controller.readIssue(issue);
+		assertTrue(System.currentTimeMillis() - t < 1500);
+		assertEquals(ReadIssueActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
+		// with an audit URL, a download sends it off the UI thread too
+		GenericConsts.OJD_URL_Android = "http://www.contentstore.example/ojd?site=oops";
+		try {
+			stallServer(3000);
+			t = System.currentTimeMillis();
+			controller.downloadIssue(issue);
+			assertTrue(System.currentTimeMillis() - t < 1500);
+		} finally {
+			GenericConsts.OJD_URL_Android = "";
+		}
+		assertTrue(Host.runUntil(10000, () -> controller.downloadPopup == null));
+	}
+
+	@Test
+	public void aDeadDownloadServiceIsPolledNoFasterThanTheProgress() throws Exception {
+		int[] polls = { 0 };
+		controller.remoteService = (IRemoteService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRemoteService.class }, (proxy, method, args) -> {
+			polls[0]++;
+			throw new DeadObjectException();
+		});
+		DownloadPopup popup = new DownloadPopup(app, store.storeIssues.get(0), controller, true);
+		Thread.sleep(600);
+		popup.stopUpdateThread();
+		// a pass each 30 ms
+		assertTrue("polls: " + polls[0], polls[0] <= 40);
+	}
+
+	@Test
+	public void aStartCommandPurgesTheStaleTempFilesAndKeepsThoseOfTheDownloadInProgress() throws Exception {
+		synchronized (StubServer.class) {
+			// the download waits on the file info the server holds back
+			controller.remoteService.download("1001", GenericConsts.DOMAIN, false);
+			for (String name : new String[] { "1001.tmp", "1001_1.tmp", "9999.tmp", "9999_1.tmp" })
+				MozzoFileProxy.getFile(name).createNewFile();
+			app.startService(new Intent(app, RemoteService.class));
+			Host.run(100);
+			assertTrue(MozzoFileProxy.getFile("1001.tmp").exists() && MozzoFileProxy.getFile("1001_1.tmp").exists());
+			assertFalse(MozzoFileProxy.getFile("9999.tmp").exists() || MozzoFileProxy.getFile("9999_1.tmp").exists());
+		}
+		assertTrue(Host.runUntil(10000, () -> MozzoFileProxy.getFile("1001/published.json").length() > 0));
+	}
+
+	@Test
+	public void anUnreachableStoreIsAskedAgainOnlyAfterAPause() {
+		String url = GenericConsts.FCCONTENTSTORE;
+		GenericConsts.FCCONTENTSTORE = "http://unreachable.example/";
+		try {
+			store.initialize(controller, app);
+			Host.run(1500);
+		} finally {
+			GenericConsts.FCCONTENTSTORE = url;
+		}
+		int requests = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MOZZO"))
+			if (item.msg.contains("unreachable.example"))
+				requests++;
+		assertEquals(1, requests);
+	}
+
+	@Test
+	public void unreadableAssociatedAppsOrAppInfosStillLoadTheStore() throws Exception {
+		// the associated apps answer is no list: the copy saved at the last start stands in
+		String service = GenericConsts.ASSOCIATED_APP_SERVICE;
+		GenericConsts.ASSOCIATED_APP_SERVICE = GenericConsts.DOMAIN + "1001.png";
+		try {
+			app.finish();
+			start();
+		} finally {
+			GenericConsts.ASSOCIATED_APP_SERVICE = service;
+		}
+		assertEquals(2, store.associatedApplications.length());
+		// the app infos lack a key
+		Field data = StubServer.class.getDeclaredField("data");
+		data.setAccessible(true);
+		((JSONObject) data.get(null)).getJSONObject("apps").getJSONObject("com.zensalor.oops").getJSONObject("Infos").remove("EditorSubscription");
+		app.finish();
+		start();
+		assertEquals("[1001, 1002]", ids(store.storeIssues));
+	}
+
 	private void start() {
 		Host.bind(RemoteService.class);
 		Host.launch();
@@ -260,6 +355,21 @@ public class LibraryTest {
 				listener.onIabPurchaseFinished(new IabResult(0, "paid"), new Purchase(sku, "order-" + sku, "token-" + sku));
 			}
 		};
+	}
+
+	/** Holds the replacement server back for ms: its store and file info requests wait that long. */
+	private static void stallServer(long ms) throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (StubServer.class) {
+				held.countDown();
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
 	}
 
 	private void tap(int x, int y) {
