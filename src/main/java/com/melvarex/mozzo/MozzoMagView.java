@@ -2001,7 +2001,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		if (mzFile.pageNavScheme != null) {
 			
 			int columnIndex = mzFile.getColumnForPage(currentPage);
-			ArrayList <Integer> column = mzFile.pageNavScheme.get(columnIndex);
+			// a page out of the scheme has no column, so no neighbour above or below
+			ArrayList <Integer> column = columnIndex == -1 ? new ArrayList<Integer>() : mzFile.pageNavScheme.get(columnIndex);
 
 			int position = mzFile.getPageIndexInColumn(currentPage);
 			

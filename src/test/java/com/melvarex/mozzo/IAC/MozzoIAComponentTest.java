@@ -235,7 +235,7 @@ public class MozzoIAComponentTest {
 				+ "\"ButtonStyle\":1,\"ButtonFile\":\"nav.zip\",\"ArrowWidth\":64,\"ArrowHeight\":32,"
 				+ "\"ArrowUpX\":224,\"ArrowUpY\":8,\"ArrowDownX\":224,\"ArrowDownY\":472}").getBytes());
 		Intent intent = new Intent().putExtra("CONTENT_ID", "1001").putExtra("DOMAIN", "media.content-host.example")
-				.putExtra("NAME", "Oops").putExtra("PUBDATE", "2026-01-01").putExtra("SLIDEMODE", "2");
+				.putExtra("NAME", "Oops").putExtra("PUBDATE", "2026-01-01").putExtra("SLIDEMODE", "2").putExtra("SCROLLMODE", "1");
 		reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
 		shadowOf(getMainLooper()).idle();
 		magView = ((MozzoReaderController)((ViewGroup)reader.findViewById(android.R.id.content)).getChildAt(0)).magView;
@@ -248,6 +248,12 @@ public class MozzoIAComponentTest {
 			arrows += ";";
 		}
 		assertEquals("1;02;1;;", arrows);
+
+		// a drag in scroll mode from the page out of the scheme finds no neighbour there and keeps the page
+		turnTo(3);
+		magView.onScroll(0, -40, 160, 200);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(3, magView.currentPage);
 	}
 
 	@Test
