@@ -66,7 +66,7 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
         }
 
         try {
-            if (component.URL.startsWith("http://")) {
+            if (component.URL.startsWith("http://") || component.URL.startsWith("https://")) {
                 player = new MediaPlayer();
                 player.setDataSource(component.URL);
             } else {
@@ -82,20 +82,25 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setLooping(component.loop);
                 player.setVolume((component.volume / 100.0f), (component.volume / 100.0f));
-                // prepare() is synchronous and blocks the constructor until the source is ready,
-                // including for http streams. start() throws IllegalStateException if the player
-                // is not prepared.
-                player.prepare();
-                player.start();
+                // The source, an http stream too, is prepared in the background; the player
+                // starts once it is ready.
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                player.prepareAsync();
 
             }
         } catch (IllegalArgumentException e1) {
-            // A null player means this view plays nothing, and unload() then skips the release.
-            player = null;
+            // The failed player is released and cleared. A null player means this view plays
+            // nothing, and a later unload() skips the release.
+            unload();
         } catch (IllegalStateException e1) {
-            player = null;
+            unload();
         } catch (IOException e1) {
-            player = null;
+            unload();
         }
     }
 

@@ -180,14 +180,16 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		
 		// Background color
 		if (component.opacity > 0) {
-			if (component.opacity < 100) {
-				// Opacity is a percentage mapped to 0..255, so 50 gives 127. The paint keeps this
-				// alpha for the pictures drawn below.
-				filtering.setAlpha(component.opacity * 0xFF / 100);
-			} else
-				filtering.setAlpha(0xFF);
-			
+			// setColor also sets the alpha, so it comes first and the fade alpha is kept aside.
+			int alpha = filtering.getAlpha();
 			filtering.setColor(component.backColor);
+			if (component.opacity < 100) {
+				// Opacity is a percentage of the fade alpha, so 50 gives 127 without a fade. The
+				// paint keeps this alpha for the pictures drawn below.
+				filtering.setAlpha(alpha * component.opacity / 100);
+			} else
+				filtering.setAlpha(alpha);
+			
 			filtering.setStyle(Paint.Style.FILL);
 			canvas.drawRect(dstRect, filtering);
 		}
@@ -242,39 +244,41 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 					if (flipPicture >= component.pictures.size() || flipPicture < 0)
 						return;
 					MozzoBitmap flipBitmap = MozzoBitmapManager.instance.getFromZip(component.pictures.get(flipPicture));
-					RectF srcRect1 = new RectF(0, 0, flipBitmap.width, flipBitmap.height),
-				      dstRectImage1 = null;
-					// Aspect fit option. The image does not take the whole space, but it doesn't exceed
-					// the width nor the height of the screen space, and it keeps its aspect ratio.
-					if (component.scaleType.equals("Aspect fit")) {
-						int w = getWidth(),
-						    h = (int) ((flipBitmap.height * w) / flipBitmap.width);
-						if (h > getHeight()) {
-							h = getHeight();
-							w = (flipBitmap.width * h) / flipBitmap.height;
-							dstRectImage1 = new RectF((getWidth() - w) >> 1, 0, (getWidth() + w) >> 1, getHeight());
-						} else
-							dstRectImage1 = new RectF(0, (getHeight() - h) >> 1, getWidth(), (getHeight() + h) >> 1);
+					if (flipBitmap != null) {
+						RectF srcRect1 = new RectF(0, 0, flipBitmap.width, flipBitmap.height),
+					      dstRectImage1 = null;
+						// Aspect fit option. The image does not take the whole space, but it doesn't exceed
+						// the width nor the height of the screen space, and it keeps its aspect ratio.
+						if (component.scaleType.equals("Aspect fit")) {
+							int w = getWidth(),
+							    h = (int) ((flipBitmap.height * w) / flipBitmap.width);
+							if (h > getHeight()) {
+								h = getHeight();
+								w = (flipBitmap.width * h) / flipBitmap.height;
+								dstRectImage1 = new RectF((getWidth() - w) >> 1, 0, (getWidth() + w) >> 1, getHeight());
+							} else
+								dstRectImage1 = new RectF(0, (getHeight() - h) >> 1, getWidth(), (getHeight() + h) >> 1);
+						}
+						// Aspect fill option. The image is scaled to the height of the space and centered.
+						// It keeps its aspect ratio.
+						else if (component.scaleType.equals("Aspect fill")) {
+							dstRectImage1 = handleAspectFillOption(flipBitmap);
+						}
+						// Fill option. The image takes all possible space and it doesn't keep its aspect ratio.
+						else {
+							dstRectImage1 = new RectF(0, 0, getWidth(), getHeight());
+						}
+						// The neighbour sits one width away on the side it enters from. With width 400
+						// and flipFactor -0.25, the current slide is at -100 and the neighbour at
+						// +300. With flipFactor +0.25 the neighbour is at -300.
+						dstRectImage1.left += (flipFactor * getWidth()) + (flipFactor > 0 ? -1 : 1) * getWidth() + nShiftX;
+						dstRectImage1.right += (flipFactor * getWidth()) + (flipFactor > 0 ? -1 : 1) * getWidth() + nShiftX;
+						dstRectImage1.top += nShiftY;
+						dstRectImage1.bottom += nShiftY;
+						matrix.setRectToRect(srcRect1, dstRectImage1, Matrix.ScaleToFit.FILL);
+						canvas.drawBitmap(flipBitmap.bmp, matrix, filtering);
+						flipBitmap.lock = false;
 					}
-					// Aspect fill option. The image is scaled to the height of the space and centered.
-					// It keeps its aspect ratio.
-					else if (component.scaleType.equals("Aspect fill")) {
-						dstRectImage1 = handleAspectFillOption(flipBitmap);
-					}
-					// Fill option. The image takes all possible space and it doesn't keep its aspect ratio.
-					else {
-						dstRectImage1 = new RectF(0, 0, getWidth(), getHeight());
-					}
-					// The neighbour sits one width away on the side it enters from. With width 400
-					// and flipFactor -0.25, the current slide is at -100 and the neighbour at
-					// +300. With flipFactor +0.25 the neighbour is at -300.
-					dstRectImage1.left += (flipFactor * getWidth()) + (flipFactor > 0 ? -1 : 1) * getWidth() + nShiftX;
-					dstRectImage1.right += (flipFactor * getWidth()) + (flipFactor > 0 ? -1 : 1) * getWidth() + nShiftX;
-					dstRectImage1.top += nShiftY;
-					dstRectImage1.bottom += nShiftY;
-					matrix.setRectToRect(srcRect1, dstRectImage1, Matrix.ScaleToFit.FILL);
-					canvas.drawBitmap(flipBitmap.bmp, matrix, filtering);
-					flipBitmap.lock = false;
 				}
 			}
 		} catch (IOException e) {
@@ -287,26 +291,29 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 			if (component.foregroundImage != null && !component.foregroundImage.equals("")) {
 				try {
 					MozzoBitmap foregroundImage = MozzoBitmapManager.instance.getFromZip(component.foregroundImage);
-					// Each half size is scaled by the view/bitmap ratio, so the foreground is
-					// stretched over the whole view. The rect is (0, 0, width, height), give or
-					// take rounding of odd sizes.
-					float wRatio = (float) getWidth() / (float) foregroundImage.bmp.getWidth(),
-					      hRatio = (float) getHeight() / (float) foregroundImage.bmp.getHeight();
-					RectF srcForegroundRect = new RectF(0, 0, foregroundImage.bmp.getWidth(), foregroundImage.bmp.getHeight()),
-					      dstForegroundRect = new RectF((getWidth() >> 1) - ((float)(foregroundImage.bmp.getWidth() >> 1) * wRatio),
-					      (getHeight() >> 1) - ((float)(foregroundImage.bmp.getHeight() >> 1) * hRatio),
-					      (getWidth() >> 1) + ((float)(foregroundImage.bmp.getWidth() >> 1) * wRatio), 
-					      (getHeight() >> 1) + ((float)(foregroundImage.bmp.getHeight() >> 1) * hRatio));
-					Matrix m = new Matrix();
-					m.setRectToRect(srcForegroundRect, dstForegroundRect, Matrix.ScaleToFit.FILL);
-					if (hardwareAcc) {
-						BitmapShader shader = new BitmapShader(foregroundImage.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-						shader.setLocalMatrix(m);
-						filtering.setShader(shader);
-						canvas.drawRect(dstForegroundRect, filtering);
-					} else
-						canvas.drawBitmap(foregroundImage.bmp, m, filtering);
-					foregroundImage.lock = false;
+					if (foregroundImage != null) {
+						// Each half size is scaled by the view/bitmap ratio, so the foreground is
+						// stretched over the whole view. The rect is (0, 0, width, height), give or
+						// take rounding of odd sizes.
+						float wRatio = (float) getWidth() / (float) foregroundImage.bmp.getWidth(),
+						      hRatio = (float) getHeight() / (float) foregroundImage.bmp.getHeight();
+						RectF srcForegroundRect = new RectF(0, 0, foregroundImage.bmp.getWidth(), foregroundImage.bmp.getHeight()),
+						      dstForegroundRect = new RectF((getWidth() >> 1) - ((float)(foregroundImage.bmp.getWidth() >> 1) * wRatio),
+						      (getHeight() >> 1) - ((float)(foregroundImage.bmp.getHeight() >> 1) * hRatio),
+						      (getWidth() >> 1) + ((float)(foregroundImage.bmp.getWidth() >> 1) * wRatio), 
+						      (getHeight() >> 1) + ((float)(foregroundImage.bmp.getHeight() >> 1) * hRatio));
+						Matrix m = new Matrix();
+						m.setRectToRect(srcForegroundRect, dstForegroundRect, Matrix.ScaleToFit.FILL);
+						if (hardwareAcc) {
+							BitmapShader shader = new BitmapShader(foregroundImage.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+							shader.setLocalMatrix(m);
+							filtering.setShader(shader);
+							canvas.drawRect(dstForegroundRect, filtering);
+							filtering.setShader(null);
+						} else
+							canvas.drawBitmap(foregroundImage.bmp, m, filtering);
+						foregroundImage.lock = false;
+					}
 				} catch (IOException e) {
 					Log.e("MOZZO", "IOException caught while drawing diaporama", e);
 				}
@@ -351,6 +358,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 					shader.setLocalMatrix(m);
 					filtering.setShader(shader);
 					canvas.drawRect(dstRectMask, filtering);
+					filtering.setShader(null);
 				} else
 					canvas.drawBitmap(masking.bmp, srcRectMask, dstRectMask, null);
 				masking.lock = false;

@@ -188,7 +188,7 @@ public class MozzoMaskView extends View implements MozzoIACView {
 			} //if
 		}
 		// Loops until masking exists and is locked, yielding between tries. The lock is cleared
-		// after drawing.
+		// after drawing. A mask or image that can't be had ends the loop, and nothing is drawn.
 		while(masking==null || masking.lock==false) {
 			if(masking==null && buttonImage==null) {
 				try {
@@ -198,6 +198,7 @@ public class MozzoMaskView extends View implements MozzoIACView {
 					Log.e("MOZZO", "IOException caught on mask generation", e);
 					if(masking!=null) MozzoBitmapManager.instance.unload(masking);
 				}
+				if(masking==null) break;
 			}
 			else if(masking==null && buttonImage!=null) {
 				try {
@@ -206,6 +207,7 @@ public class MozzoMaskView extends View implements MozzoIACView {
 					System.out.println(e);
 					e.printStackTrace();
 				}
+				if(masking==null) break;
 
 			}
 			else {

@@ -113,6 +113,8 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 		if (component.opacity>0)
 		{
 			Paint paint = new Paint();
+			// setColor also sets the alpha, so it comes first.
+			paint.setColor(component.backColor);
 			// Opacity is a percentage. For example, 50 gives alpha 127.
 			if (component.opacity < 100) {
 				paint.setAlpha(component.opacity * 255 / 100);
@@ -120,7 +122,6 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 			} else {
 				paint.setAlpha(255);
 			}
-			paint.setColor(component.backColor);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(dstRect, paint);
 		}
@@ -196,39 +197,42 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 				MozzoBitmap foregroundImage = null;
 				try {
 					foregroundImage = MozzoBitmapManager.instance.getFromZip(component.foregroundImage);
+					if(foregroundImage!=null)
+					{
 					
-					float wRatio = getWidth() / (float)foregroundImage.bmp.getWidth();
-					float hRatio = getHeight() / (float)foregroundImage.bmp.getHeight();
+						float wRatio = getWidth() / (float)foregroundImage.bmp.getWidth();
+						float hRatio = getHeight() / (float)foregroundImage.bmp.getHeight();
 					
 						
-					RectF srcForegroundRect = new RectF(0,0, foregroundImage.width, foregroundImage.height);
-					// When the bitmap's width and height match the stored sizes, this centred
-					// rectangle spans the whole view.
-					RectF dstForegroundRect = new RectF((getWidth()>>1) - ((foregroundImage.width>>1)*(wRatio)), 
-															(getHeight()>>1) -((foregroundImage.height>>1)*(hRatio)), 
-															(getWidth()>>1) + ((foregroundImage.width>>1)*(wRatio)), 
-															(getHeight()>>1) + ((foregroundImage.height>>1)*(hRatio)) );
+						RectF srcForegroundRect = new RectF(0,0, foregroundImage.width, foregroundImage.height);
+						// When the bitmap's width and height match the stored sizes, this centred
+						// rectangle spans the whole view.
+						RectF dstForegroundRect = new RectF((getWidth()>>1) - ((foregroundImage.width>>1)*(wRatio)), 
+																(getHeight()>>1) -((foregroundImage.height>>1)*(hRatio)), 
+																(getWidth()>>1) + ((foregroundImage.width>>1)*(wRatio)), 
+																(getHeight()>>1) + ((foregroundImage.height>>1)*(hRatio)) );
 					
-					Matrix m = new Matrix();
-					m.setRectToRect(srcForegroundRect, dstForegroundRect, Matrix.ScaleToFit.FILL);
+						Matrix m = new Matrix();
+						m.setRectToRect(srcForegroundRect, dstForegroundRect, Matrix.ScaleToFit.FILL);
 					
-					if(hardwareAcc)
-					{
-						BitmapShader shader = new BitmapShader(foregroundImage.bmp, Shader.TileMode.CLAMP,
-								Shader.TileMode.CLAMP);
-						shader.setLocalMatrix(m);
-						// The shared paint keeps this shader, and the mask draw below replaces it.
-						filtering.setShader(shader);
+						if(hardwareAcc)
+						{
+							BitmapShader shader = new BitmapShader(foregroundImage.bmp, Shader.TileMode.CLAMP,
+									Shader.TileMode.CLAMP);
+							shader.setLocalMatrix(m);
+							// The shared paint keeps this shader, and the mask draw below replaces it.
+							filtering.setShader(shader);
 						
-						canvas.drawRect(dstForegroundRect, filtering);
-					}
-					else
-					{
-						canvas.drawBitmap(foregroundImage.bmp, m, filtering);
-					}
+							canvas.drawRect(dstForegroundRect, filtering);
+						}
+						else
+						{
+							canvas.drawBitmap(foregroundImage.bmp, m, filtering);
+						}
 
 					
-					foregroundImage.lock = false;
+						foregroundImage.lock = false;
+					}
 					
 				}catch(IOException e)
 				{

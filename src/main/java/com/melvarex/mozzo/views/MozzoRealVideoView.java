@@ -437,33 +437,47 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView {
 					}
 				});
 		
-				// Kewego streams need their URL fetched first. Protocol and JSON failures show
-				// dialog 1017, I/O failures dialog 1016; each then closes the view, posted to
-				// magView as the error listener does, since magView is laying its views out.
+				// Kewego streams need their URL fetched first, off the UI thread. Protocol and JSON
+				// failures show dialog 1017, I/O failures dialog 1016; each then closes the view.
+				// The stream or the failure is posted back to magView, as the error listener does,
+				// and is dropped if the view was unloaded meanwhile.
 				if (component.plateforme.equals("Kewego")) {
-					Runnable close = new Runnable() {
+					new Thread() {
 						public void run() {
-							magView.closeActivated(MozzoRealVideoView.this, false);
+							int dialog;
+							try {
+								final Uri stream = Uri.parse(component.getKewegoStreamURL());
+								magView.post(new Runnable() {
+									public void run() {
+										if (video != null && loaded)
+											video.setVideoURI(stream);
+									}
+								});
+								return;
+							} catch (ClientProtocolException e1) {
+								Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", e1);
+								dialog = 1017;
+							} catch (JSONException e1) {
+								Log.e("MOZZO", "JSONException caught on setting kewego video url", e1);
+								dialog = 1017;
+							} catch (IOException e1) {
+								Log.e("MOZZO", "IOException caught on setting kewego video url", e1);
+								dialog = 1016;
+							}
+							final int error = dialog;
+							magView.post(new Runnable() {
+								public void run() {
+									if (video != null && loaded) {
+										((Activity) getContext()).showDialog(error);
+										magView.closeActivated(MozzoRealVideoView.this, false);
+									}
+								}
+							});
 						}
-					};
-					try {
-					video.setVideoURI(Uri.parse(component.getKewegoStreamURL()));
-					} catch (ClientProtocolException e1) {
-						Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", e1);
-						((Activity) getContext()).showDialog(1017);
-						magView.post(close);
-					} catch (JSONException e1) {
-						Log.e("MOZZO", "JSONException caught on setting kewego video url", e1);
-						((Activity) getContext()).showDialog(1017);
-						magView.post(close);
-					} catch (IOException e1) {
-						Log.e("MOZZO", "IOException caught on setting kewego video url", e1);
-						((Activity) getContext()).showDialog(1016);
-						magView.post(close);
-					}
+					}.start();
 			
 				} else {
-					if (!component.link.startsWith("http://")) {
+					if (!component.link.startsWith("http://") && !component.link.startsWith("https://")) {
 						tmpFile = MozzoFileProxy.getFile(component.link, magView.mzFile.contentId);
 						video.setVideoURI(Uri.fromFile(tmpFile));
 					} else {

@@ -105,6 +105,8 @@ public class MozzoWebView extends WebView implements MozzoIACView, Animation.Ani
 			if(!ready && effectFactor != -1)
 			{
 			    Paint paint = new Paint();
+			    // setColor also sets the alpha, so it comes before the fade's.
+			    paint.setColor(component.backColor);
 		        RectF dst = new RectF(0, 0, getWidth(), getHeight());
 		        
 		        if(component.effect.equals("Alpha") || component.effect.equals("Dissolve") || component.effect.equals("Divide"))
@@ -133,7 +135,6 @@ public class MozzoWebView extends WebView implements MozzoIACView, Animation.Ani
 		        	dst.bottom += nShiftY;
 		        }
 		        
-		    	paint.setColor(component.backColor);
 		        paint.setStyle(Paint.Style.FILL);
 	        
 		        if(!MozzoHardwareAcc.isHardwareAccelerated(this))

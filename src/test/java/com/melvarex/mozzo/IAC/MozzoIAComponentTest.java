@@ -2,6 +2,7 @@ package com.melvarex.mozzo.IAC;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoMagView;
@@ -28,6 +36,8 @@ import com.melvarex.mozzo.generic.ReadIssueActivity;
 import com.melvarex.mozzo.views.MozzoAudioView;
 import com.melvarex.mozzo.views.MozzoDiapoView;
 import com.melvarex.mozzo.views.MozzoIACView;
+import com.melvarex.mozzo.views.MozzoMaskView;
+import com.melvarex.mozzo.views.MozzoPanoramaView;
 import com.melvarex.mozzo.views.MozzoRealVideoView;
 import com.melvarex.mozzo.views.MozzoSpinnerView;
 import com.melvarex.mozzo.views.MozzoTextView;
@@ -43,6 +53,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -51,7 +66,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +78,7 @@ import stubserver.StubServer;
  * The interactive components of the sample issue 1001 (stubs/content/issues), read in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MozzoIAComponentTest {
 
 	private ReadIssueActivity reader;
@@ -80,6 +98,7 @@ public class MozzoIAComponentTest {
 		reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
 		shadowOf(getMainLooper()).idle();
 		magView = ((MozzoReaderController)((ViewGroup)reader.findViewById(android.R.id.content)).getChildAt(0)).magView;
+		MozzoRealVideoView.instance = null; // the shared video view of an earlier test's reader
 	}
 
 	/** Turns to a page without animation, as a go-to-page zone with NoFlipAnim does. */
@@ -123,6 +142,31 @@ public class MozzoIAComponentTest {
 		return shadowOf(reader).getNextStartedActivity();
 	}
 
+	/** Runs the main looper until the condition holds, for at most 5 s of wall time. */
+	private void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+	}
+
+	/** What a view's onDraw paints on the recorder: "bitmap", "rect" or "circle", the paint's alpha, and "+shader". */
+	private final List<String> painted = new ArrayList<String>();
+	private final Canvas recorder = new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) {
+		private void paint(String what, Paint paint) {
+			painted.add(what + " " + paint.getAlpha() + (paint.getShader() != null ? "+shader" : ""));
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) { paint("bitmap", paint); }
+
+		@Override
+		public void drawRect(RectF rect, Paint paint) { paint("rect", paint); }
+
+		@Override
+		public void drawCircle(float x, float y, float radius, Paint paint) { paint("circle", paint); }
+	};
+
 	@Test
 	public void goToPageZoneTurnsToItsPage() {
 		tap(250, 160);
@@ -159,6 +203,30 @@ public class MozzoIAComponentTest {
 		Activity diapo = Robolectric.buildActivity(MozzoFullscreenDiapo.class, fullscreen).setup().get();
 		assertEquals(2, MozzoFullscreenDiapo.component.get().pictures.size());
 		assertNotNull(diapo.findViewById(android.R.id.content));
+	}
+
+	@Test
+	public void slideshowKeepsItsDotsPlainSkipsPicturesThatFailToLoadAndFadesOut() {
+		MozzoBitmapManager.instance.MAX_SIZE = MozzoBitmapManager.instance.available = 256 << 20;
+		turnTo(1);
+		tap(120, 424);
+		MozzoDiapoView gallery = opened(MozzoDiapoView.class);
+		gallery.component.foregroundImage = "btn_on.png"; // drawn through a shader
+		gallery.onDraw(recorder);
+		painted.clear();
+		gallery.onDraw(recorder);
+		assertEquals(Arrays.asList("rect 255", "bitmap 255", "rect 255+shader", "circle 255", "circle 255"), painted);
+
+		gallery.component.foregroundImage = "page.html"; // no picture: the manager gives null
+		gallery.component.pictures.set(1, "page.html");
+		gallery.onSwipe(3, 0, 0, -1000, 10);
+		gallery.onDraw(recorder);
+
+		gallery.reverseEffect(); // halfway through its Alpha exit effect
+		gallery.setEffectInterpolation(0.5f);
+		painted.clear();
+		gallery.onDraw(recorder);
+		assertEquals("bitmap 127", painted.get(1));
 	}
 
 	@Test
@@ -217,6 +285,95 @@ public class MozzoIAComponentTest {
 	}
 
 	@Test
+	public void webContainerPlaceholderFadesIn() {
+		turnTo(2);
+		magView.getComponent("web", 2).effect = "Alpha";
+		ShadowChoreographer.setPaused(true); // no frames: the entry effect is where the test sets it
+		tap(140, 195);
+		MozzoWebView web = opened(MozzoWebView.class);
+		web.setEffectInterpolation(0.5f);
+		web.onDraw(recorder);
+		assertEquals(Arrays.asList("rect 127"), painted);
+	}
+
+	@Test
+	public void panoramaBackgroundTakesItsOpacityAndAForegroundThatFailsToLoadIsSkipped() {
+		turnTo(3);
+		MozzoIAComponent pano = magView.getComponent("pano", 3);
+		pano.opacity = 50;
+		pano.foregroundImage = "page.html"; // no picture: the manager gives null
+		tap(250, 180);
+		opened(MozzoPanoramaView.class).onDraw(recorder);
+		assertEquals("rect 127", painted.get(0));
+	}
+
+	@Test
+	public void buttonWhoseImageCantBeLoadedDrawsNothingAndLetsTheReaderGoOn() throws Exception {
+		turnTo(1);
+		final MozzoMaskView button = ((MozzoIAC_Button)magView.getComponent("button", 1)).maskView;
+		button.buttonImageOff = "missing.png";
+		button.masking = null;
+		Thread draw = new Thread() {
+			public void run() { button.onDraw(recorder); }
+		};
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(5000);
+		assertFalse(draw.isAlive());
+		assertTrue(painted.isEmpty());
+	}
+
+	@Test
+	public void audioStreamIsPreparedWithoutHoldingTheReaderUp() {
+		turnTo(1);
+		MozzoIAC_Audio sound = (MozzoIAC_Audio)magView.getComponent("sound", 1);
+		sound.URL = "http://media.content-host.example/media/sound.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.URL), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+		long start = SystemClock.uptimeMillis();
+		tap(376, 424);
+		assertTrue(SystemClock.uptimeMillis() - start < 3000);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(opened(MozzoAudioView.class).player.isPlaying());
+	}
+
+	@Test
+	public void videoPlaysAnHttpsLinkFromItsAddress() {
+		turnTo(2);
+		MozzoIAC_Video video = (MozzoIAC_Video)magView.getComponent("video", 2);
+		video.plateforme = "Explicit";
+		video.link = "https://media.content-host.example/media/oopsclip.mp4";
+		tap(140, 375);
+		assertEquals(video.link, shadowOf(opened(MozzoRealVideoView.class).video).getVideoURIString());
+	}
+
+	@Test
+	public void kewegoVideoWaitsForItsStreamOffTheReadersThread() throws Exception {
+		StubServer.start();
+		turnTo(2);
+		final CountDownLatch held = new CountDownLatch(1), answer = new CountDownLatch(1);
+		Thread slowServer = new Thread() {
+			public void run() {
+				synchronized (StubServer.class) { // the Kewego API answers once this ends
+					held.countDown();
+					try {
+						answer.await(3, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		slowServer.start();
+		held.await();
+		tap(140, 375);
+		boolean tapEndedBeforeTheAnswer = slowServer.isAlive();
+		answer.countDown();
+		assertTrue(tapEndedBeforeTheAnswer);
+		final MozzoRealVideoView view = opened(MozzoRealVideoView.class);
+		until(() -> shadowOf(view.video).getVideoURIString() != null);
+		assertEquals("http://api.kewego.com/media/oopsclip.mp4", shadowOf(view.video).getVideoURIString());
+	}
+
+	@Test
 	public void kewegoVideoGetsItsStreamFromTheKewegoApiOrShowsWhyNot() throws Exception {
 		StubServer.start();
 		turnTo(2);
@@ -226,6 +383,7 @@ public class MozzoIAComponentTest {
 		// no network: the inline video shows 1016 and closes, the full-screen player shows 1017
 		((Runnable)System.getProperties().get("stubserver.stop")).run();
 		tap(140, 375);
+		until(() -> opened(MozzoRealVideoView.class) == null);
 		assertEquals(reader.getString(GenericConsts.RES_STRING_ERROR_NO_NETWORK), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(opened(MozzoRealVideoView.class));
 		video.toFullscreen(magView.mzFile.getPage(2), reader, magView.controller, null);
