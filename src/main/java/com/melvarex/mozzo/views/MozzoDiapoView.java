@@ -485,6 +485,10 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 			if (velocityX != 0 && velocityY != 0)
 			autoPlaying = false;
 			
+			// A swipe during a flip animation is ignored, as drags are, so the flip keeps its target.
+			if (animating)
+				return bHandled;
+			
 			// A swipe during a drag completes the flip from the current drag offset.
 			if (scrolling) {
 				forceFlip = true;

@@ -197,7 +197,12 @@ public class MozzoIAComponentTest {
 		Field picture = MozzoDiapoView.class.getDeclaredField("currentPicture");
 		picture.setAccessible(true);
 		float[] middle = onScreen(256, 250);
+		// a swipe back while the flip runs leaves the flip to the next picture
+		ShadowChoreographer.setPaused(true);
 		magView.onSwipe(3, middle[0], middle[1], -1000, 10);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		gallery.onSwipe(4, 0, 0, 1000, 10);
+		ShadowChoreographer.setPaused(false);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, picture.getInt(gallery));
 
