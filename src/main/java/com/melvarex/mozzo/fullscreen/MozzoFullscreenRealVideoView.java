@@ -50,6 +50,8 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
    private boolean loaded;
    /** The temporary file that contains the video (if it is proxyfied in a .mz file) */
    private File tmpFile = null;
+   /** The Kewego stream's address, fetched before the video loads; null when it can't be had. */
+   private String kewegoStream;
    
    
    /**
@@ -163,8 +165,8 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
       player.setOnErrorListener(this);
       try {
          if (component.plateforme.equals("Kewego")) 
-            player.setDataSource(getContext(), Uri.parse(component.getKewegoStreamURL()));
-         else if (component.link.startsWith("http://")) 
+            player.setDataSource(getContext(), Uri.parse(kewegoStream));
+         else if (component.link.startsWith("http://") || component.link.startsWith("https://")) 
             player.setDataSource(getContext(), Uri.parse(component.link));
          else {
             tmpFile = MozzoFileProxy.getFile(component.link, mzFile.contentId);
@@ -194,7 +196,25 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
       // loaded stops the video from loading again when the surface is recreated.
       if (!loaded) {
          loaded = true;
-         loadVideo();
+         if (component.plateforme.equals("Kewego")) {
+            // The stream's address is fetched off the UI thread; the video then loads on it, unless
+            // the view has gone meanwhile.
+            new Thread() {
+               public void run() {
+                  try {
+                     kewegoStream = component.getKewegoStreamURL();
+                  } catch (Exception e) {
+                     Log.e("MOZZO", "Caught exception while getting the kewego video url", e);
+                  }
+                  post(new Runnable() {
+                     public void run() {
+                        loadVideo();
+                     }
+                  });
+               }
+            }.start();
+         } else
+            loadVideo();
       }
    }
 

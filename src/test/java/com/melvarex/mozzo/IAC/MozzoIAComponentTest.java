@@ -418,13 +418,20 @@ public class MozzoIAComponentTest {
 	}
 
 	@Test
-	public void videoPlaysAnHttpsLinkFromItsAddress() {
+	public void videoPlaysAnHttpsLinkFromItsAddress() throws Exception {
 		turnTo(2);
 		MozzoIAC_Video video = (MozzoIAC_Video)magView.getComponent("video", 2);
 		video.plateforme = "Explicit";
 		video.link = "https://media.content-host.example/media/oopsclip.mp4";
 		tap(140, 375);
 		assertEquals(video.link, shadowOf(opened(MozzoRealVideoView.class).video).getVideoURIString());
+		// and full screen
+		video.toFullscreen(magView.mzFile.getPage(2), reader, magView.controller, null);
+		MozzoFullscreenRealVideo player = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, nextStarted()).setup().get();
+		MozzoFullscreenRealVideoView playerView = (MozzoFullscreenRealVideoView)player.rel.getChildAt(0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.link), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		playerView.surfaceCreated(playerView.getHolder());
+		assertEquals(DataSource.toDataSource(video.link), fullscreenDataSource(playerView));
 	}
 
 	@Test
@@ -446,12 +453,34 @@ public class MozzoIAComponentTest {
 		slowServer.start();
 		held.await();
 		tap(140, 375);
+		MozzoIAC_Video video = (MozzoIAC_Video)magView.getComponent("video", 2);
+		video.toFullscreen(magView.mzFile.getPage(2), reader, magView.controller, null);
+		MozzoFullscreenRealVideo player = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, nextStarted()).setup().get();
+		MozzoFullscreenRealVideoView playerView = (MozzoFullscreenRealVideoView)player.rel.getChildAt(0);
+		DataSource stream = DataSource.toDataSource("http://api.kewego.com/media/oopsclip.mp4");
+		ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(1000, 0));
+		playerView.surfaceCreated(playerView.getHolder());
 		boolean tapEndedBeforeTheAnswer = slowServer.isAlive();
 		answer.countDown();
 		assertTrue(tapEndedBeforeTheAnswer);
 		final MozzoRealVideoView view = opened(MozzoRealVideoView.class);
 		until(() -> shadowOf(view.video).getVideoURIString() != null);
 		assertEquals("http://api.kewego.com/media/oopsclip.mp4", shadowOf(view.video).getVideoURIString());
+		assertEquals(stream, fullscreenDataSource(playerView));
+	}
+
+	/** The address the full-screen player reads, once it has one. */
+	private DataSource fullscreenDataSource(MozzoFullscreenRealVideoView playerView) throws Exception {
+		Field field = MozzoFullscreenRealVideoView.class.getDeclaredField("player");
+		field.setAccessible(true);
+		until(() -> {
+			try {
+				return field.get(playerView) != null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return shadowOf((MediaPlayer)field.get(playerView)).getDataSource();
 	}
 
 	@Test
@@ -472,7 +501,9 @@ public class MozzoIAComponentTest {
 		MozzoFullscreenRealVideo player = fullscreen.get();
 		MozzoFullscreenRealVideoView playerView = (MozzoFullscreenRealVideoView)player.rel.getChildAt(0);
 		playerView.surfaceCreated(playerView.getHolder());
-		assertEquals(reader.getString(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		final String settingError = reader.getString(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO);
+		until(() -> settingError.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals(settingError, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		// closing it releases the player, which refuses stop as Android's does before it is prepared
 		Field field = MozzoFullscreenRealVideoView.class.getDeclaredField("player");
 		field.setAccessible(true);
