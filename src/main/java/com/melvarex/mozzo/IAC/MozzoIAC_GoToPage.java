@@ -80,8 +80,8 @@ public class MozzoIAC_GoToPage extends MozzoIAComponent{
 	}
 	
 	@Override
-	public void activate(MozzoMagView magView, MozzoPage page, boolean routeEventsToActivated){
-		super.activate(magView, page, routeEventsToActivated);
+	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated){
+		super.activate(magView, page, closeOtherActivated);
 		
 		// Navigation runs after the base activation.
 		magView.goToPage(destPage, noFlipAnim);

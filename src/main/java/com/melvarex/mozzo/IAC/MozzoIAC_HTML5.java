@@ -39,7 +39,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent{
 	}
 
 	@Override
-	public void activate(MozzoMagView magView, MozzoPage page, boolean routeEventsToActivated) {
+	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
 		final MozzoWebView web = new MozzoWebView(context, page,this,magView);
 		// The package folder is the zip name without its last four characters, under the content
 		// id. For example, "quiz.zip" gives "quiz".
@@ -116,7 +116,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent{
 			}); 
 		web.clearCache(true);
 		web.loadUrl(sUrl);
-		magView.addComponentView(web, routeEventsToActivated);
+		magView.addComponentView(web, closeOtherActivated);
 	}
 	
 	@Override

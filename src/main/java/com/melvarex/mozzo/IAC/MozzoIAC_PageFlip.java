@@ -22,7 +22,7 @@ public class MozzoIAC_PageFlip extends MozzoIAComponent{
 	
 	// IAC implementation
 	@Override
-	public void activate(MozzoMagView magView, MozzoPage page, boolean routeEventsToActivated) {
+	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
 		// theorically, nothing to do here
 
 	}

@@ -23,10 +23,10 @@ public class MozzoIAC_Panorama extends MozzoIAComponent {
 	}
 
 	@Override
-	public void activate(MozzoMagView magView, MozzoPage page, boolean routeEventsToActivated) {
-		super.activate(magView, page, routeEventsToActivated);
+	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
+		super.activate(magView, page, closeOtherActivated);
 		MozzoPanoramaView diapo = new MozzoPanoramaView(context, page,this,magView);
-		magView.addComponentView(diapo, routeEventsToActivated);
+		magView.addComponentView(diapo, closeOtherActivated);
 	}
 
 	@Override

@@ -39,11 +39,11 @@ public class MozzoIAC_Popup extends MozzoIAComponent {
 	}
 	
 	@Override
-	public void activate(MozzoMagView magView, MozzoPage page, boolean routeEventsToActivated) {
-		super.activate(magView, page, routeEventsToActivated);
+	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
+		super.activate(magView, page, closeOtherActivated);
 		
 		MozzoZoomPopupView diapo = new MozzoZoomPopupView(context, page, this,magView);
-		magView.addComponentView(diapo, routeEventsToActivated);
+		magView.addComponentView(diapo, closeOtherActivated);
 		// Once the popup is added, events always go to the activated view, whatever flag was
 		// passed in.
 		magView.routeEventsToActivated = true;
