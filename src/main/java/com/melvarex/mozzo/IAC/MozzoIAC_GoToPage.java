@@ -51,8 +51,8 @@ public class MozzoIAC_GoToPage extends MozzoIAComponent{
 	}
 
 	@Override
-	public void initializeForView(MozzoPage page, MozzoMagView magView, int xOffset){
-		super.initializeForView(page, magView, xOffset);
+	public void initializeForView(MozzoPage page, MozzoMagView magView, int layer){
+		super.initializeForView(page, magView, layer);
 		
 		// A mask view is added when there is a visible effect or a foreground image.
 		if ( (this.effect != null && !this.effect.equals("None") ) || this.foregroundImage != null) {

@@ -27,8 +27,8 @@ public class MozzoIAC_Popup extends MozzoIAComponent {
 	}
 	
 	@Override
-	public void initializeForView(MozzoPage page, MozzoMagView magView, int xOffset){
-		super.initializeForView(page, magView, xOffset);
+	public void initializeForView(MozzoPage page, MozzoMagView magView, int layer){
+		super.initializeForView(page, magView, layer);
 		
 		// A mask is added only for an effect other than "None". No foreground image is passed to
 		// it.
