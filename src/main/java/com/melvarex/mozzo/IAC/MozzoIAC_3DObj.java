@@ -32,8 +32,8 @@ public class MozzoIAC_3DObj extends MozzoIAComponent
 		
 		// A new view is built on every activation, and the caller's closeOtherActivated flag is
 		// passed to addComponentView unchanged.
-		Mozzo3DObjectView diapo = new Mozzo3DObjectView( context, page, this, magView );
-		magView.addComponentView( diapo, closeOtherActivated );
+		Mozzo3DObjectView objectView = new Mozzo3DObjectView( context, page, this, magView );
+		magView.addComponentView( objectView, closeOtherActivated );
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public class MozzoIAC_EditSpinner extends MozzoIAComponent implements MozzoIAC_E
 	@Override
 	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
 		super.activate(magView, page, closeOtherActivated);
-		MozzoSpinnerView diapo = new MozzoSpinnerView(context, page,this,magView);
-		magView.addComponentView(diapo, closeOtherActivated);
+		MozzoSpinnerView spinner = new MozzoSpinnerView(context, page,this,magView);
+		magView.addComponentView(spinner, closeOtherActivated);
 		
 		// The group refreshes its selection state once this component's view has been added.
 		if( this.group != null ) {

@@ -44,8 +44,8 @@ public class MozzoIAC_EditText extends MozzoIAComponent implements MozzoIAC_Edit
 	@Override
 	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
 		super.activate(magView, page, closeOtherActivated);
-		MozzoTextView diapo = new MozzoTextView(context, page,this,magView);
-		magView.addComponentView(diapo, closeOtherActivated);
+		MozzoTextView textField = new MozzoTextView(context, page,this,magView);
+		magView.addComponentView(textField, closeOtherActivated);
 		
 		// The group refreshes its selection state once this component's view has been added.
 		if( group != null ){

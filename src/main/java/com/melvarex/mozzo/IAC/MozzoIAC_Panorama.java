@@ -25,8 +25,8 @@ public class MozzoIAC_Panorama extends MozzoIAComponent {
 	@Override
 	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
 		super.activate(magView, page, closeOtherActivated);
-		MozzoPanoramaView diapo = new MozzoPanoramaView(context, page,this,magView);
-		magView.addComponentView(diapo, closeOtherActivated);
+		MozzoPanoramaView panorama = new MozzoPanoramaView(context, page,this,magView);
+		magView.addComponentView(panorama, closeOtherActivated);
 	}
 
 	@Override

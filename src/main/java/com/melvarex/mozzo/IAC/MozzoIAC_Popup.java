@@ -42,8 +42,8 @@ public class MozzoIAC_Popup extends MozzoIAComponent {
 	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated) {
 		super.activate(magView, page, closeOtherActivated);
 		
-		MozzoZoomPopupView diapo = new MozzoZoomPopupView(context, page, this,magView);
-		magView.addComponentView(diapo, closeOtherActivated);
+		MozzoZoomPopupView popup = new MozzoZoomPopupView(context, page, this,magView);
+		magView.addComponentView(popup, closeOtherActivated);
 		// Once the popup is added, events always go to the activated view, whatever flag was
 		// passed in.
 		magView.routeEventsToActivated = true;
