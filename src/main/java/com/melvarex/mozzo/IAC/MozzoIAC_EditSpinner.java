@@ -110,8 +110,7 @@ public class MozzoIAC_EditSpinner extends MozzoIAComponent implements MozzoIAC_E
 
 	@Override
 	public String getValue(){
-		String value = MozzoTextKeyManager.instance.getValueForKey(key);
-		return value;
+		return MozzoTextKeyManager.instance.getValueForKey(key);
 	}
 	
 	@Override

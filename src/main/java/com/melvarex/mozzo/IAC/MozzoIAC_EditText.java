@@ -138,8 +138,7 @@ public class MozzoIAC_EditText extends MozzoIAComponent implements MozzoIAC_Edit
 
 	@Override
 	public String getValue(){
-		String value = MozzoTextKeyManager.instance.getValueForKey(key);
-		return value;
+		return MozzoTextKeyManager.instance.getValueForKey(key);
 	}
 	
 	@Override

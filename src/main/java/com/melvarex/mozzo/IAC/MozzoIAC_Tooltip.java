@@ -89,8 +89,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		int bodyPosEnd = this.body.indexOf("</body>");
 		if (bodyPosStart > 0)
 		{
-			String tmp = this.body.substring(bodyPosStart + 6,bodyPosEnd);
-			body += tmp;
+			body += this.body.substring(bodyPosStart + 6,bodyPosEnd);
 		}
 		if (credits != null && credits.length() > 0)
 			body += "<p align=\"right\"><font style=\"text-align:right;color:#656565;font-size:" + jSizeToUse + "px; text-decoration:none; font-family: 'Helvetica';\">" + credits + "</font></p>";
@@ -164,7 +163,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 				int left = (int)((magView.getWidth() - magView.magWidth >> 1) + magView.shiftX + magView.m_wRatioForPicto * component.zone.xInPage);
 				int top = (int)((magView.getHeight() - magView.magHeight >> 1) + magView.shiftY + magView.m_hRatioForPicto * component.zone.yInPage);
 				if (magView.landscape && ((magView.currentPage & 1) == 0 ? magView.mzFile.getPage(magView.currentPage) : magView.mzFile.getPage(magView.currentPage + 1)) == page)
-					left += (int)(magView.magWidth >> 1);
+					left += magView.magWidth >> 1;
 				int width = (int)(component.zone.maskWidth * magView.m_wRatioForPicto), height = (int)(component.zone.maskHeight * magView.m_hRatioForPicto);
 				this.layout(left, top, width + left, height + top);
 			}
