@@ -662,12 +662,12 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	}
 	
 	@Override
-	public boolean onSingleTap(float dx, float dy) {
+	public boolean onSingleTap(float x, float y) {
 		return true;
 	}
 
 	@Override
-	public boolean onScale(float scale, float x, float y) {
+	public boolean onScale(float x, float y, float factor) {
 		return false;
 	}
 	

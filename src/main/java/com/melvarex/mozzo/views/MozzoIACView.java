@@ -66,9 +66,9 @@ public interface MozzoIACView {
 	 */
 	public boolean acceptSwipe() ;
 	/**
-	 * dir and the start coordinates describe the swipe, and x, y give its current point.
+	 * dir and the start coordinates describe the swipe, and velocityX, velocityY give its speed.
 	 */
-	public boolean onSwipe(int dir, float start_x_in_page, float start_y_in_page, float x, float y);
+	public boolean onSwipe(int dir, float startX, float startY, float velocityX, float velocityY);
 
 	/**
 	 * Acceptor and callback when the component is scrolled

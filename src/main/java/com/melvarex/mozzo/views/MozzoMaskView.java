@@ -338,7 +338,7 @@ public class MozzoMaskView extends View implements MozzoIACView {
 		return false;
 	}
 
-	public boolean onSwipe(int dir, float start_x_in_page, float start_y_in_page, float x, float y) {
+	public boolean onSwipe(int dir, float startX, float startY, float velocityX, float velocityY) {
 		return false;
 	}
 	

@@ -91,7 +91,7 @@ public class MozzoTooltipView extends ViewGroup implements MozzoIACView
 	public boolean acceptSwipe() { return false; }
 
 	@Override
-	public boolean onSwipe(int dir, float startX, float startY, float x, float y) { return false; }
+	public boolean onSwipe(int dir, float startX, float startY, float velocityX, float velocityY) { return false; }
 
 	@Override
 	public boolean acceptScroll() { return false; }
