@@ -373,11 +373,11 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	 * 399 after truncation. The rect is (-67, 0, 466, 399) because >> rounds a negative value
 	 * down.
 	 */
-	private RectF handleAspectFillOption(MozzoBitmap currentBitmap) {
+	private RectF handleAspectFillOption(MozzoBitmap bitmap) {
 		int w = getWidth(),
 		    h = getHeight();
-		w = (currentBitmap.width * h) / currentBitmap.height;
-		h = (int) ((currentBitmap.height * w) / currentBitmap.width);
+		w = (bitmap.width * h) / bitmap.height;
+		h = (int) ((bitmap.height * w) / bitmap.width);
 		RectF dstRectImage = new RectF((getWidth() - w) >> 1, (getHeight() - h) >> 1, (getWidth() + w) >> 1, (getHeight() + h) >> 1);
 		return dstRectImage;
 	}

@@ -142,16 +142,16 @@ public class MozzoIAC_LayoutHelper {
 			// In landscape, the spread's even page (currentPage if even, else currentPage+1) moves
 			// right by half the mag width.
 			if(magview.landscape) {
-				MozzoPage page1;
+				MozzoPage rightPage;
 				int pnum = magview.currentPage;
 				if ((magview.currentPage&1)==0) {
-					page1 = magview.mzFile.getPage(pnum);
+					rightPage = magview.mzFile.getPage(pnum);
 				}
 				else {
-					page1 = magview.mzFile.getPage(pnum+1);
+					rightPage = magview.mzFile.getPage(pnum+1);
 				}
 
-				if(page1==page) {
+				if(rightPage==page) {
 					l+=magview.magWidth>>1;
 					r+=magview.magWidth>>1;
 				}
@@ -180,18 +180,18 @@ public class MozzoIAC_LayoutHelper {
 				path.lineTo(0,h);
 				path.transform(m);
 
-				RectF r2 = new RectF();
-				path.computeBounds(r2, true);
-				// The right edge works out to l + r2.right, and the bottom to t + r2.bottom.
-				view.layout((int)r2.left+l,(int)r2.top+t, (int)w+l+(int)(r2.right-w), (int)h+t+(int)(r2.bottom-h));
+				RectF bounds = new RectF();
+				path.computeBounds(bounds, true);
+				// The right edge works out to l + bounds.right, and the bottom to t + bounds.bottom.
+				view.layout((int)bounds.left+l,(int)bounds.top+t, (int)w+l+(int)(bounds.right-w), (int)h+t+(int)(bounds.bottom-h));
 
 				//Also layout the backgroundView
 				if(view.isShown()) {
 					if(MozzoMaskView.class.isInstance(view)) {
-						MozzoMaskView myV = (MozzoMaskView)view;
-						if(myV.backgroundView!=null) {
-							myV.backgroundView.setAdjustViewBounds(true);
-							myV.backgroundView.layout(l, t, (int)w+l, (int)h+t);
+						MozzoMaskView maskView = (MozzoMaskView)view;
+						if(maskView.backgroundView!=null) {
+							maskView.backgroundView.setAdjustViewBounds(true);
+							maskView.backgroundView.layout(l, t, (int)w+l, (int)h+t);
 							view.bringToFront();
 						}
 					}

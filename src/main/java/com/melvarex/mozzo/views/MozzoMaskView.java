@@ -41,14 +41,14 @@ public class MozzoMaskView extends View implements MozzoIACView {
 	private String buttonImageOn;
 	private float bumpFactor;
 
-	public MozzoMaskView(Context context, MozzoPage page, MozzoIAComponent component, MozzoMagView magView, String buttonImage1, String buttonImage2) {
+	public MozzoMaskView(Context context, MozzoPage page, MozzoIAComponent component, MozzoMagView magView, String buttonImageOff, String buttonImageOn) {
 		super(context);
 
 		this.page = page;
 		this.component = component;
 		this.magView = magView;
-		this.buttonImageOff = buttonImage1;
-		this.buttonImageOn = buttonImage2;
+		this.buttonImageOff = buttonImageOff;
+		this.buttonImageOn = buttonImageOn;
 		
 		// Must follow the field assignments, since animate() reads component.effect.
 		animate();

@@ -277,10 +277,10 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView {
 	
 								final int hd_tileHeight = 256;
 	
-								final int hd_xInRow = hd_tileWidth - 1;
-								final int hd_yInRow = hd_tileHeight - 1;
+								final int hd_tileRight = hd_tileWidth - 1;
+								final int hd_tileBottom = hd_tileHeight - 1;
 								
-								RectF srcPageRect = new RectF(0, 0, hd_xInRow, hd_yInRow);
+								RectF srcPageRect = new RectF(0, 0, hd_tileRight, hd_tileBottom);
 								
 								// Tiles are walked column by column: sy grows first and wraps at
 								// hd_rows, then sx advances. hd_tiles must be stored in that order
@@ -289,12 +289,12 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView {
 									// for each tile
 									currentTile = i.next();
 									Matrix matrix = new Matrix();
-									float _x = sx * hd_tileWidth;
-									float _y = sy * hd_tileHeight;
+									float tileX = sx * hd_tileWidth;
+									float tileY = sy * hd_tileHeight;
 	
 									// detect if the tile is on a part of the page hidden by the zone	
-									if (    component.zone.xInPage > _x + hd_tileWidth || component.zone.xInPage + component.zone.maskWidth < _x 
-												|| component.zone.yInPage > _y + hd_tileHeight || component.zone.yInPage + component.zone.maskHeight < _y) {
+									if (    component.zone.xInPage > tileX + hd_tileWidth || component.zone.xInPage + component.zone.maskWidth < tileX 
+												|| component.zone.yInPage > tileY + hd_tileHeight || component.zone.yInPage + component.zone.maskHeight < tileY) {
 										// tile out of the zone
 									} else {
 										// tile in the zone => it will be used in the foreground
