@@ -328,7 +328,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView
    public boolean onError(MediaPlayer mp, int what, int extra) {
       // For what == 100, the player is released and a new one is loaded from scratch. Other errors
       // return false and are left to the player's default handling.
-      if (what==100) {
+      if (what==MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
          Log.e("MOZZO", "Got MediaPlayer Error 100");
          mp.release();
          loadVideo();

@@ -66,8 +66,8 @@ public class MozzoFullscreenVideo extends Activity {
                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
       // The static component must be set and still reachable before this activity starts.
       view = mWebView = new MozzoFullscreenVideoView(this, component.get());
-      if(Build.VERSION.SDK_INT >= 11) {
-         getWindow().setFlags(0x1000000, 0x1000000);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
       }
       // The URL is loaded before the view's layout becomes the content.
       mWebView.loadUrlInComponent();

@@ -125,7 +125,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	public void onDraw(Canvas canvas) {
 		// This overwrites the value that layout() took from MozzoHardwareAcc, so drawing depends
 		// only on the SDK level.
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 			hardwareAcc = true;
 		else
 			hardwareAcc = false;
