@@ -212,7 +212,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 					// 350). For a 600x800 bitmap, h = 533 is too tall, so h = 400, w = 300 and the
 					// rect is (50, 0, 350, 400).
 					int w = getWidth(),
-					    h = (int) ((currentBitmap.height * w) / currentBitmap.width);
+					    h = (currentBitmap.height * w) / currentBitmap.width;
 					if (h > getHeight()) {
 						h = getHeight();
 						w = (currentBitmap.width * h) / currentBitmap.height;
@@ -251,7 +251,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 						// the width nor the height of the screen space, and it keeps its aspect ratio.
 						if (component.scaleType.equals("Aspect fit")) {
 							int w = getWidth(),
-							    h = (int) ((flipBitmap.height * w) / flipBitmap.width);
+							    h = (flipBitmap.height * w) / flipBitmap.width;
 							if (h > getHeight()) {
 								h = getHeight();
 								w = (flipBitmap.width * h) / flipBitmap.height;
@@ -377,7 +377,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		int w = getWidth(),
 		    h = getHeight();
 		w = (bitmap.width * h) / bitmap.height;
-		h = (int) ((bitmap.height * w) / bitmap.width);
+		h = (bitmap.height * w) / bitmap.width;
 		RectF dstRectImage = new RectF((getWidth() - w) >> 1, (getHeight() - h) >> 1, (getWidth() + w) >> 1, (getHeight() + h) >> 1);
 		return dstRectImage;
 	}

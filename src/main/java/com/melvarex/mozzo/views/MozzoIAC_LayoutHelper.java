@@ -198,7 +198,7 @@ public class MozzoIAC_LayoutHelper {
 				}
 			}
 			else {
-				view.layout(l,t, (int)(r), (int)(b));
+				view.layout(l,t, r, b);
 			}
 		}
 	}
