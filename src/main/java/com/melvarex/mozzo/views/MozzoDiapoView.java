@@ -125,7 +125,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	public void onDraw(Canvas canvas) {
 		// This overwrites the value that layout() took from MozzoHardwareAcc, so drawing depends
 		// only on the SDK level.
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 			hardwareAcc = true;
 		else
 			hardwareAcc = false;
@@ -212,7 +212,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 					// 350). For a 600x800 bitmap, h = 533 is too tall, so h = 400, w = 300 and the
 					// rect is (50, 0, 350, 400).
 					int w = getWidth(),
-					    h = (int) ((currentBitmap.height * w) / currentBitmap.width);
+					    h = (currentBitmap.height * w) / currentBitmap.width;
 					if (h > getHeight()) {
 						h = getHeight();
 						w = (currentBitmap.width * h) / currentBitmap.height;
@@ -251,7 +251,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 						// the width nor the height of the screen space, and it keeps its aspect ratio.
 						if (component.scaleType.equals("Aspect fit")) {
 							int w = getWidth(),
-							    h = (int) ((flipBitmap.height * w) / flipBitmap.width);
+							    h = (flipBitmap.height * w) / flipBitmap.width;
 							if (h > getHeight()) {
 								h = getHeight();
 								w = (flipBitmap.width * h) / flipBitmap.height;
@@ -373,11 +373,11 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	 * 399 after truncation. The rect is (-67, 0, 466, 399) because >> rounds a negative value
 	 * down.
 	 */
-	private RectF handleAspectFillOption(MozzoBitmap currentBitmap) {
+	private RectF handleAspectFillOption(MozzoBitmap bitmap) {
 		int w = getWidth(),
 		    h = getHeight();
-		w = (currentBitmap.width * h) / currentBitmap.height;
-		h = (int) ((currentBitmap.height * w) / currentBitmap.width);
+		w = (bitmap.width * h) / bitmap.height;
+		h = (bitmap.height * w) / bitmap.width;
 		RectF dstRectImage = new RectF((getWidth() - w) >> 1, (getHeight() - h) >> 1, (getWidth() + w) >> 1, (getHeight() + h) >> 1);
 		return dstRectImage;
 	}
@@ -662,12 +662,12 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	}
 	
 	@Override
-	public boolean onSingleTap(float dx, float dy) {
+	public boolean onSingleTap(float x, float y) {
 		return true;
 	}
 
 	@Override
-	public boolean onScale(float scale, float x, float y) {
+	public boolean onScale(float x, float y, float factor) {
 		return false;
 	}
 	

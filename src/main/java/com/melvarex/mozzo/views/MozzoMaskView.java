@@ -41,14 +41,14 @@ public class MozzoMaskView extends View implements MozzoIACView {
 	private String buttonImageOn;
 	private float bumpFactor;
 
-	public MozzoMaskView(Context context, MozzoPage page, MozzoIAComponent component, MozzoMagView magView, String buttonImage1, String buttonImage2) {
+	public MozzoMaskView(Context context, MozzoPage page, MozzoIAComponent component, MozzoMagView magView, String buttonImageOff, String buttonImageOn) {
 		super(context);
 
 		this.page = page;
 		this.component = component;
 		this.magView = magView;
-		this.buttonImageOff = buttonImage1;
-		this.buttonImageOn = buttonImage2;
+		this.buttonImageOff = buttonImageOff;
+		this.buttonImageOn = buttonImageOn;
 		
 		// Must follow the field assignments, since animate() reads component.effect.
 		animate();
@@ -338,7 +338,7 @@ public class MozzoMaskView extends View implements MozzoIACView {
 		return false;
 	}
 
-	public boolean onSwipe(int dir, float start_x_in_page, float start_y_in_page, float x, float y) {
+	public boolean onSwipe(int dir, float startX, float startY, float velocityX, float velocityY) {
 		return false;
 	}
 	
