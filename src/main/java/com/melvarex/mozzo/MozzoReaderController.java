@@ -94,10 +94,10 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 	 * A load failure deletes the local .mz file, posts dialog 1021 and returns with magView still
 	 * null. The context must be an Activity.
 	 */
-	public void init(String subLocalDir, String authentThumb, String magTime, String savedPagesPath, final MozzoExternalRuleListener ruleListener, final boolean changePage, final boolean changeIssueOnFly, final boolean isEmbedded)
+	public void init(String contentId, String domain, String name, String date, final MozzoExternalRuleListener ruleListener, final boolean saveLastPage, final boolean slideMode, final boolean scrollMode)
 	{
-		MozzoTextKeyManager.instance.setWorkingDirectory(subLocalDir);
-		mzFile = new MozzoMzFile(subLocalDir, authentThumb, magTime, savedPagesPath);
+		MozzoTextKeyManager.instance.setWorkingDirectory(contentId);
+		mzFile = new MozzoMzFile(contentId, domain, name, date);
 		try
 		{
 			mzFile.load(getContext());		
@@ -105,7 +105,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		catch (Exception e)
 		{
 			Log.e("MOZZO", "Exception caught while loading mz file", e);
-			File mzo = MozzoFileProxy.getFile(subLocalDir + ".mz");
+			File mzo = MozzoFileProxy.getFile(contentId + ".mz");
 			if (mzo.exists())
 				mzo.delete();
 			post(new Runnable()
@@ -125,10 +125,10 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 			@Override
 			public void run()
 			{
-		    	magView = new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, changeIssueOnFly, isEmbedded, changePage); 
+		    	magView = new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, slideMode, scrollMode, saveLastPage); 
 		    	magView.externalRuleListener = ruleListener;
-		        RelativeLayout.LayoutParams param0 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		        addView(magView, 0, param0);
+		        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		        addView(magView, 0, params);
 			}
 		});
 	}
@@ -137,9 +137,9 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 	 * Unlike init, a load failure still goes on to build the view. The dialog is shown at once, so
 	 * this must run on the UI thread with an Activity context.
 	 */
-	public void initFromEmbedded(int mzFileResID, boolean changePage, boolean keepBitmap, boolean additionalContent)
+	public void initFromEmbedded(int mzFileResID, boolean scrollMode, boolean saveLastPage, boolean hasIAs)
 	{
-		mzFile = new MozzoMzFile(mzFileResID, additionalContent);
+		mzFile = new MozzoMzFile(mzFileResID, hasIAs);
 		try 
 		{
 			mzFile.load(getContext());
@@ -148,9 +148,9 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 			Log.e("MOZZO", "Exception caught while loading mz file", e);
             ((Activity) getContext()).showDialog(1021);
 		}
-    	magView = new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, true, changePage, keepBitmap); 
-        RelativeLayout.LayoutParams param0 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-        addView(magView, param0);
+    	magView = new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, true, scrollMode, saveLastPage); 
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+        addView(magView, params);
 	}
 	
 	public void pageNavigation()
@@ -288,10 +288,10 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		return false;
 	}
 	
-	public boolean onSwipe(int direction, float velocityX, float velocityY, float canvasX, float canvasY)
+	public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY)
 	{
 		for (MozzoCmptOverController cmpt : components)
-			if (cmpt.onSwipe(direction, velocityX, velocityY, canvasX, canvasY))
+			if (cmpt.onSwipe(direction, startX, startY, velocityX, velocityY))
 				return true;
 		return false;
 	}
@@ -312,10 +312,10 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		return false;
 	}
 
-	public boolean onScale(float scale, float canvasX, float canvasY)
+	public boolean onScale(float x, float y, float factor)
 	{
 		for (MozzoCmptOverController cmpt : components)
-			if (cmpt.onScale(scale, canvasX, canvasY))
+			if (cmpt.onScale(x, y, factor))
 				return true;
 		return false;
 	}
