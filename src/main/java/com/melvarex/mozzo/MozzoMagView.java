@@ -113,8 +113,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 	public int[] scaleCoord;
 
-	public int scale_org_width;
-	public int scale_org_height;
+	public int scale_org_offsetX;
+	public int scale_org_offsetY;
 
 	
 	//Flip animation purposes
@@ -2658,8 +2658,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		scaleCoord[1] = (int) (coord[1]/currentZoom);
 
 		// This is the touch point's offset from the magazine centre, in zoom-1 units.
-		scale_org_width = (int)(scaleCoord[0] - (magWidth/currentZoom)*0.5f);
-		scale_org_height = (int)(scaleCoord[1] - (magHeight/currentZoom)*0.5f);
+		scale_org_offsetX = (int)(scaleCoord[0] - (magWidth/currentZoom)*0.5f);
+		scale_org_offsetY = (int)(scaleCoord[1] - (magHeight/currentZoom)*0.5f);
 
 		//Test if one component intersects coordinates
 		Iterator <MozzoIACView> i = activatedComponent.iterator();
@@ -2715,11 +2715,11 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				currentZoom = dZoom;
 
 				// Keeps the pinch point fixed while zooming from 1. Take magWidth 1000 and a touch
-				// at x=700: scale_org_width is 700-500 = 200, so at dZoom 2 shiftX is 200-400 =
+				// at x=700: scale_org_offsetX is 700-500 = 200, so at dZoom 2 shiftX is 200-400 =
 				// -200. The point, now 400 px right of the magazine centre, stays 200 px right of
 				// the view centre.
-				shiftX = scale_org_width - scale_org_width * dZoom;
-				shiftY = scale_org_height - scale_org_height * dZoom;
+				shiftX = scale_org_offsetX - scale_org_offsetX * dZoom;
+				shiftY = scale_org_offsetY - scale_org_offsetY * dZoom;
 
 				computeDimension(parentWidth, parentHeight);
 

@@ -11,7 +11,7 @@ public class MozzoZoomAnimation extends Animation
 {
 	private MozzoMagView magView;
 	private float zoomFrom, zoomTo;
-	private float org_width, org_height;
+	private float org_offsetX, org_offsetY;
 	private float org_shiftX, org_shiftY;
 	private boolean center;
 	private float zoomRatio;
@@ -23,9 +23,9 @@ public class MozzoZoomAnimation extends Animation
 		this.magView = magView; // Kept for update/layout
 		this.center = center;
 
-		// These hold the origin's offset from the magazine centre, not sizes.
-		org_width = (org_x - (magView.magWidth >> 1));
-		org_height = (org_y - (magView.magHeight >> 1)); 
+		// The origin's offset from the magazine centre.
+		org_offsetX = (org_x - (magView.magWidth >> 1));
+		org_offsetY = (org_y - (magView.magHeight >> 1)); 
 		org_shiftX = magView.shiftX;
 		org_shiftY = magView.shiftY;
 		
@@ -36,8 +36,8 @@ public class MozzoZoomAnimation extends Animation
 			float shiftX, shiftY;
 			boolean resetX = false, resetY = false;
 			
-			shiftX = (org_width - org_width * zoomTo);
-			shiftY = (org_height - org_height * zoomTo);
+			shiftX = (org_offsetX - org_offsetX * zoomTo);
+			shiftY = (org_offsetY - org_offsetY * zoomTo);
 				
 			// In landscape two pages show side by side, so the base width is doubled.
 			float magBaseW = magView.parentWidth > magView.parentHeight ? magView.mzFile.width << 1 : magView.mzFile.width;
@@ -104,8 +104,8 @@ public class MozzoZoomAnimation extends Animation
 			}
 
 			// The offset is recomputed so the last frame lands exactly on the clipped shift.
-			if (resetX) org_width = shiftX / (1 - zoomTo);
-			if (resetY) org_height = shiftY / (1 - zoomTo);
+			if (resetX) org_offsetX = shiftX / (1 - zoomTo);
+			if (resetY) org_offsetY = shiftY / (1 - zoomTo);
 		}
 	}
 	
@@ -123,8 +123,8 @@ public class MozzoZoomAnimation extends Animation
 				magView.currentZoom = zoomRatio;
 				if (zoomFrom < zoomTo)
 				{
-					magView.shiftX = (org_width - org_width * zoomRatio);
-					magView.shiftY = (org_height - org_height * zoomRatio);
+					magView.shiftX = (org_offsetX - org_offsetX * zoomRatio);
+					magView.shiftY = (org_offsetY - org_offsetY * zoomRatio);
 				}
 				else if (center)
 				{
