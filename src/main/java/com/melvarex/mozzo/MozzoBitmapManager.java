@@ -570,7 +570,7 @@ public class MozzoBitmapManager {
 		
 		// Below API 11 pixel memory lives outside the Java heap and is released only by recycle().
 		// From API 11 dropping the reference is enough.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			bmp.bmp.recycle();
 		bmp.bmp = null;
 
@@ -905,7 +905,7 @@ public class MozzoBitmapManager {
 					
 					if (nSize >= MAX_SIZE) {
 						// It cannot be loaded
-						if (Build.VERSION.SDK_INT < 11)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 							oBmp.recycle();
 						forgetDownload(a_sURL);
 					} else {
@@ -916,7 +916,7 @@ public class MozzoBitmapManager {
 								// Try to free some memory, if impossible, recycle
 								freeUpSomeBmp(nSize);
 							} catch (Exception e1) {
-								if (Build.VERSION.SDK_INT < 11)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 									oBmp.recycle();
 								forgetDownload(a_sURL);
 								return;

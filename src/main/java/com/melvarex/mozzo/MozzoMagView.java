@@ -390,7 +390,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		}
 
 		if (saveLastPage) {
-			SharedPreferences pref = getContext().getSharedPreferences("MOZZOREADERPAGES", 0); 
+			SharedPreferences pref = getContext().getSharedPreferences("MOZZOREADERPAGES", Context.MODE_PRIVATE); 
 			// The saved page is keyed by contentId and defaults to 0.
 			currentPage = pref.getInt(mzFile.contentId, 0); 
 		} else {
@@ -1957,7 +1957,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 		currentPage = flipNextPage;
 		if (saveLastPage) {
-				SharedPreferences pref = getContext().getSharedPreferences("MOZZOREADERPAGES", 0); 
+				SharedPreferences pref = getContext().getSharedPreferences("MOZZOREADERPAGES", Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putInt(mzFile.contentId, currentPage);
 				// commit writes the saved page synchronously.

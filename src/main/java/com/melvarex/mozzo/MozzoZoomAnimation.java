@@ -46,12 +46,12 @@ public class MozzoZoomAnimation extends Animation
 			// the width gives 853 > 720, so the fit becomes 1080x720.
 			float magRatio = magBaseW / magBaseH;
 			
-			float magScaleWidth = magView.parentWidth * 1f;
+			float magScaleWidth = magView.parentWidth * MozzoMagView.RATIO_TO_SCREEN;
 			float magScaleHeight = magScaleWidth / magRatio;
 			
-			if (magScaleHeight > magView.parentHeight * 1f)
+			if (magScaleHeight > magView.parentHeight * MozzoMagView.RATIO_TO_SCREEN)
 			{
-				magScaleHeight = magView.parentHeight * 1f;
+				magScaleHeight = magView.parentHeight * MozzoMagView.RATIO_TO_SCREEN;
 				magScaleWidth = magScaleHeight * magRatio;
 			}
 			
