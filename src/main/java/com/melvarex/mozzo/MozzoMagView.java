@@ -845,7 +845,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 							// Tiles are stored column by column. The loop walks down one column,
 							// and after hd_rows tiles it resets t to the top and moves l one tile
 							// width to the right.
-							int left = 0, top = 0;
+							int column = 0, row = 0;
 
 							int w = getWidth();
 							int h = getHeight();
@@ -897,12 +897,12 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 								}
 
 								t += m_hRatioForHD;
-								top++;
-								if (top >= pageObj.hd_rows) {
+								row++;
+								if (row >= pageObj.hd_rows) {
 									t = (h - magHeight >> 1) + shiftY;
-									top = 0;
+									row = 0;
 									l += m_wRatioForHD;
-									left++;
+									column++;
 								}
 
 							}
@@ -979,18 +979,18 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 
 
-				int i;
+				int nRightPage;
 				if ((currentPage & 1) == 1)
-					i = currentPage + 1;
+					nRightPage = currentPage + 1;
 				else
-					i = currentPage;
+					nRightPage = currentPage;
 
 				if (mzFile.getPage(nLeftPage) != null && (landscape || (!landscape && currentPage == nLeftPage))) {
 					drawPage(nLeftPage, false, true, canvas);
 				}
 
-				if (mzFile.getPage(i) != null && (landscape || (!landscape && currentPage == i))) {
-					drawPage(i, true, true, canvas);
+				if (mzFile.getPage(nRightPage) != null && (landscape || (!landscape && currentPage == nRightPage))) {
+					drawPage(nRightPage, true, true, canvas);
 				}
 			} 
 
@@ -2066,13 +2066,13 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		
 	}
 
-	public void onScroll(float x, float y, float startX, float startY) {
+	public void onScroll(float distanceX, float distanceY, float startX, float startY) {
 		
 		//NON SCROLLING
 		
 		if (!isScrolling) {
 			
-			if (controller.onScroll(x, y, startX, startY))
+			if (controller.onScroll(distanceX, distanceY, startX, startY))
 				return;
 
 			if (flipping || zooming || scrollAnimating) {
@@ -2088,7 +2088,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 
 					if (current.acceptScroll()) {
-						if (current.onScroll(x, y, startX, startY))
+						if (current.onScroll(distanceX, distanceY, startX, startY))
 							return;	
 					}
 				}
@@ -2106,7 +2106,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 				if(checkActivatedComponentForCoord(current, coord)) {
 					if (current.acceptScroll()) {
-						if (current.onScroll(x, y, startX, startY))
+						if (current.onScroll(distanceX, distanceY, startX, startY))
 							return;	
 					}
 				}
@@ -2114,8 +2114,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 
 			if (currentZoom > 1) {
-				shiftX -= x;
-				shiftY -= y;
+				shiftX -= distanceX;
+				shiftY -= distanceY;
 
 				clipShifts();
 
@@ -2135,18 +2135,18 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				if (mzFile.pageNavScheme == null) {
 				
 					scrollHorizontal = true;
-					scrollingStep = -x;
+					scrollingStep = -distanceX;
 				
 				} else {
-					if (Math.abs(x) > Math.abs(y)) {
+					if (Math.abs(distanceX) > Math.abs(distanceY)) {
 						
 						scrollHorizontal = true;
-						scrollingStep = -x;
+						scrollingStep = -distanceX;
 						
 					} else {
 						
 						scrollHorizontal = false;
-						scrollingStep = -y;
+						scrollingStep = -distanceY;
 						
 					}
 				}
@@ -2154,11 +2154,11 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				
 				if (scrollHorizontal) {
 					
-					scrollingStep = -x;
+					scrollingStep = -distanceX;
 					
 				} else {
 					
-					scrollingStep = -y;
+					scrollingStep = -distanceY;
 					
 				}
 				
@@ -2523,7 +2523,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				onAnimationEnd(null);
 			} else {
 
-				int i;
+				int direction;
 				if (mzFile.pageNavScheme != null) {
 
 					int currentCol = mzFile.getColumnForPage(currentPage);
@@ -2532,18 +2532,18 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 					// Direction 3 moves forward across columns and 4 backward; 1 moves down a
 					// column and 2 up.
 					if (currentCol < nextCol)
-						i = 3;
+						direction = 3;
 					else if (currentCol > nextCol)
-						i = 4;
+						direction = 4;
 					else {
 
 						int currentRow = mzFile.getPageIndexInColumn(currentPage);
 						int nextRow = mzFile.getPageIndexInColumn(page);
 
 						if (currentRow < nextRow)
-							i = 1;
+							direction = 1;
 						else 
-							i = 2;
+							direction = 2;
 					}
 
 
@@ -2551,9 +2551,9 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 
 				else 
 
-					i = currentPage < page ? 3 : 4;
+					direction = currentPage < page ? 3 : 4;
 
-				flipPage(i, page);
+				flipPage(direction, page);
 
 			}
 
