@@ -282,7 +282,7 @@ public class MozzoIssue
 				currentPage--;
 			
 			// return page + 1 (puisque index depuis 0...)
-			return (int) (currentPage +1 );
+			return currentPage + 1;
 		}
 					
 		return 0;

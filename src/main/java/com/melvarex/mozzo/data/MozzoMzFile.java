@@ -718,7 +718,7 @@ public class MozzoMzFile {
 			MozzoIAComponent currentComponent;
 			int nLayer = 0;
 			while(i.hasNext()) {
-				currentComponent = (MozzoIAComponent)i.next();
+				currentComponent = i.next();
 				currentComponent.initializeForView(pages.get(index), magView, nLayer);
 				++nLayer;
 			}

@@ -119,7 +119,7 @@ public class MozzoPage
 					
 					synchronized (HD_Lock)
 					{
-						MozzoTile currentTile = (MozzoTile) iterTile.next();
+						MozzoTile currentTile = iterTile.next();
 						try 
 						{
 							// Tile offsets are relative to the page's hd_offset.
@@ -244,7 +244,7 @@ public class MozzoPage
 				Iterator<MozzoTile> it = hd_tiles.iterator();
 				while(it.hasNext())
 				{
-					MozzoTile currentTile = (MozzoTile) it.next();
+					MozzoTile currentTile = it.next();
 					if(currentTile.bmp != null)
 						MozzoBitmapManager.instance.unload(currentTile.bmp);
 	
