@@ -944,8 +944,8 @@ public class MozzoBitmapManager {
 							ArrayList<MozzoBitmapLoadListener> oListeners = m_oCurrentDownloads.get(a_sURL);
 							
 							// Notify listeners
-							for (MozzoBitmapLoadListener nb : oListeners)
-								nb.bitmapLoaded(oBitmap);
+							for (MozzoBitmapLoadListener oListener : oListeners)
+								oListener.bitmapLoaded(oBitmap);
 							
 							// Unregister all listeners
 							m_oCurrentDownloads.remove(a_sURL);
