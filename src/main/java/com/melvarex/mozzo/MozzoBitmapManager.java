@@ -393,9 +393,7 @@ public class MozzoBitmapManager {
 
 		// The multiply binds before the shift, so this is width*height*4, one ARGB_8888 pixel in 4
 		// bytes. Example: 1024x768 gives 786432*4 = 3145728.
-		int size = opts.outWidth * opts.outHeight<<2;
-
-		return size;
+		return opts.outWidth * opts.outHeight<<2;
 	}
 
 	private int getBmpSizeFromZip(String name) throws IOException {
@@ -417,9 +415,7 @@ public class MozzoBitmapManager {
 			throw e;
 		}
 
-		int size = opts.outWidth * opts.outHeight<<2;
-
-		return size;
+		return opts.outWidth * opts.outHeight<<2;
 	}
 
 	private int getBmpSizeFromMz(int offset, int size) throws IOException {

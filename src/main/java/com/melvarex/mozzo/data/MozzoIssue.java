@@ -293,8 +293,7 @@ public class MozzoIssue
 	 */
 	public long getIAFileLength(Context context)
 	{
-		File tmp = MozzoFileProxy.getFile(contentId + "_1.zip");
-		return tmp.length();
+		return MozzoFileProxy.getFile(contentId + "_1.zip").length();
 	}
 	
 	/**
