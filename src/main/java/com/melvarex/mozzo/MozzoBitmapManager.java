@@ -393,9 +393,7 @@ public class MozzoBitmapManager {
 
 		// The multiply binds before the shift, so this is width*height*4, one ARGB_8888 pixel in 4
 		// bytes. Example: 1024x768 gives 786432*4 = 3145728.
-		int size = opts.outWidth * opts.outHeight<<2;
-
-		return size;
+		return opts.outWidth * opts.outHeight<<2;
 	}
 
 	private int getBmpSizeFromZip(String name) throws IOException {
@@ -417,9 +415,7 @@ public class MozzoBitmapManager {
 			throw e;
 		}
 
-		int size = opts.outWidth * opts.outHeight<<2;
-
-		return size;
+		return opts.outWidth * opts.outHeight<<2;
 	}
 
 	private int getBmpSizeFromMz(int offset, int size) throws IOException {
@@ -570,7 +566,7 @@ public class MozzoBitmapManager {
 		
 		// Below API 11 pixel memory lives outside the Java heap and is released only by recycle().
 		// From API 11 dropping the reference is enough.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			bmp.bmp.recycle();
 		bmp.bmp = null;
 
@@ -905,7 +901,7 @@ public class MozzoBitmapManager {
 					
 					if (nSize >= MAX_SIZE) {
 						// It cannot be loaded
-						if (Build.VERSION.SDK_INT < 11)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 							oBmp.recycle();
 						forgetDownload(a_sURL);
 					} else {
@@ -916,7 +912,7 @@ public class MozzoBitmapManager {
 								// Try to free some memory, if impossible, recycle
 								freeUpSomeBmp(nSize);
 							} catch (Exception e1) {
-								if (Build.VERSION.SDK_INT < 11)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 									oBmp.recycle();
 								forgetDownload(a_sURL);
 								return;
@@ -944,8 +940,8 @@ public class MozzoBitmapManager {
 							ArrayList<MozzoBitmapLoadListener> oListeners = m_oCurrentDownloads.get(a_sURL);
 							
 							// Notify listeners
-							for (MozzoBitmapLoadListener nb : oListeners)
-								nb.bitmapLoaded(oBitmap);
+							for (MozzoBitmapLoadListener oListener : oListeners)
+								oListener.bitmapLoaded(oBitmap);
 							
 							// Unregister all listeners
 							m_oCurrentDownloads.remove(a_sURL);

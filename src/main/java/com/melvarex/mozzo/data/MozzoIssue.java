@@ -282,7 +282,7 @@ public class MozzoIssue
 				currentPage--;
 			
 			// return page + 1 (puisque index depuis 0...)
-			return (int) (currentPage +1 );
+			return currentPage + 1;
 		}
 					
 		return 0;
@@ -293,8 +293,7 @@ public class MozzoIssue
 	 */
 	public long getIAFileLength(Context context)
 	{
-		File tmp = MozzoFileProxy.getFile(contentId + "_1.zip");
-		return tmp.length();
+		return MozzoFileProxy.getFile(contentId + "_1.zip").length();
 	}
 	
 	/**
