@@ -226,12 +226,12 @@ public class RemoteService extends Service {
 		boolean dlMZFile	= false;
 		boolean dlIAFile	= false;
 		
-		MozzoIssue(String contentId, String domain, boolean isRealMozworld, Context context) {
+		MozzoIssue(String contentId, String domain, boolean isMozzoReader, Context context) {
 			this.contentId 	= contentId;
 			this.domain 	= domain;
 			this.context 	= context;
 			
-			this.isMozzoReader = isRealMozworld;
+			this.isMozzoReader = isMozzoReader;
 			this.cancel = false;
 		}
 		
