@@ -410,8 +410,7 @@ public class FCAdView extends ViewGroup implements HTMLZIPManager.HTMLZIPManager
          */
         private boolean hasZipFileModificationDateChanged() {
             boolean hasChangedModificationDateOfZipFile = false;
-            String sharedPreferencesFile = "FcAdPreferences";
-            SharedPreferences adPreferences = context.getSharedPreferences(sharedPreferencesFile,0);
+            SharedPreferences adPreferences = context.getSharedPreferences("FcAdPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor adPreferencesEditor = adPreferences.edit(); 
              
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
