@@ -122,13 +122,13 @@ public class ContentStore implements MozzoCoverLoadedListener {
             public void run() {
                 if (showError) {
                     showError = false;
-                    int nDialogId = 14;
+                    int nDialogId = GenericConsts.DIAG_NO_NETWORK;
                     if (error) {
-                        nDialogId = 14;
+                        nDialogId = GenericConsts.DIAG_NO_NETWORK;
                     } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
-                        nDialogId = 15;
+                        nDialogId = GenericConsts.DIAG_SERVER_403;
                     } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-                        nDialogId = 16;
+                        nDialogId = GenericConsts.DIAG_SERVER_404;
                     }
 
                     ((Activity) finalContext).showDialog(nDialogId);

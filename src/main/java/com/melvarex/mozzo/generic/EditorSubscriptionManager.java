@@ -131,7 +131,7 @@ public class EditorSubscriptionManager {
 						
 						@Override
 						public void run() {
-							((Activity)finalContext).showDialog(18);
+							((Activity)finalContext).showDialog(GenericConsts.DIAG_ERROR_MISSING_SUBFIELD);
 							
 							connectButton.setEnabled(true);
 							cancelButton.setEnabled(true);

@@ -236,7 +236,7 @@ public class KiosqueActivity extends Activity{
 
 		//Dialogues d'erreur, identifiés par leur numéro
 		switch(id) {
-		case 10:
+		case GenericConsts.DIAG_ERROR_CHECKING_PAYMENT:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_CHECKING_PAYMENT)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -244,7 +244,7 @@ public class KiosqueActivity extends Activity{
 			.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			alert = builder.create();
 			break;
-		case 11:
+		case GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_PAYMENT_NOT_CONFIRMED)
 			.setCancelable(false)
@@ -254,7 +254,7 @@ public class KiosqueActivity extends Activity{
 			break;
 
 
-		case 12:
+		case GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_DOWNLOAD_SERVICE)
 			.setCancelable(false)
@@ -262,7 +262,7 @@ public class KiosqueActivity extends Activity{
 			.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			alert = builder.create();
 			break;
-		case 13:
+		case GenericConsts.DIAG_ERROR_GETTING_GOOGLE_CHECKOUT:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_GOOGLE_CHECKOUT)
 			.setCancelable(false)
@@ -271,7 +271,7 @@ public class KiosqueActivity extends Activity{
 			alert = builder.create();
 			break;
 
-		case 14:
+		case GenericConsts.DIAG_NO_NETWORK:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
 			.setCancelable(false)
@@ -281,7 +281,7 @@ public class KiosqueActivity extends Activity{
 			break;
 
 
-		case 15:
+		case GenericConsts.DIAG_SERVER_403:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_403)
 			.setCancelable(false)
@@ -289,7 +289,7 @@ public class KiosqueActivity extends Activity{
 			.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			alert = builder.create();
 			break;
-		case 16:
+		case GenericConsts.DIAG_SERVER_404:
 
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_404)
 			.setCancelable(false)
@@ -297,7 +297,7 @@ public class KiosqueActivity extends Activity{
 			.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			alert = builder.create();
 			break;
-		case 17:
+		case GenericConsts.RESOLUTION_WARNING:
 
 			builder.setMessage(GenericConsts.RES_STRING_RESOLUTION_WARNING)
 			.setCancelable(false)
@@ -305,7 +305,7 @@ public class KiosqueActivity extends Activity{
 			.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			alert = builder.create();
 			break;
-		case 18:
+		case GenericConsts.DIAG_ERROR_MISSING_SUBFIELD:
 
 			builder.setMessage(GenericConsts.RES_STRING_MISSING_SUBFIELD)
 			.setCancelable(false)

@@ -93,7 +93,7 @@ public class KiosqueLogger {
 						KiosqueLogger.this.libController.post(new Runnable() {
 							@Override
 							public void run() {
-								((Activity)finalContext).showDialog(18);
+								((Activity)finalContext).showDialog(GenericConsts.DIAG_ERROR_MISSING_SUBFIELD);
 								connectButton.setEnabled(true);
 								cancelButton.setEnabled(true);
 							}

@@ -367,7 +367,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			editor.putBoolean("FIRST_LAUNCH", false);
 			editor.commit();
 			if (getWidth() < 480 || getHeight() < 480) {
-				((Activity) this.getContext()).showDialog(17);
+				((Activity) this.getContext()).showDialog(GenericConsts.RESOLUTION_WARNING);
 			}
 		}
 
@@ -671,7 +671,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			// modify dialog values and show it
 			post(new Runnable() {
 				public void run() {
-					((Activity) getContext()).showDialog(11);
+					((Activity) getContext()).showDialog(GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED);
 				}
 			});
 
@@ -766,7 +766,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			if (problem) {
 				post(new Runnable() {
 					public void run() {
-						((Activity) getContext()).showDialog(12);
+						((Activity) getContext()).showDialog(GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE);
 					}
 				});
 			} else {
@@ -778,7 +778,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 							downloadPopup = new DownloadPopup(getContext(), issue, LibraryController.this, true);
 							addView(downloadPopup);
 						} else {
-							((Activity) getContext()).showDialog(14);
+							((Activity) getContext()).showDialog(GenericConsts.DIAG_NO_NETWORK);
 						}
 
 					}

@@ -820,7 +820,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 						}
 						
 						else
-							((Activity) context).showDialog(14);
+							((Activity) context).showDialog(GenericConsts.DIAG_NO_NETWORK);
 					}
 				}, true);
 			}

@@ -315,35 +315,35 @@ public class MagLibrary extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// ids are the error codes reported by the library components
 		switch(id) {
-		case 10:
+		case GenericConsts.DIAG_ERROR_CHECKING_PAYMENT:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_CHECKING_PAYMENT)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setCancelable(false)
 			.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			dialog = builder.create();
 			break;
-		case 11:
+		case GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_PAYMENT_NOT_CONFIRMED)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			dialog = builder.create();
 			break;
-		case 12:
+		case GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_DOWNLOAD_SERVICE)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			dialog = builder.create();
 			break;
-		case 13:
+		case GenericConsts.DIAG_ERROR_GETTING_GOOGLE_CHECKOUT:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_GOOGLE_CHECKOUT)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			dialog = builder.create();
 			break;
-		case 14:
+		case GenericConsts.DIAG_NO_NETWORK:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -357,28 +357,28 @@ public class MagLibrary extends Activity {
 			});
 			dialog = builder.create();
 			break;
-		case 15:
+		case GenericConsts.DIAG_SERVER_403:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_403)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			dialog = builder.create();
 			break;
-		case 16:
+		case GenericConsts.DIAG_SERVER_404:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_404)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			dialog = builder.create();
 			break;
-		case 17:
+		case GenericConsts.RESOLUTION_WARNING:
 			builder.setMessage(GenericConsts.RES_STRING_RESOLUTION_WARNING)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			dialog = builder.create();
 			break;
-		case 18:
+		case GenericConsts.DIAG_ERROR_MISSING_SUBFIELD:
 			builder.setMessage(GenericConsts.RES_STRING_MISSING_SUBFIELD)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
