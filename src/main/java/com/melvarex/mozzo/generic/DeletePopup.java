@@ -3,6 +3,7 @@ package com.melvarex.mozzo.generic;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -58,7 +59,7 @@ public class DeletePopup extends ViewGroup
 				int h = this.getHeight();
 			
 				Paint shadowPaint = new Paint();
-				shadowPaint.setColor(0xFF000000);
+				shadowPaint.setColor(Color.BLACK);
 				shadowPaint.setStyle(Paint.Style.FILL);
 				shadowPaint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.NORMAL));
 				canvas.drawRoundRect(new RectF(4, 8, w-4, h-8), 16, 16, shadowPaint);	

@@ -119,10 +119,9 @@ public class DownloadPopup extends ViewGroup {
 					progressBarUnit.setVisibility(INVISIBLE);
 				}
 
-				// Mode 0 is UNSPECIFIED, so buttons choose their own size; the height is only a
-				// hint.
-				cancelButton.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(buttonHeightFactor, 0));
-				closeButton.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(buttonHeightFactor, 0));
+				// Buttons choose their own size; the height is only a hint.
+				cancelButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(buttonHeightFactor, MeasureSpec.UNSPECIFIED));
+				closeButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(buttonHeightFactor, MeasureSpec.UNSPECIFIED));
 				
 				// Buttons sit centred in the area below row 5.5, e.g. panel 200 tall, button 40:
 				// start 110, margin (90 - 40) / 2 = 25, spanning 135 to 175.

@@ -251,7 +251,7 @@ public class InfoPopup extends ViewGroup {
 						matrix.reset();
 						matrix.setScale(scale, scale);
 						matrix.postTranslate(12, topLogo);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							BitmapShader shader = new BitmapShader(
 									freeDeviceLogo.bmp, Shader.TileMode.CLAMP,
 									Shader.TileMode.CLAMP);
@@ -297,7 +297,7 @@ public class InfoPopup extends ViewGroup {
 						matrix.reset();
 						matrix.setScale(scale, scale);
 						matrix.postTranslate(leftShift + 12, topLogo);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							BitmapShader shader = new BitmapShader(
 									mozzoReaderDeviceLogo.bmp, Shader.TileMode.CLAMP,
 									Shader.TileMode.CLAMP);

@@ -165,7 +165,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	public LibraryController(final Context context, String appId, boolean initDefaultControllerViews, boolean isKiosqueMaster) {
 		super(context);
 		this.context = context;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setMotionEventSplittingEnabled(false);
 		}
 		// In case directories have changed with new version

@@ -802,7 +802,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 								}
 								@Override
 								public boolean shouldOverrideUrlLoading(WebView view, String url) {
-									SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("InitializeContents", 0);
+									SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("InitializeContents", Context.MODE_PRIVATE);
 			
 									SharedPreferences.Editor editor = prefs.edit();
 									

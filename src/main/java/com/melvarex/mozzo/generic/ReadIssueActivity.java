@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -124,10 +125,9 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
         if (slideMode != null && slideMode.equals("1") | slideMode.equals("2")) {
         	bSlideMode = true;
         	if (slideMode.equals("1")) {
-        		// 0 and 1 are the platform's landscape and portrait orientation values.
-        		setRequestedOrientation(0);
+        		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         	}else if(slideMode.equals("2")) {
-        		setRequestedOrientation(1);
+        		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	}
         } 
         
