@@ -285,7 +285,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
     	{
     		// Each interpolated value moves the list by 4% of it, so 500 gives 20 px. If clipShift
     		// hits a bound, the fling stops and the snap-back starts at once.
-    		shift+=((float)(value))*0.04f;
+    		shift+=value*0.04f;
     		int bakShift=shift;
     		clipShift();
     		if(shift!=bakShift)
@@ -336,7 +336,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 		if(shift>0)
     	{
     		SimpleInterpolator interp = new SimpleInterpolator(this, shift, 0);
-        	interp.setDuration(Math.abs(500));
+        	interp.setDuration(500);
         	interp.setAnimationListener(this);
         	this.animationType=1;
         	this.startAnimation(interp);
@@ -353,7 +353,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 			if(shift<-max)
 			{
 				SimpleInterpolator interp = new SimpleInterpolator(this, shift, -max);
-		        interp.setDuration(Math.abs(500));
+		        interp.setDuration(500);
 		        interp.setAnimationListener(this);
 		        this.animationType=1;
 		        this.startAnimation(interp);

@@ -767,7 +767,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
 
                                 if (prices != null) {
                                     for (int j = 0; j < prices.length(); ++j) {
-                                        JSONObject price = (JSONObject) prices.getJSONObject(j);
+                                        JSONObject price = prices.getJSONObject(j);
                                         mi.addPrice(price.getString("price"), price.getString("ccy"));
                                     }
                                 }

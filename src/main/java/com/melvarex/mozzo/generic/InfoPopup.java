@@ -124,7 +124,7 @@ public class InfoPopup extends ViewGroup {
 					matrix.setScale(wLogo / (float) logo.width, hLogo
 							/ (float) logo.height);
 					matrix.postTranslate(
-							(int) (this.getWidth() - wLogo) >> 1, hCenter
+							(this.getWidth() - wLogo) >> 1, hCenter
 									- (hLogo >> 1));
 
 					// The shader's local matrix holds the same scale and offset as the drawBitmap
@@ -136,9 +136,9 @@ public class InfoPopup extends ViewGroup {
 						shader.setLocalMatrix(matrix);
 						paint.setShader(shader);
 						canvas.drawRect(
-								(int) (this.getWidth() - wLogo) >> 1,
+								(this.getWidth() - wLogo) >> 1,
 								hCenter - (hLogo >> 1),
-								((int) (this.getWidth() - wLogo) >> 1) + wLogo,
+								((this.getWidth() - wLogo) >> 1) + wLogo,
 								hCenter - (hLogo >> 1) + hLogo, paint);
 						paint.setShader(null);
 					} else {
@@ -188,7 +188,7 @@ public class InfoPopup extends ViewGroup {
 					matrix.setScale(wLogo / (float) logoMozzo.width, hLogo
 							/ (float) logoMozzo.height);
 					matrix.postTranslate(
-							(int) (this.getWidth() - wLogo) >> 1, hCenter
+							(this.getWidth() - wLogo) >> 1, hCenter
 									- (hLogo >> 1));
 
 					// Kept so the "powered by" text can sit just above the signature logo.
@@ -200,9 +200,9 @@ public class InfoPopup extends ViewGroup {
 						shader.setLocalMatrix(matrix);
 						paint.setShader(shader);
 						canvas.drawRect(
-								(int) (this.getWidth() - wLogo) >> 1,
+								(this.getWidth() - wLogo) >> 1,
 								hCenter - (hLogo >> 1),
-								((int) (this.getWidth() - wLogo) >> 1) + wLogo,
+								((this.getWidth() - wLogo) >> 1) + wLogo,
 								hCenter - (hLogo >> 1) + hLogo, paint);
 						paint.setShader(null);
 					} else {

@@ -893,7 +893,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 	public void valueInterpolated(float interpolation) {
 		// Adds 4% of the interpolated value, truncated toward zero. Values under 25 in magnitude
 		// move nothing, and 30 moves 1.
-		offset += (float) (int) (0.04f * interpolation);
+		offset += (int) (0.04f * interpolation);
 		
 		if(clipOffset())
 			stopScrolling();

@@ -819,7 +819,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 
 			// Integer division snaps to the issue whose slot start has been passed. In landscape,
 			// doubling gives the first issue of that row.
-			int issue = (int)(currentY / (interPageV + pageHeight));
+			int issue = currentY / (interPageV + pageHeight);
 
 			issue <<= 1;
 
@@ -844,7 +844,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		{
 			int currentX = currentIssue * (interPage + pageWidth) - shift;
 
-			int issue = (int)(currentX / (interPage + pageWidth));
+			int issue = currentX / (interPage + pageWidth);
 
 			synchronized(contentStore.LOCK_LIBRARY)
 			{
@@ -873,7 +873,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		// Animates shift from its current value to 0 over 500 ms.
 		SimpleInterpolator anim = new SimpleInterpolator(this, shift, 0.0f);
 
-		anim.setDuration(Math.abs(500));
+		anim.setDuration(500);
 		anim.setAnimationListener(this);
 
 		animationType = 1;

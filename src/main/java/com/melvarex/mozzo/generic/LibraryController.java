@@ -405,8 +405,8 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int w = (int) MeasureSpec.getSize(widthMeasureSpec);
-		int h = (int) MeasureSpec.getSize(heightMeasureSpec);
+		int w = MeasureSpec.getSize(widthMeasureSpec);
+		int h = MeasureSpec.getSize(heightMeasureSpec);
 		if(onTopView != null) onTopView.measure(
 				MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
@@ -812,7 +812,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			synchronized (LOCK_SERVICE) {
-				remoteService = IRemoteService.Stub.asInterface((IBinder) boundService);
+				remoteService = IRemoteService.Stub.asInterface(boundService);
 				try {
 					remoteService.clientConnected(true);
 				} catch (RemoteException e) {
@@ -1028,7 +1028,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	
 	public void lockSubscription() {
 		store.setSubscription(false);
-		contentStore.lockSubscription();;
+		contentStore.lockSubscription();
 		post(new Runnable() {
 
 			@Override

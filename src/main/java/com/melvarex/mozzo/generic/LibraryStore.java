@@ -1229,7 +1229,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	private void unshiftAnimation()
 	{
 		SimpleInterpolator interpolator = new SimpleInterpolator(this, shiftX, 0);
-		interpolator.setDuration((int) Math.abs(500));
+		interpolator.setDuration(500);
 		interpolator.setAnimationListener(this);
 		
 		animationType = 1;

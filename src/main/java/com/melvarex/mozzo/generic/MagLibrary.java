@@ -131,7 +131,6 @@ public class MagLibrary extends Activity {
 					} else {
 						buyUri = Uri.parse(GenericConsts.RATE_APP_URL_ANDROID);
 					}
-					String url = GenericConsts.RATE_APP_URL_ANDROID;
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, buyUri);
 

@@ -92,7 +92,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 		splashScreen = new LinearLayout(this) {
 
 			// Draw layout
-			@SuppressLint({ "DrawAllocation", "DrawAllocation", "DrawAllocation" })
+			@SuppressLint("DrawAllocation")
 			@Override
 			public void onDraw(Canvas canvas) {
 				// Read again on every draw. With acceleration, each bitmap is painted as a clamped

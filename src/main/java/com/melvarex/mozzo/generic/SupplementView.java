@@ -423,7 +423,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 	public void onTouchUp() {
 		if (shift > 0) {
 			SimpleInterpolator anim = new SimpleInterpolator(this, shift, 0);
-			anim.setDuration(Math.abs(500));
+			anim.setDuration(500);
 			anim.setAnimationListener(this);
 			animationType = 1;
 			startAnimation(anim);
@@ -434,7 +434,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 			}
 			if (shift < -maxShift) {
 				SimpleInterpolator anim = new SimpleInterpolator(this, shift, -maxShift);
-				anim.setDuration(Math.abs(500));
+				anim.setDuration(500);
 				anim.setAnimationListener(this);
 				animationType = 1;
 				startAnimation(anim);
