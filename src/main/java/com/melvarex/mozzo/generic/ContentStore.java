@@ -197,7 +197,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
             for (int i = 0; i < contentIds.length; i++) {
                 String contentId = contentIds[i].getName().substring(0,
                         contentIds[i].getName().lastIndexOf("."));
-                String contentTitle = pref.getString(contentId, "");
+                String publicationDate = pref.getString(contentId, "");
                 String periodicity = pref.getString(contentId + "_periodicity", "");
                 int mediaBoxVersion = pref.getInt(contentId + "_mediaBoxVer", 0);
                 String description = pref.getString(contentId
@@ -210,12 +210,12 @@ public class ContentStore implements MozzoCoverLoadedListener {
 
                 try {
                     convertedDateFromStoredString = dateFormat.parse(coverDateTime);
-                } catch (ParseException e4) {
-                    e4.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
 
-                MozzoIssue issue = new MozzoIssue(pref.getString(contentId + "_name", ""), contentTitle, contentId, periodicity, description, "1", false, 0, "", "", mediaBoxVersion, onePageMode, flipPageMode, GenericConsts.DOMAIN, convertedDateFromStoredString);
-                if (contentTitle.equals("") || periodicity.equals("")) {
+                MozzoIssue issue = new MozzoIssue(pref.getString(contentId + "_name", ""), publicationDate, contentId, periodicity, description, "1", false, 0, "", "", mediaBoxVersion, onePageMode, flipPageMode, GenericConsts.DOMAIN, convertedDateFromStoredString);
+                if (publicationDate.equals("") || periodicity.equals("")) {
                     MozzoFileProxy.getFile(issue.contentId + ".mz");
                     MozzoFileProxy.getFile(issue.contentId + "_1.zip");
                 } else {
@@ -270,9 +270,9 @@ public class ContentStore implements MozzoCoverLoadedListener {
                         instream.close();
 
                         try {
-                            JSONObject json_data2 = new JSONObject(sb.toString());
+                            JSONObject appInfos = new JSONObject(sb.toString());
 
-                            String sEditorSubscription = json_data2.getString("EditorSubscription");
+                            String sEditorSubscription = appInfos.getString("EditorSubscription");
                             try {
 
                                 hasEditorSubscription = sEditorSubscription.equals("1");
@@ -282,7 +282,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
 
                             try {
 
-                                editorURL = json_data2.getString("EditorURL");
+                                editorURL = appInfos.getString("EditorURL");
                                 if (TextUtils.equals(editorURL, "NULL")) {
                                     editorURL = "";
                                 }
@@ -291,13 +291,13 @@ public class ContentStore implements MozzoCoverLoadedListener {
                             }
 
                             try {
-                                isFreeDevice = json_data2.getString("FreeDevice").equals("1");
+                                isFreeDevice = appInfos.getString("FreeDevice").equals("1");
                             } catch (Exception e) {
                                 isFreeDevice = false;
                             }
 
                             try {
-                                isMozzoReaderDevice = json_data2.getString("MozzoReaderDevice").equals("1");
+                                isMozzoReaderDevice = appInfos.getString("MozzoReaderDevice").equals("1");
                             } catch (Exception e) {
                                 isMozzoReaderDevice = false;
                             }
@@ -747,8 +747,8 @@ public class ContentStore implements MozzoCoverLoadedListener {
                                 Date convertedDateFromWebService = null;
                                 try {
                                     convertedDateFromWebService = dateFormat.parse(coverDateTime);
-                                } catch (ParseException e4) {
-                                    e4.printStackTrace();
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
                                 }
 
                                 if (json_data.has("Prices")) {
