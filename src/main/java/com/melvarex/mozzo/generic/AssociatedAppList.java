@@ -361,9 +361,9 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 		}
 	}
 	
-	public void onScroll(float x, float y, float distanceX, float distanceY)
+	public void onScroll(float dx, float dy, float x, float y)
 	{
-		shift-=y;
+		shift-=dy;
 		// Clipped at once, so a drag overscrolls by at most half a row.
 		clipShift();
 		postInvalidate();

@@ -446,7 +446,7 @@ public class Favoris extends android.view.ViewGroup implements MozzoCmptOverCont
 		return true;
 	}
 
-	public boolean onScale(float x, float y, float dst) {
+	public boolean onScale(float x, float y, float factor) {
 		return true;
 	}
 

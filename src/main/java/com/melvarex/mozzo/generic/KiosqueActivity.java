@@ -380,7 +380,7 @@ public class KiosqueActivity extends Activity{
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK,new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 					// A loading error is fatal here: acknowledging it closes the activity.
 					KiosqueActivity.this.finish();

@@ -705,7 +705,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0)
+	public void onAnimationEnd(Animation animation)
 	{
 		// Only a finished fling snaps to an issue. Any other end just clears the flag.
 		if(animating && animationType == 2)
@@ -718,11 +718,11 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		}
 	}
 	@Override
-	public void onAnimationRepeat(Animation arg0)
+	public void onAnimationRepeat(Animation animation)
 	{
 	}
 	@Override
-	public void onAnimationStart(Animation arg0)
+	public void onAnimationStart(Animation animation)
 	{
 		// Locking the library page while it's animating
 		animating = true;

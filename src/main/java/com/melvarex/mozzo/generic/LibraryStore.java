@@ -1187,7 +1187,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	}
 	
 	//------------------------------------------------------------------------------------------------------------------------------------------
-	public void onSwipe(int nbSwipes, float velX, float velY)
+	public void onSwipe(int direction, float velX, float velY)
 	{
 		clearAnimation();
 		

@@ -438,7 +438,7 @@ public class MagLibrary extends Activity {
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					MagLibrary.this.finish();
 				}
 			});

@@ -454,7 +454,7 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 	}
 
 	@Override
-	public synchronized boolean onScroll(float x, float y, float horizScroll, float vertiScroll) {
+	public synchronized boolean onScroll(float distanceX, float distanceY, float startX, float startY) {
 		
 		boolean event = false;
 		
@@ -474,7 +474,7 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 	}
 
 	@Override
-	public synchronized boolean onSwipe(int mag, float x1, float y1, float x2, float y2) {
+	public synchronized boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) {
 		
 		boolean event = false;
 		int[] coord = new int[2];
@@ -482,8 +482,8 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 		
 		// Swipe hit area is taller than the tap one: it reaches five tab heights below the top
 		// edge.
-		if ((x1 >= coord[0] && x1 <= coord[0]+languetteWidth &&
-				y1 >= coord[1]-languetteHeight && y1 <= coord[1]+languetteHeight*5))
+		if ((startX >= coord[0] && startX <= coord[0]+languetteWidth &&
+				startY >= coord[1]-languetteHeight && startY <= coord[1]+languetteHeight*5))
 		{
 			if(!animating)
 				slideMenu();

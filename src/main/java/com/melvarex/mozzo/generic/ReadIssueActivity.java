@@ -221,7 +221,7 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 
 
 	@Override
-	public void evaluateRule(String arg1) {
+	public void evaluateRule(String componentName) {
 		
 	}
 	

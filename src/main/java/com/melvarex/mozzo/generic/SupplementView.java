@@ -324,10 +324,10 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 
 	
 	private int animationType;
-	public void onSwipe(int direction, float x, float y, float dx, float dy) {
-		// Fling: the velocity decays from dy to 0, lasting 0.75 ms per unit of dy.
-		SimpleInterpolator anim = new SimpleInterpolator(this, dy, 0);
-		anim.setDuration((long)Math.abs(dy * 0.75f));
+	public void onSwipe(int direction, float x, float y, float velocityX, float velocityY) {
+		// Fling: the velocity decays from velocityY to 0, lasting 0.75 ms per unit of velocityY.
+		SimpleInterpolator anim = new SimpleInterpolator(this, velocityY, 0);
+		anim.setDuration((long)Math.abs(velocityY * 0.75f));
 		anim.setAnimationListener(this);
 		animationType = 2;
 		startAnimation(anim);
@@ -353,8 +353,8 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 		}
 	}
 	
-	public void onScroll(float x, float y, float vx, float vy) {
-		shift -= y;
+	public void onScroll(float dx, float dy, float x, float y) {
+		shift -= dy;
 		clipShift();
 		postInvalidate();
 	}
