@@ -77,9 +77,9 @@ public class DeletePopup extends ViewGroup
 				Paint textPaint = new Paint();
 				// The text size is a quarter of the panel height. The baseline 16 - top - bottom
 				// places the glyph top at 16 - bound.bottom px.
-				int tenthPanel = getHeight() / 4;
+				int textSize = getHeight() / 4;
 				Rect bound = new Rect();
-				textPaint.setTextSize(tenthPanel);
+				textPaint.setTextSize(textSize);
 				textPaint.setAntiAlias(true);
 				textPaint.setColor(GenericConsts.DOWNLOAD_TEXT_COLOR);
 				textPaint.getTextBounds(GenericConsts.DELETE_PANEL_TEXT, 0, GenericConsts.DELETE_PANEL_TEXT.length(), bound);
@@ -90,8 +90,8 @@ public class DeletePopup extends ViewGroup
 			{
 				// One fifteenth of the controller's shorter side, at least 24 px. This is the same
 				// formula as the outer onLayout, so keep the two in step.
-				int screeSpace = controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth();
-				int buttonHeight = screeSpace / 15;
+				int screenSpace = controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth();
+				int buttonHeight = screenSpace / 15;
 				if (buttonHeight < 24)
 				{
 					buttonHeight = 24;
@@ -147,10 +147,10 @@ public class DeletePopup extends ViewGroup
 			{
 				// File names derive from contentId. Delete results are ignored, and the issue
 				// leaves the library either way.
-				File tmp = MozzoFileProxy.getFile(DeletePopup.this.issue.contentId+".mz");
-				File tmp2 = MozzoFileProxy.getFile(DeletePopup.this.issue.contentId+"_1.zip");
-				tmp.delete();
-				tmp2.delete();
+				File mzFile = MozzoFileProxy.getFile(DeletePopup.this.issue.contentId+".mz");
+				File zipFile = MozzoFileProxy.getFile(DeletePopup.this.issue.contentId+"_1.zip");
+				mzFile.delete();
+				zipFile.delete();
 				// RemoteService has already unpacked the interactive zip into <contentId>/
 				delete(MozzoFileProxy.getFile(DeletePopup.this.issue.contentId));
 				DeletePopup.this.controller.contentStore.removeFromLibrary(DeletePopup.this.issue);
@@ -197,14 +197,14 @@ public class DeletePopup extends ViewGroup
 			// (3×40 = 120). The width is 1.3 times the prompt's width.
 			float w = (r - l > b - t) ? b - t : r - l;
 			Paint textPaint = new Paint();
-			float tenthPanel = w / 25f;
-			textPaint.setTextSize(tenthPanel);
+			float textSize = w / 25f;
+			textPaint.setTextSize(textSize);
 			
 			w = textPaint.measureText(GenericConsts.DELETE_PANEL_TEXT, 0, GenericConsts.DELETE_PANEL_TEXT.length()) * 1.3f;
 			
-			float h = tenthPanel * 4f;
-			int screeSpace = controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth();
-			int buttonHeight = screeSpace / 15;
+			float h = textSize * 4f;
+			int screenSpace = controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth();
+			int buttonHeight = screenSpace / 15;
 			if (buttonHeight < 24)
 			{
 				buttonHeight = 24;
