@@ -197,30 +197,30 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				
 				Paint contentsPaint = new Paint();
 					
-				String region;
+				String label;
 				int width = (btnWSize * 9) / 10;
 				
 				contentsPaint.setColor(Color.WHITE);
 				contentsPaint.setAntiAlias(true);
 				contentsPaint.setTextSize(btnHSize >> 1);
 				if (current.isOnHDAndUpToDate(getContext())) {
-					region = GenericConsts.READ_TEXT;
+					label = GenericConsts.READ_TEXT;
 				} else if (current.downloading) {
-					region = GenericConsts.DOWNLOADING_TEXT;
+					label = GenericConsts.DOWNLOADING_TEXT;
 				} else {
-					region = GenericConsts.DOWNLOAD_TEXT;
+					label = GenericConsts.DOWNLOAD_TEXT;
 				}
 				
 				// Long labels are squeezed to 90% of the button width and then measured again, so
 				// the centring below uses the squeezed width.
-				float textSize = contentsPaint.measureText(region);
-				if (textSize > width) {
-					contentsPaint.setTextScaleX(width / textSize);
-					textSize = contentsPaint.measureText(region);
+				float textWidth = contentsPaint.measureText(label);
+				if (textWidth > width) {
+					contentsPaint.setTextScaleX(width / textWidth);
+					textWidth = contentsPaint.measureText(label);
 				}
-				int divWidth = (btnWSize - (int)textSize) >> 1;
+				int divWidth = (btnWSize - (int)textWidth) >> 1;
 
-				canvas.drawText(region, buttonRect.left + divWidth, buttonRect.top + (btnHSize << 1) / 3f, contentsPaint);
+				canvas.drawText(label, buttonRect.left + divWidth, buttonRect.top + (btnHSize << 1) / 3f, contentsPaint);
 				
 				
 				// Supplement number
@@ -230,13 +230,13 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				contentsPaint.setTextSize(entryHeight >> 3);
 				contentsPaint.setAntiAlias(true);
 				
-				textSize = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
-				if (textSize > scrollWidth - couvWidth - 48) {
-					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textSize);
-					textSize = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
+				textWidth = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
+				if (textWidth > scrollWidth - couvWidth - 48) {
+					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textWidth);
+					textWidth = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
 				}
 
-				canvas.drawText(GenericConsts.SUPPL_NUM, rightMiddle - (0.5f * textSize), (entryHeight >> 2) + realY, contentsPaint);
+				canvas.drawText(GenericConsts.SUPPL_NUM, rightMiddle - (0.5f * textWidth), (entryHeight >> 2) + realY, contentsPaint);
 
 				
 				// Summary
@@ -256,13 +256,13 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				
 				// A text too wide for the area beside the cover is squeezed, then centred on its
 				// squeezed width.
-				textSize = contentsPaint.measureText(text);
-				if (textSize > scrollWidth - couvWidth - 48) {
-					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textSize);
-					textSize = contentsPaint.measureText(text);
+				textWidth = contentsPaint.measureText(text);
+				if (textWidth > scrollWidth - couvWidth - 48) {
+					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textWidth);
+					textWidth = contentsPaint.measureText(text);
 				}
 
-				canvas.drawText(text, rightMiddle - (0.5f * textSize), (entryHeight >> 1) + realY, contentsPaint);
+				canvas.drawText(text, rightMiddle - (0.5f * textWidth), (entryHeight >> 1) + realY, contentsPaint);
 				
 					Paint linePaint = new Paint();
 					linePaint.setColor(Color.WHITE);
