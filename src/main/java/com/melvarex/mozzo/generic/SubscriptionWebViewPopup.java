@@ -61,26 +61,26 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 				canvas.drawRoundRect(new RectF(4, 0, w - 4, h - 8), 16, 16, paint);
 				paint.setShader(null);
 
-				MozzoBitmap bmp = MozzoBitmapManager.instance
+				MozzoBitmap logo = MozzoBitmapManager.instance
 						.getFromResources(GenericConsts.RES_DRAW_LOGO_CREDIT);
 
-				if (bmp != null) {
-					int r, hc;
+				if (logo != null) {
+					int hLogo, hCenter;
 					if (hasAssociatedApps) {
-						r = getHeight() / 6;
-						hc = getHeight() / 9;
+						hLogo = getHeight() / 6;
+						hCenter = getHeight() / 9;
 					} else {
-						r = getHeight() / 3;
-						hc = getHeight() / 4;
+						hLogo = getHeight() / 3;
+						hCenter = getHeight() / 4;
 					}
 
-					// r is the target height and r2 the width at the bitmap's aspect ratio. A
-					// 400x100 logo at r=80 gives r2=320; if the panel is only 300 wide, r2 becomes
-					// 225 and r becomes 56.
-					int r2 = (bmp.width * r) / bmp.height;
-					if (r2 > getWidth()) {
-						r2 = (getWidth() * 3) / 4;
-						r = (bmp.height * r2) / bmp.width;
+					// hLogo is the target height and wLogo the width at the bitmap's aspect ratio. A
+					// 400x100 logo at hLogo=80 gives wLogo=320; if the panel is only 300 wide, wLogo
+					// becomes 225 and hLogo becomes 56.
+					int wLogo = (logo.width * hLogo) / logo.height;
+					if (wLogo > getWidth()) {
+						wLogo = (getWidth() * 3) / 4;
+						hLogo = (logo.height * wLogo) / logo.width;
 					}
 					
 					
@@ -88,101 +88,101 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					// bottom band free.
 					if(showIcons != 0){
 						if (hasAssociatedApps) {
-							r = getHeight() / 10;
-							r2 = (bmp.width * r) / bmp.height;
-							hc = r;
+							hLogo = getHeight() / 10;
+							wLogo = (logo.width * hLogo) / logo.height;
+							hCenter = hLogo;
 						} else {
-							r = r - ((getHeight() * 5) / 100);
-							hc = hc - ((getHeight() * 5) / 100);
-							r2 = (bmp.width * r) / bmp.height;
+							hLogo = hLogo - ((getHeight() * 5) / 100);
+							hCenter = hCenter - ((getHeight() * 5) / 100);
+							wLogo = (logo.width * hLogo) / logo.height;
 						}
 					}
 
 					// Without the signature logo, the credit logo is centred vertically.
 					if(!GenericConsts.SHOW_MOZZO_SIGNATURE)
-						hc = getHeight() >> 1;
+						hCenter = getHeight() >> 1;
 					
 					// paint and matrix are fields shared by every drawing step, so each step
 					// resets the matrix and clears the shader or mask filter it set, or later
 					// shapes would inherit them.
 					matrix.reset();
-					matrix.setScale(((float) r2) / bmp.width, ((float) r) / bmp.height);
-					// hc is the logo's vertical centre, so the top edge sits at hc - r/2.
-					matrix.postTranslate((getWidth() - r2) >> 1, hc - (r >> 1));
+					matrix.setScale(((float) wLogo) / logo.width, ((float) hLogo) / logo.height);
+					// hCenter is the logo's vertical centre, so the top edge sits at hCenter - hLogo/2.
+					matrix.postTranslate((getWidth() - wLogo) >> 1, hCenter - (hLogo >> 1));
 
 					// Both branches draw the same scaled bitmap; the accelerated one fills the
 					// target rectangle through a BitmapShader carrying the same matrix.
 					if (MozzoHardwareAcc.isHardwareAccelerated(this)) {
-						BitmapShader bs = new BitmapShader(bmp.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+						BitmapShader bs = new BitmapShader(logo.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 						bs.setLocalMatrix(matrix);
 						paint.setShader(bs);
 
-						canvas.drawRect(((getWidth() - r2) >> 1), hc - (r >> 1), ((getWidth() - r2) >> 1) + r2, hc
-								- (r >> 1)
-								+ r, paint);
+						canvas.drawRect(((getWidth() - wLogo) >> 1), hCenter - (hLogo >> 1), ((getWidth() - wLogo) >> 1) + wLogo, hCenter
+								- (hLogo >> 1)
+								+ hLogo, paint);
 						paint.setShader(null);
 					} else {
 						paint.setFilterBitmap(GenericConsts.FILTER_BITMAP_STORE_DEFAULT);
-						canvas.drawBitmap(bmp.bmp, matrix, paint);
+						canvas.drawBitmap(logo.bmp, matrix, paint);
 					}
 					// Every branch that fetches a bitmap clears lock once drawing from it is done.
-					bmp.lock = false;
+					logo.lock = false;
 				}
 
-				MozzoBitmap bmp2 = null;
+				MozzoBitmap logoMozzo = null;
 				if (GenericConsts.SHOW_MOZZO_SIGNATURE) {
-					bmp2 = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_LOGO_MOZZO);
+					logoMozzo = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_LOGO_MOZZO);
 				}
 
-				if (bmp2 != null) {
+				if (logoMozzo != null) {
 
-					int r, hc;
+					int hLogo, hCenter;
 					if (hasAssociatedApps) {
-						r = getHeight() / 6;
-						hc = (getHeight() * 8) / 9;
+						hLogo = getHeight() / 6;
+						hCenter = (getHeight() * 8) / 9;
 					} else {
-						r = getHeight() / 3;
-						hc = (getHeight() * 3) / 4;
+						hLogo = getHeight() / 3;
+						hCenter = (getHeight() * 3) / 4;
 					}
 
-					int r2 = (bmp2.width * r) / bmp2.height;
-					if (r2 > getWidth()) {
-						r2 = (getWidth() * 3) / 4;
-						r = (bmp2.height * r2) / bmp2.width;
+					int wLogo = (logoMozzo.width * hLogo) / logoMozzo.height;
+					if (wLogo > getWidth()) {
+						wLogo = (getWidth() * 3) / 4;
+						hLogo = (logoMozzo.height * wLogo) / logoMozzo.width;
 					}
 					
 					if(showIcons != 0){
 						if (hasAssociatedApps) {
-							r = getHeight() / 10;
-							r2 = (bmp2.width * r) / bmp2.height;
-							hc = (getHeight() * 70) / 100;
+							hLogo = getHeight() / 10;
+							wLogo = (logoMozzo.width * hLogo) / logoMozzo.height;
+							hCenter = (getHeight() * 70) / 100;
 						} else {
-							r = r - ((getHeight() * 5) / 100);
-							hc = hc - ((getHeight() * 15) / 100);
-							r2 = (bmp2.width * r) / bmp2.height;
+							hLogo = hLogo - ((getHeight() * 5) / 100);
+							hCenter = hCenter - ((getHeight() * 15) / 100);
+							wLogo = (logoMozzo.width * hLogo) / logoMozzo.height;
 						}
 					}
 
 					matrix.reset();
-					matrix.setScale(((float) r2) / bmp2.width, ((float) r) / bmp2.height);
-					matrix.postTranslate((getWidth() - r2) >> 1, hc - (r >> 1));
+					matrix.setScale(((float) wLogo) / logoMozzo.width, ((float) hLogo) / logoMozzo.height);
+					matrix.postTranslate((getWidth() - wLogo) >> 1, hCenter - (hLogo >> 1));
 					// Top edge of the signature logo; the powered-by text is drawn above it.
-					int height = hc - (r >> 1);
+					int top = hCenter - (hLogo >> 1);
 
 					if (MozzoHardwareAcc.isHardwareAccelerated(this)) {
-						BitmapShader bs = new BitmapShader(bmp2.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+						BitmapShader bs = new BitmapShader(logoMozzo.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 						bs.setLocalMatrix(matrix);
 						paint.setShader(bs);
 
-						canvas.drawRect(((getWidth() - r2) >> 1), hc - (r >> 1), ((getWidth() - r2) >> 1) + r2, hc
-								- (r >> 1)
-								+ r, paint);
+						canvas.drawRect(((getWidth() - wLogo) >> 1), hCenter - (hLogo >> 1), ((getWidth() - wLogo) >> 1) + wLogo, hCenter
+								- (hLogo >> 1)
+								+ hLogo, paint);
 						paint.setShader(null);
 					} else {
 						paint.setFilterBitmap(GenericConsts.FILTER_BITMAP_STORE_DEFAULT);
-						canvas.drawBitmap(bmp2.bmp, matrix, paint);
+						canvas.drawBitmap(logoMozzo.bmp, matrix, paint);
 					}
-					bmp2.lock = false;
+					logoMozzo.lock = false;
 					int fontsize = getHeight() / 24;
 					Rect rect = new Rect();
 					
@@ -190,78 +190,78 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					paint.setAntiAlias(true);
 					paint.setColor(Color.WHITE);
 					paint.getTextBounds(GenericConsts.POWERED, 0, GenericConsts.POWERED.length(), rect);
-					canvas.drawText(GenericConsts.POWERED, (getWidth() - rect.width()) >> 1, height - rect.height(), paint);
+					canvas.drawText(GenericConsts.POWERED, (getWidth() - rect.width()) >> 1, top - rect.height(), paint);
 				}
 				
 				if ((showIcons & 1) == 1) { 
 					
-					MozzoBitmap bmp3 = MozzoBitmapManager.instance
+					MozzoBitmap freeDeviceLogo = MozzoBitmapManager.instance
 							.getFromResources(GenericConsts.RES_DRAW_FREE_DEVICE);
 					
-					if (bmp3 != null) {
+					if (freeDeviceLogo != null) {
 						
 						float scale;
 						if(hasAssociatedApps){
-								scale = ((float)(getHeight()*18/100)) / bmp3.height;
+								scale = ((float)(getHeight()*18/100)) / freeDeviceLogo.height;
 						} else {
-								scale = ((float)(getHeight()*23/100)) / bmp3.height;
+								scale = ((float)(getHeight()*23/100)) / freeDeviceLogo.height;
 						}
 						
 						
 						// Device icons take 18% of the height with apps or 23% without, and sit 12
 						// px in from the left and bottom edges.
-						int powered = (int) (getHeight() - (bmp3.height * scale));
+						int topLogo = (int) (getHeight() - (freeDeviceLogo.height * scale));
 
-						powered -= 12;// INSETS
+						topLogo -= 12;// INSETS
 						matrix.reset();
 						matrix.setScale(scale, scale);
-						matrix.postTranslate(12, powered);
+						matrix.postTranslate(12, topLogo);
 						if (MozzoHardwareAcc.isHardwareAccelerated(this)) {
-							BitmapShader bs = new BitmapShader(bmp3.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+							BitmapShader bs = new BitmapShader(freeDeviceLogo.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 							bs.setLocalMatrix(matrix);
 							paint.setShader(bs);
-							canvas.drawRect(12, powered, 12 + bmp3.width * scale, powered + bmp3.height * scale, paint);
+							canvas.drawRect(12, topLogo, 12 + freeDeviceLogo.width * scale, topLogo + freeDeviceLogo.height * scale, paint);
 							paint.setShader(null);
 						} else {
 							paint.setFilterBitmap(GenericConsts.FILTER_BITMAP_STORE_DEFAULT);
-							canvas.drawBitmap(bmp3.bmp, matrix, paint);
+							canvas.drawBitmap(freeDeviceLogo.bmp, matrix, paint);
 						}
-						bmp3.lock = false;
+						freeDeviceLogo.lock = false;
 					}
 				}
 				if ((showIcons & 2) == 2) { 
 					
-					MozzoBitmap bmp3 = MozzoBitmapManager.instance
+					MozzoBitmap mozzoReaderDeviceLogo = MozzoBitmapManager.instance
 							.getFromResources(GenericConsts.RES_DRAW_MOZZOREADER_DEVICE);
 					
-					if (bmp3 != null) {
+					if (mozzoReaderDeviceLogo != null) {
 						
 						float scale;
 						if(hasAssociatedApps){
-								scale = ((float)(getHeight()*18/100)) / bmp3.height;
+								scale = ((float)(getHeight()*18/100)) / mozzoReaderDeviceLogo.height;
 						} else {
-								scale = ((float)(getHeight()*23/100)) / bmp3.height;
+								scale = ((float)(getHeight()*23/100)) / mozzoReaderDeviceLogo.height;
 						}
 						
-						int powered = (int) (getHeight() - (bmp3.height * scale));
-						powered -= 12;// INSETS
+						int topLogo = (int) (getHeight() - (mozzoReaderDeviceLogo.height * scale));
+						topLogo -= 12;// INSETS
 						// Only the second icon is offset, and only when the first one is also
 						// shown.
-						int xPadRightIcon = (int) ((showIcons & 1) == 1 ? 12 + (bmp3.width * scale) : 0f);// in case the first icon is displayed, we shift the second to the right
+						int xPadRightIcon = (int) ((showIcons & 1) == 1 ? 12 + (mozzoReaderDeviceLogo.width * scale) : 0f);// in case the first icon is displayed, we shift the second to the right
 						matrix.reset();
 						matrix.setScale(scale, scale);
-						matrix.postTranslate(12 + xPadRightIcon, powered);
+						matrix.postTranslate(12 + xPadRightIcon, topLogo);
 						if (MozzoHardwareAcc.isHardwareAccelerated(this)) {
-							BitmapShader bs = new BitmapShader(bmp3.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+							BitmapShader bs = new BitmapShader(mozzoReaderDeviceLogo.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 							bs.setLocalMatrix(matrix);
 							paint.setShader(bs);
-							canvas.drawRect(xPadRightIcon + 12, powered, xPadRightIcon + 12 + bmp3.width * scale, powered + bmp3.height * scale, paint);
+							canvas.drawRect(xPadRightIcon + 12, topLogo, xPadRightIcon + 12 + mozzoReaderDeviceLogo.width * scale, topLogo + mozzoReaderDeviceLogo.height * scale, paint);
 							paint.setShader(null);
 						} else {
 							paint.setFilterBitmap(GenericConsts.FILTER_BITMAP_STORE_DEFAULT);
-							canvas.drawBitmap(bmp3.bmp, matrix, paint);
+							canvas.drawBitmap(mozzoReaderDeviceLogo.bmp, matrix, paint);
 						}
-						bmp3.lock = false;
+						mozzoReaderDeviceLogo.lock = false;
 					}
 				}
 				
