@@ -124,7 +124,7 @@ public class KiosqueController extends LibraryController {
 	  public void showKiosqueList() {
 		  LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  View contentView = inflater.inflate(GenericConsts.KIOSQUE_LIST_LAYOUT,null, false);
-		  final Dialog pw = new Dialog(context);
+		  final Dialog dialog = new Dialog(context);
 		  int w=getWidth();
 
 		  Button cancelBtn=(Button)contentView.findViewById(GenericConsts.KIOSQUES_CANCEL);
@@ -134,7 +134,7 @@ public class KiosqueController extends LibraryController {
 
 			@Override
 			public void onClick(View v) {
-				pw.dismiss();
+				dialog.dismiss();
 				
 			}
 		});
@@ -167,7 +167,7 @@ public class KiosqueController extends LibraryController {
 					 if(appId!=null && appId.length()>0) {
 					    	setKiosque(appId,tv.getText().toString());
 					    }
-					 pw.dismiss();
+					 dialog.dismiss();
 				}
 			
 				
@@ -175,13 +175,13 @@ public class KiosqueController extends LibraryController {
 		});
 		  
 		  
-		  	pw.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		  	pw.setContentView(contentView);
+		  	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		  	dialog.setContentView(contentView);
 			// The dialog is 80% of this view's width and half its height. For example, 800x1280
 			// gives 640x640.
-			pw.getWindow().setLayout(w*80/100, getHeight()/2);
+			dialog.getWindow().setLayout(w*80/100, getHeight()/2);
 			
-			pw.show();
+			dialog.show();
 			
 	  }
 
