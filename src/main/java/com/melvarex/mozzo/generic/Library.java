@@ -207,17 +207,17 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			}
 		}
 
-		boolean bBackdrawn = false;
+		boolean bHasIssues = false;
 
 		synchronized(contentStore.LOCK_LIBRARY)
 		{
 			if(contentStore != null && contentStore.libraryIssues != null && !contentStore.libraryIssues.isEmpty())
 			{
-				bBackdrawn = true;
+				bHasIssues = true;
 			}
 		}
 
-		if(bBackdrawn)
+		if(bHasIssues)
 		{
 			// Sizes must be computed before drawContents, which places every page from pageWidth,
 			// pageHeight and the gaps.

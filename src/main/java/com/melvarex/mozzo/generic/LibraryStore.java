@@ -432,17 +432,17 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 		alertDialog.show();
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------------
-	private void setButtonColor(MelvarexButton b1, MelvarexButton b2)
+	private void setButtonColor(MelvarexButton selectedButton, MelvarexButton otherButton)
 	{
-		b1.color1 = GenericConsts.DOWNLOAD_BUTTON_COLOR1;
-		b1.color2 = GenericConsts.DOWNLOAD_BUTTON_COLOR2;		
-		b1.pressColor1 = GenericConsts.DOWNLOAD_BUTTON_PRESS_COLOR1;
-		b1.pressColor2 = GenericConsts.DOWNLOAD_BUTTON_PRESS_COLOR2;
+		selectedButton.color1 = GenericConsts.DOWNLOAD_BUTTON_COLOR1;
+		selectedButton.color2 = GenericConsts.DOWNLOAD_BUTTON_COLOR2;		
+		selectedButton.pressColor1 = GenericConsts.DOWNLOAD_BUTTON_PRESS_COLOR1;
+		selectedButton.pressColor2 = GenericConsts.DOWNLOAD_BUTTON_PRESS_COLOR2;
 		
-		b2.color1 = GenericConsts.BUTTON_COLOR_1;
-		b2.color2 = GenericConsts.BUTTON_COLOR_2;		
-		b2.pressColor1 = GenericConsts.BUTTON_PRESSED_COLOR_1;
-		b2.pressColor2 = GenericConsts.BUTTON_PRESSED_COLOR_2;		
+		otherButton.color1 = GenericConsts.BUTTON_COLOR_1;
+		otherButton.color2 = GenericConsts.BUTTON_COLOR_2;		
+		otherButton.pressColor1 = GenericConsts.BUTTON_PRESSED_COLOR_1;
+		otherButton.pressColor2 = GenericConsts.BUTTON_PRESSED_COLOR_2;		
 	}
 	
 	private void launchCurrentIssue(){
