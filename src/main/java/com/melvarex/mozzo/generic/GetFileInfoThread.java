@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -40,7 +41,7 @@ public class GetFileInfoThread extends Thread {
 			
 			HttpResponse response = httpClient.execute(get);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if(statusCode == 200) {
+			if(statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
 				BufferedReader reader = new BufferedReader(
