@@ -96,14 +96,14 @@ public class MelvarexButton extends Button {
 			// half the face height down to the bottom edge.
 			if (shadow) {
 				height = (int) (getHeight() * GenericConsts.BUTTON_HEIGHT_RATIO);
-				Paint shadow = new Paint();
+				Paint shadowPaint = new Paint();
 				LinearGradient gradientShadow = new LinearGradient(0.0f, height - (height >> 1), 0.0f, getHeight(), shadowColor1, shadowColor2, Shader.TileMode.REPEAT);
-				shadow.setAntiAlias(true);
-				shadow.setShader(gradientShadow);
+				shadowPaint.setAntiAlias(true);
+				shadowPaint.setShader(gradientShadow);
 				BlurMaskFilter blurFilter = new BlurMaskFilter(2.0f, BlurMaskFilter.Blur.NORMAL);
-				shadow.setMaskFilter(blurFilter);
+				shadowPaint.setMaskFilter(blurFilter);
 
-				canvas.drawRoundRect(new RectF(0, height - (height >> 1), getWidth(), getHeight()), height >> 1, height >> 1, shadow);
+				canvas.drawRoundRect(new RectF(0, height - (height >> 1), getWidth(), getHeight()), height >> 1, height >> 1, shadowPaint);
 			} else {
 				height = getHeight();
 			}

@@ -82,22 +82,22 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 		canvas.restoreToCount(nSaveCount);
 		
 		// Borders
-		Paint textPaint = new Paint();
+		Paint borderPaint = new Paint();
 		// The border is drawn twice: a blurred black stroke as a soft shadow, then a crisp
 		// anti-aliased stroke on top.
 		BlurMaskFilter blurFilter = new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL);
-		textPaint.setMaskFilter(blurFilter);
-		textPaint.setColor(Color.BLACK);
-		textPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setStrokeWidth(8);
-		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, textPaint);
+		borderPaint.setMaskFilter(blurFilter);
+		borderPaint.setColor(Color.BLACK);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(8);
+		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, borderPaint);
 		
-		textPaint = new Paint();
-		textPaint.setAntiAlias(true);
-		textPaint.setColor(Color.BLACK);
-		textPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setStrokeWidth(8);
-		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, textPaint);
+		borderPaint = new Paint();
+		borderPaint.setAntiAlias(true);
+		borderPaint.setColor(Color.BLACK);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(8);
+		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, borderPaint);
 	}
 	
 	private void drawContents(Canvas canvas) {
