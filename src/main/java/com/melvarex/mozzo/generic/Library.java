@@ -207,17 +207,17 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			}
 		}
 
-		boolean bBackdrawn = false;
+		boolean bHasIssues = false;
 
 		synchronized(contentStore.LOCK_LIBRARY)
 		{
 			if(contentStore != null && contentStore.libraryIssues != null && !contentStore.libraryIssues.isEmpty())
 			{
-				bBackdrawn = true;
+				bHasIssues = true;
 			}
 		}
 
-		if(bBackdrawn)
+		if(bHasIssues)
 		{
 			// Sizes must be computed before drawContents, which places every page from pageWidth,
 			// pageHeight and the gaps.
@@ -705,7 +705,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0)
+	public void onAnimationEnd(Animation animation)
 	{
 		// Only a finished fling snaps to an issue. Any other end just clears the flag.
 		if(animating && animationType == 2)
@@ -718,11 +718,11 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		}
 	}
 	@Override
-	public void onAnimationRepeat(Animation arg0)
+	public void onAnimationRepeat(Animation animation)
 	{
 	}
 	@Override
-	public void onAnimationStart(Animation arg0)
+	public void onAnimationStart(Animation animation)
 	{
 		// Locking the library page while it's animating
 		animating = true;
@@ -819,7 +819,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 
 			// Integer division snaps to the issue whose slot start has been passed. In landscape,
 			// doubling gives the first issue of that row.
-			int issue = (int)(currentY / (interPageV + pageHeight));
+			int issue = currentY / (interPageV + pageHeight);
 
 			issue <<= 1;
 
@@ -844,7 +844,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		{
 			int currentX = currentIssue * (interPage + pageWidth) - shift;
 
-			int issue = (int)(currentX / (interPage + pageWidth));
+			int issue = currentX / (interPage + pageWidth);
 
 			synchronized(contentStore.LOCK_LIBRARY)
 			{
@@ -873,7 +873,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		// Animates shift from its current value to 0 over 500 ms.
 		SimpleInterpolator anim = new SimpleInterpolator(this, shift, 0.0f);
 
-		anim.setDuration(Math.abs(500));
+		anim.setDuration(500);
 		anim.setAnimationListener(this);
 
 		animationType = 1;

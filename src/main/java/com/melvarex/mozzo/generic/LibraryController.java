@@ -165,7 +165,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	public LibraryController(final Context context, String appId, boolean initDefaultControllerViews, boolean isKiosqueMaster) {
 		super(context);
 		this.context = context;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setMotionEventSplittingEnabled(false);
 		}
 		// In case directories have changed with new version
@@ -367,7 +367,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			editor.putBoolean("FIRST_LAUNCH", false);
 			editor.commit();
 			if (getWidth() < 480 || getHeight() < 480) {
-				((Activity) this.getContext()).showDialog(17);
+				((Activity) this.getContext()).showDialog(GenericConsts.RESOLUTION_WARNING);
 			}
 		}
 
@@ -405,8 +405,8 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int w = (int) MeasureSpec.getSize(widthMeasureSpec);
-		int h = (int) MeasureSpec.getSize(heightMeasureSpec);
+		int w = MeasureSpec.getSize(widthMeasureSpec);
+		int h = MeasureSpec.getSize(heightMeasureSpec);
 		if(onTopView != null) onTopView.measure(
 				MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
@@ -671,7 +671,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			// modify dialog values and show it
 			post(new Runnable() {
 				public void run() {
-					((Activity) getContext()).showDialog(11);
+					((Activity) getContext()).showDialog(GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED);
 				}
 			});
 
@@ -766,7 +766,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			if (problem) {
 				post(new Runnable() {
 					public void run() {
-						((Activity) getContext()).showDialog(12);
+						((Activity) getContext()).showDialog(GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE);
 					}
 				});
 			} else {
@@ -778,7 +778,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 							downloadPopup = new DownloadPopup(getContext(), issue, LibraryController.this, true);
 							addView(downloadPopup);
 						} else {
-							((Activity) getContext()).showDialog(14);
+							((Activity) getContext()).showDialog(GenericConsts.DIAG_NO_NETWORK);
 						}
 
 					}
@@ -812,7 +812,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			synchronized (LOCK_SERVICE) {
-				remoteService = IRemoteService.Stub.asInterface((IBinder) boundService);
+				remoteService = IRemoteService.Stub.asInterface(boundService);
 				try {
 					remoteService.clientConnected(true);
 				} catch (RemoteException e) {
@@ -1028,7 +1028,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	
 	public void lockSubscription() {
 		store.setSubscription(false);
-		contentStore.lockSubscription();;
+		contentStore.lockSubscription();
 		post(new Runnable() {
 
 			@Override

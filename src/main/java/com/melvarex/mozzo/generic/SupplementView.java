@@ -82,22 +82,22 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 		canvas.restoreToCount(nSaveCount);
 		
 		// Borders
-		Paint textPaint = new Paint();
+		Paint borderPaint = new Paint();
 		// The border is drawn twice: a blurred black stroke as a soft shadow, then a crisp
 		// anti-aliased stroke on top.
 		BlurMaskFilter blurFilter = new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL);
-		textPaint.setMaskFilter(blurFilter);
-		textPaint.setColor(Color.BLACK);
-		textPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setStrokeWidth(8);
-		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, textPaint);
+		borderPaint.setMaskFilter(blurFilter);
+		borderPaint.setColor(Color.BLACK);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(8);
+		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, borderPaint);
 		
-		textPaint = new Paint();
-		textPaint.setAntiAlias(true);
-		textPaint.setColor(Color.BLACK);
-		textPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setStrokeWidth(8);
-		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, textPaint);
+		borderPaint = new Paint();
+		borderPaint.setAntiAlias(true);
+		borderPaint.setColor(Color.BLACK);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(8);
+		canvas.drawRoundRect(new RectF(panelX, panelY, panelX + scrollWidth, panelY + scrollHeight), 16, 16, borderPaint);
 	}
 	
 	private void drawContents(Canvas canvas) {
@@ -197,30 +197,30 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				
 				Paint contentsPaint = new Paint();
 					
-				String region;
+				String label;
 				int width = (btnWSize * 9) / 10;
 				
 				contentsPaint.setColor(Color.WHITE);
 				contentsPaint.setAntiAlias(true);
 				contentsPaint.setTextSize(btnHSize >> 1);
 				if (current.isOnHDAndUpToDate(getContext())) {
-					region = GenericConsts.READ_TEXT;
+					label = GenericConsts.READ_TEXT;
 				} else if (current.downloading) {
-					region = GenericConsts.DOWNLOADING_TEXT;
+					label = GenericConsts.DOWNLOADING_TEXT;
 				} else {
-					region = GenericConsts.DOWNLOAD_TEXT;
+					label = GenericConsts.DOWNLOAD_TEXT;
 				}
 				
 				// Long labels are squeezed to 90% of the button width and then measured again, so
 				// the centring below uses the squeezed width.
-				float textSize = contentsPaint.measureText(region);
-				if (textSize > width) {
-					contentsPaint.setTextScaleX(width / textSize);
-					textSize = contentsPaint.measureText(region);
+				float textWidth = contentsPaint.measureText(label);
+				if (textWidth > width) {
+					contentsPaint.setTextScaleX(width / textWidth);
+					textWidth = contentsPaint.measureText(label);
 				}
-				int divWidth = (btnWSize - (int)textSize) >> 1;
+				int divWidth = (btnWSize - (int)textWidth) >> 1;
 
-				canvas.drawText(region, buttonRect.left + divWidth, buttonRect.top + (btnHSize << 1) / 3f, contentsPaint);
+				canvas.drawText(label, buttonRect.left + divWidth, buttonRect.top + (btnHSize << 1) / 3f, contentsPaint);
 				
 				
 				// Supplement number
@@ -230,13 +230,13 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				contentsPaint.setTextSize(entryHeight >> 3);
 				contentsPaint.setAntiAlias(true);
 				
-				textSize = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
-				if (textSize > scrollWidth - couvWidth - 48) {
-					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textSize);
-					textSize = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
+				textWidth = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
+				if (textWidth > scrollWidth - couvWidth - 48) {
+					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textWidth);
+					textWidth = contentsPaint.measureText(GenericConsts.SUPPL_NUM);
 				}
 
-				canvas.drawText(GenericConsts.SUPPL_NUM, rightMiddle - (0.5f * textSize), (entryHeight >> 2) + realY, contentsPaint);
+				canvas.drawText(GenericConsts.SUPPL_NUM, rightMiddle - (0.5f * textWidth), (entryHeight >> 2) + realY, contentsPaint);
 
 				
 				// Summary
@@ -256,13 +256,13 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				
 				// A text too wide for the area beside the cover is squeezed, then centred on its
 				// squeezed width.
-				textSize = contentsPaint.measureText(text);
-				if (textSize > scrollWidth - couvWidth - 48) {
-					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textSize);
-					textSize = contentsPaint.measureText(text);
+				textWidth = contentsPaint.measureText(text);
+				if (textWidth > scrollWidth - couvWidth - 48) {
+					contentsPaint.setTextScaleX((scrollWidth - couvWidth - 48) / textWidth);
+					textWidth = contentsPaint.measureText(text);
 				}
 
-				canvas.drawText(text, rightMiddle - (0.5f * textSize), (entryHeight >> 1) + realY, contentsPaint);
+				canvas.drawText(text, rightMiddle - (0.5f * textWidth), (entryHeight >> 1) + realY, contentsPaint);
 				
 					Paint linePaint = new Paint();
 					linePaint.setColor(Color.WHITE);
@@ -324,10 +324,10 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 
 	
 	private int animationType;
-	public void onSwipe(int direction, float x, float y, float dx, float dy) {
-		// Fling: the velocity decays from dy to 0, lasting 0.75 ms per unit of dy.
-		SimpleInterpolator anim = new SimpleInterpolator(this, dy, 0);
-		anim.setDuration((long)Math.abs(dy * 0.75f));
+	public void onSwipe(int direction, float x, float y, float velocityX, float velocityY) {
+		// Fling: the velocity decays from velocityY to 0, lasting 0.75 ms per unit of velocityY.
+		SimpleInterpolator anim = new SimpleInterpolator(this, velocityY, 0);
+		anim.setDuration((long)Math.abs(velocityY * 0.75f));
 		anim.setAnimationListener(this);
 		animationType = 2;
 		startAnimation(anim);
@@ -353,8 +353,8 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 		}
 	}
 	
-	public void onScroll(float x, float y, float vx, float vy) {
-		shift -= y;
+	public void onScroll(float dx, float dy, float x, float y) {
+		shift -= dy;
 		clipShift();
 		postInvalidate();
 	}
@@ -423,7 +423,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 	public void onTouchUp() {
 		if (shift > 0) {
 			SimpleInterpolator anim = new SimpleInterpolator(this, shift, 0);
-			anim.setDuration(Math.abs(500));
+			anim.setDuration(500);
 			anim.setAnimationListener(this);
 			animationType = 1;
 			startAnimation(anim);
@@ -434,7 +434,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 			}
 			if (shift < -maxShift) {
 				SimpleInterpolator anim = new SimpleInterpolator(this, shift, -maxShift);
-				anim.setDuration(Math.abs(500));
+				anim.setDuration(500);
 				anim.setAnimationListener(this);
 				animationType = 1;
 				startAnimation(anim);
