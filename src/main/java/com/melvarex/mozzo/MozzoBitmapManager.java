@@ -129,7 +129,9 @@ public class MozzoBitmapManager {
 			Log.e("MOZZO", "Exception caught while getting bitmap from mz (probably because of an OutOfMemory)", e);
 			return null;
 		}
-		if(bmp.bmp == null) {
+		// An HD tile that can't be decoded is skipped. A page picture that can't be decoded fails
+		// here, so that the page's load fails and the reader shows its error.
+		if(bmp.bmp == null && tile != null) {
 			return null;
 		}
 		

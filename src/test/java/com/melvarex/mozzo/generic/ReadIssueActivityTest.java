@@ -341,4 +341,22 @@ public class ReadIssueActivityTest {
 		reader.pause();
 		run(1000);
 	}
+
+	@Test(timeout = 60000)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anIssueWhosePagePicturesCantBeDecodedShowsTheInitErrorDialog() throws Exception {
+		// the header of 4 pages of 2x2 tiles, (5 + 4 * (4 + 2)) * 4 bytes, is kept
+		File mz = MozzoFileProxy.getFile(ID + ".mz");
+		byte[] bytes = Files.readAllBytes(mz.toPath());
+		Arrays.fill(bytes, 116, bytes.length, (byte) 0);
+		Files.write(mz.toPath(), bytes);
+		open(0);
+		// the first draw returns instead of waiting for a picture that never comes
+		drawn(magView);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		assertEquals(reader.get().getString(R.string.error_init_mag), shadowOf((AlertDialog) dialog).getMessage());
+	}
 }
